@@ -1,0 +1,29 @@
+package com.renreria.authentication.utils
+
+import android.util.Log
+
+object AuthLogger {
+
+    /**
+     * Compile-time false, so every method here does nothing unless this is changed.
+     */
+    private const val DEBUG = false
+
+    fun error(tag: String, message: String, error: Throwable) {
+        if (DEBUG) {
+            Log.e(tag, message, error)
+        }
+    }
+
+    fun info(tag: String, message: String) {
+        if (DEBUG) {
+            Log.i(tag, message)
+        }
+    }
+
+    fun debug(tag: String, message: String) {
+        if (DEBUG) {
+            Log.d(tag, message)
+        }
+    }
+}

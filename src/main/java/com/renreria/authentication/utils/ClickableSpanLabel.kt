@@ -1,0 +1,6 @@
+package com.renreria.authentication.utils
+
+/**
+ * Pairs a label with the action to run for it.
+ */
+class ClickableSpanLabel(val label: String, val action: () -> Unit)

@@ -1,0 +1,6 @@
+package com.renreria.ink;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.renreria.mate.controller.library
+
+/**
+ * Toolbar states the library can show.
+ */
+enum class ToolbarType {
+
+    MAIN,
+
+    SELECTION,
+
+    TAG,
+
+    GROUP
+}

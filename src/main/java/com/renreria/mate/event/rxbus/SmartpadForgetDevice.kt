@@ -1,0 +1,6 @@
+package com.renreria.mate.event.rxbus
+
+/**
+ * SmartpadEvent with no payload; its type alone is the signal.
+ */
+class SmartpadForgetDevice : SmartpadEvent

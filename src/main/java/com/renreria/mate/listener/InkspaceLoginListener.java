@@ -1,0 +1,10 @@
+package com.renreria.mate.listener;
+
+public interface InkspaceLoginListener {
+
+    /**
+     * Called when the user requests a login from the implementing screen.
+     */
+    void onInkSpaceLoginRequested();
+
+}

@@ -1,0 +1,20 @@
+package com.renreria.mate.localizationmontblanc;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String LIBRARY_PACKAGE_NAME = "com.renreria.mate.localizationmontblanc";
+  public static final String BUILD_TYPE = "uploadBravetec";
+  public static final String FLAVOR = "bravetecProduction";
+  public static final String FLAVOR_app = "bravetec";
+  public static final String FLAVOR_serverType = "production";
+  public static final String APP_ID = "com.bravetec.montblanchub";
+  public static final String APP_VERSION = "4.1.3.5";
+  public static final boolean EASTER_EGG = Boolean.parseBoolean("false");
+  public static final boolean DEBUG_BT = Boolean.parseBoolean("false");
+  public static final boolean DEBUG_NO_DEVICE = Boolean.parseBoolean("false");
+  public static final boolean LEAK_CANARY = Boolean.parseBoolean("false");
+  public static final boolean SERVER_CONFIG_STAGING = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,7 @@
+package com.renreria.mate.numbuscloud;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class SyncRecordHelper {
+}

@@ -1,0 +1,6 @@
+package com.renreria.mate.uicommon.utils
+
+/**
+ * Pixel width and height returned by PreviewSizeUtils.
+ */
+data class ImageSizeHolder(val width: Int, val height: Int)

@@ -1,0 +1,13 @@
+@file:JvmName("ActivityHelper")
+
+package com.renreria.mate.util
+
+import android.content.Intent
+
+private const val PACKAGE_NAME = "com.renreria.mate"
+
+/**
+ * Builds an explicit intent from the package literal given here and the entry's className. If that
+ * class is not installed, starting the intent throws ActivityNotFoundException.
+ */
+fun intentTo(addressableActivity: AddressableActivity) = Intent(Intent.ACTION_VIEW).setClassName("com.bravetec.montblanchub", addressableActivity.className)

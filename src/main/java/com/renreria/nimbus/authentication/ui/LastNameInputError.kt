@@ -1,0 +1,6 @@
+package com.renreria.nimbus.authentication.ui
+
+/**
+ * Message 0 marks the field only; errorMessageRes skips it for text.
+ */
+class LastNameInputError : InputError(0)
