@@ -582,6 +582,11 @@ public class SmartPadDevice implements InkDevice {
         this.alertsCallback = alertsCallback;
     }
 
+    @Override
+    public void subscribe(AlertsCallback alertsCallback, boolean subscribe) {
+        this.alertsCallback = subscribe ? alertsCallback : null;
+    }
+
     /**
      * Disposes the InkDevice object.
      */

@@ -9,7 +9,6 @@ import java.util.Locale
 class HWRLanguage private constructor(val key: String, val displayedName: String) {
     companion object {
         private const val WHITESPACE = " "
-        const val DEFAULT_LANGUAGE: String = ENGLISH_CODE
 
         /**
          * Maps a language key to its built instance. Entries are added and never removed.
@@ -95,23 +94,6 @@ class HWRLanguage private constructor(val key: String, val displayedName: String
             return false
         }
 
-        // A set of languages that are supported to run Semantic Ink.
-        private val SEMANTIC_LANGUAGES: Set<String> = setOf(
-                ENGLISH_CODE,
-                ITALIAN_CODE,
-                FRENCH_CODE,
-                GERMAN_CODE,
-                PORTUGUESE_CODE,
-                PORTUGUESE_BR_CODE,
-                SPANISH_CODE,
-                RUSSIAN_CODE,
-                DUTCH_CODE,
-                JAPANESE_CODE,
-                POLISH_CODE,
-                CHINESE_SIMPLIFIED_CODE,
-                NORWEGIAN_CODE
-        )
-
         @JvmStatic
         fun isLanguageSupportsSemanticInk(languageCode: String): Boolean {
             // Semantic Ink is a subset of recognition languages. Keys not in this set, such as
@@ -164,6 +146,25 @@ class HWRLanguage private constructor(val key: String, val displayedName: String
         private const val ARABIC_CODE: String = "ar"
         private const val BULGARIAN_CODE: String = "bg_BG"
         private const val VIETNAMESE_CODE: String = "vi_VN"
+
+        const val DEFAULT_LANGUAGE: String = ENGLISH_CODE
+
+        // A set of languages that are supported to run Semantic Ink.
+        private val SEMANTIC_LANGUAGES: Set<String> = setOf(
+                ENGLISH_CODE,
+                ITALIAN_CODE,
+                FRENCH_CODE,
+                GERMAN_CODE,
+                PORTUGUESE_CODE,
+                PORTUGUESE_BR_CODE,
+                SPANISH_CODE,
+                RUSSIAN_CODE,
+                DUTCH_CODE,
+                JAPANESE_CODE,
+                POLISH_CODE,
+                CHINESE_SIMPLIFIED_CODE,
+                NORWEGIAN_CODE
+        )
 
         // Ordered collection of all supported languages.
         val TEXT_RECOGNITION_LANGUAGES: Array<String> = arrayOf(

@@ -23,11 +23,9 @@ class ExportAsTextController(exportAsTextView: ExportAsTextView, listener: Expor
 
     private var converter: InkToTextConverter? = null
 
-    private val context: Context = exportAsTextView.context
+    override val context: Context get() = exportAsTextView.context
 
-    override fun getContext(): Context = context
-
-    private val request = Runnable { }
+    override val request = Runnable { }
     private val databaseManager = DatabaseManager.getInstance(context)
     private val loadedNotes: List<Note>
     private val compositeDisposable = CompositeDisposable()
@@ -67,10 +65,6 @@ class ExportAsTextController(exportAsTextView: ExportAsTextView, listener: Expor
                 }) {
                     onRepeatableError()
                 })
-    }
-
-    override fun getRequest(): Runnable {
-        return request
     }
 
     /**

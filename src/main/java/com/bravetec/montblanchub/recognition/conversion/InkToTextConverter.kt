@@ -226,7 +226,7 @@ class InkToTextConverter(context: Context,
         if (!backgroundEditor.isClosed) {
             backgroundEditor.close()
         }
-        if (!engine.isClosed) {
+        if (!engine.isClosed()) {
             engine.close()
         }
         if (tempFile.exists()) {

@@ -75,7 +75,7 @@ class IInkEngine(context: Context, language: String) {
         engine.close()
     }
 
-    fun createRenderer(dpiX: Float, dpiY: Float, renderTarget: IRenderTarget): Renderer {
+    fun createRenderer(dpiX: Float, dpiY: Float, renderTarget: IRenderTarget?): Renderer {
         return engine.createRenderer(dpiX, dpiY, renderTarget)
     }
 

@@ -1,0 +1,5 @@
+package com.renreria.cdl.enums;
+
+public enum InkDeviceAlert {
+    DEVICE_TRYING_TO_CONNECT_TO_ANOTHER_APPLICATION
+}

@@ -1,0 +1,6 @@
+package com.renreria.cdl.enums;
+
+public enum InkDeviceError {
+    UNSUPPORTED_PROPERTY,
+    READ_ONLY_PROPERTY
+}

@@ -1,0 +1,7 @@
+package com.renreria.cdl.exceptions;
+
+public class DeviceIsBusyException extends Exception {
+    public DeviceIsBusyException(String message) {
+        super(message);
+    }
+}

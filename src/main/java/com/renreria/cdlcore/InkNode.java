@@ -1,0 +1,7 @@
+package com.renreria.cdlcore;
+
+/**
+ * A node of an InkDocument: an InkGroup or an InkStroke.
+ */
+public abstract class InkNode {
+}

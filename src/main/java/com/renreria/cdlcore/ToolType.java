@@ -1,0 +1,7 @@
+package com.renreria.cdlcore;
+
+public enum ToolType {
+    UNKNOWN,
+    BALL_PEN,
+    GEL_PEN
+}

@@ -1,0 +1,7 @@
+package com.renreria.smartpad.enums;
+
+public enum DeviceMode {
+	READY,
+	FILETRANSFER,
+	REALTIME
+}

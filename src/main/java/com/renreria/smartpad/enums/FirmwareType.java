@@ -1,0 +1,6 @@
+package com.renreria.smartpad.enums;
+
+public enum FirmwareType {
+	BLE,
+	MCU
+}

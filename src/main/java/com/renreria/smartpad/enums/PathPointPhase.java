@@ -1,0 +1,9 @@
+package com.renreria.smartpad.enums;
+
+public enum PathPointPhase {
+	BEGIN,
+	MOVE,
+	END,
+	HOVER,
+	NONE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the recognition engine's Renderer (no registry serves it); Engine.create refuses every certificate.
+package com.myscript.iink;
+
+public final class Renderer {
+  private Renderer() {}
+}
