@@ -25,13 +25,17 @@
  * node = new tags/attributes), ADD(after = index in b, node). Patch applies the updates, then the
  * deletes by descending before, then the adds by ascending after; an update or delete whose
  * index no longer holds its payload uses the nearest node with that payload, or is skipped.
+ * Patch keeps duplicate payloads; the store drops them (removeDuplications keeps the first).
  *
  * Diff sync (differential synchronisation with shadows): diff() pushes diff(shadow, main) as a
  * pending group numbered with the local version, bumps it and sets shadow = main. Pending edits
  * carry remote = next version expected from the other side. patch(edits) drops pending groups
  * below edits.remote (acknowledged), applies each group whose version equals the doc's remote
  * version to shadow and main (bumping remote), then backup = shadow. Shadow-as-edits is one group
- * numbered with the local version that adds the whole shadow, remote = the doc's remote version.
+ * numbered with the local version that adds the whole shadow, remote = the doc's remote version;
+ * setShadowAsEdits is the receiving side (its local = edits.remote, its remote = group version).
+ * rollbackToBackupShadow sets shadow = backup and drops the pending groups.
+ * An unused index is -1. A complete command frame whose body does not decode has type 0.
  */
 #ifndef RC_H
 #define RC_H

@@ -372,7 +372,7 @@ class CloudDB {
     }
 
     private void migrateDB() {
-        final String currentUID = (userId.equals("")) ? "_" : userId;
+        final String currentUID = CloudUtils.encodeFilename(userId.equals("") ? "_" : userId);
         final File cloudDbDir = new File(dbPath + File.separator + currentUID);
         final File tmpDir = new File(dbPath + File.separator + currentUID + "_migration");
         final File backCloudDbDir = new File(dbPath + File.separator + currentUID + "_migration_done");
