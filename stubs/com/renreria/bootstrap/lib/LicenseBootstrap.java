@@ -1,5 +1,5 @@
-// Stand-in for the licence library of the ink SDK. No licence is ever accepted: initLicense always
-// refuses. readFully reads a stream to its end.
+// Stand-in for the licence library the app sets up before using the smart-pad library. No licence
+// is ever accepted: initLicense always refuses. readFully reads a stream to its end.
 package com.renreria.bootstrap.lib;
 
 import android.content.Context;

@@ -75,19 +75,20 @@ class PropertyManager {
     }
 
     void setProperty(InkDeviceProperty property, Object value) throws InvalidValueTypeException {
-        if (property == InkDeviceProperty.DEVICE_NAME || property == InkDeviceProperty.DATE_TIME) {
-            if (!(property == InkDeviceProperty.DEVICE_NAME ? value instanceof String : value instanceof Long)) {
-                throw new InvalidValueTypeException();
-            }
-            this.property = property;
-            client.setSetDeviceInfoCallback(setInfoCallback);
-            if (property == InkDeviceProperty.DEVICE_NAME) {
-                client.setDeviceName((String) value);
-            } else {
-                client.setDateTime((Long) value);
-            }
-        } else {
+        boolean name = property == InkDeviceProperty.DEVICE_NAME;
+        if (!name && property != InkDeviceProperty.DATE_TIME) {
             callback.onError(InkDeviceError.READ_ONLY_PROPERTY);
+            return;
+        }
+        if (name ? !(value instanceof String) : !(value instanceof Long)) {
+            throw new InvalidValueTypeException();
+        }
+        this.property = property;
+        client.setSetDeviceInfoCallback(setInfoCallback);
+        if (name) {
+            client.setDeviceName((String) value);
+        } else {
+            client.setDateTime((Long) value);
         }
     }
 
