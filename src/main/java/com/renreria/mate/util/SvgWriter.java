@@ -70,7 +70,7 @@ public class SvgWriter {
                         //calculate stroke curves before export
                         StrokeUtils.decodeStroke(stroke);
                         boundaryBuilder.addPath(stroke.getPoints(), stroke.getSize(), stroke.getStride(), stroke.getWidth(),
-                                stroke.getIntervalStart(), stroke.getIntervalStart());
+                                stroke.getIntervalStart(), stroke.getIntervalEnd());
                         addStroke(boundaryBuilder.getBoundary(), stroke.getColor());
                     }
                 }
