@@ -38,7 +38,7 @@ class AddNotesToGroupActivity : BaseActivity(), AddNotesToGroupListener {
         isNewGroup = intent.extras?.getBoolean(EXTRA_NEW_GROUP) ?: false
 
         controller = AddNotesToGroupController(this, groupId, isNewGroup,view, this, lifecycle)
-        view.delegateClickHandling(controller.getOnCLickListener())
+        view.delegateClickHandling(controller.onCLickListener)
     }
 
     override fun onFinishAddingNotes(openGroupPreview: Boolean) {

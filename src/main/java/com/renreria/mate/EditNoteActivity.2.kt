@@ -272,7 +272,7 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.context_menu_item_copy_as_new -> {
-                    if (editNoteViewModel.isNewNote()) {
+                    if (editNoteViewModel.isNewNote) {
                         copyToNewPage(true)
                     } else if (editNoteViewModel.operationManager.canUndo() || strokeRenderer != null && strokeRenderer!!.selectionHasMoved()) {
                         editNoteView.removeTouchHandling()
@@ -342,21 +342,21 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
             onNoteLoadingError()
         }
         val layersRecyclerView: RecyclerView = findViewById(R.id.layer_list)
-        layerManipulator = LayerManipulator(this, editNoteViewModel.getNote(), layersRecyclerView, layerSelectedClickListener)
+        layerManipulator = LayerManipulator(this, editNoteViewModel.note, layersRecyclerView, layerSelectedClickListener)
 
-        strokeRenderer = WillStrokeRenderer(editNoteView.inkView,editNoteViewModel, layerManipulator, editNoteViewModel.getNote()).also {
+        strokeRenderer = WillStrokeRenderer(editNoteView.inkView,editNoteViewModel, layerManipulator, editNoteViewModel.note).also {
             it.setNotificationsListener(notificationsListener)
         }
 
-        editNoteView.inkView.noteViewGroup.setNoteInfo(editNoteViewModel.getNote())
+        editNoteView.inkView.noteViewGroup.setNoteInfo(editNoteViewModel.note)
 
         if(intent!=null && intent.hasExtra("createNewNote")) {
-            editNoteViewModel.setNewNote(intent.getBooleanExtra("createNewNote",false))
+            editNoteViewModel.isNewNote = intent.getBooleanExtra("createNewNote",false)
         }
         editNoteView.inkView.visibility = View.VISIBLE
 
         if (Utils.isBravetecVariant()) {
-            disposable.add(TemplateProvider.getInstance(this).getTemplateUri(editNoteViewModel.getNote()?.templateId)
+            disposable.add(TemplateProvider.getInstance(this).getTemplateUri(editNoteViewModel.note?.templateId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<String> { editNoteView.setTemplateId(it) }, InitializeErrorConsumer))
@@ -366,7 +366,7 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
         editNoteView.setUndoRedoClickListener(undoRedoClickListener)
         editNoteView.delegateMenuLongClickHandling(toolbarLongClickListener)
         editNoteView.delegateTouchHandling(touchListener)
-        editNoteView.colorPaletteDialogManager.grid.setOnItemSelectedListener { _, _, position ->
+        editNoteView.colorPaletteDialogManager.grid.onItemSelectedListener = { _, _, position ->
             toolsViewModel.setSelectedColor(position)
         }
         editNoteView.setToolDialogDismissListener(toolDialogDismissListener)
@@ -467,15 +467,15 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
             })
 
             it.drawingToolPopupVisible.observe(this, Observer { visible ->
-                toggleToolDialog(visible)
+                toggleToolDialog(visible == true)
             })
 
             it.colorToolPaletteVisible.observe(this, Observer { visible ->
-                toggleColorPaletteDialog(visible)
+                toggleColorPaletteDialog(visible == true)
             })
 
             it.drawingToolSelected.observe(this, Observer { drawingTool ->
-                updateDrawingToolSelected(drawingTool)
+                drawingTool?.let { updateDrawingToolSelected(it) }
             })
 
             it.colorPaletteColorSelected.observe(this, Observer {

@@ -34,7 +34,7 @@ class LauncherActivity: AppCompatActivity() {
 
         setContentView(com.renreria.mate.app.R.layout.splash_layout)
 
-        requestScreenOrientation(this)
+        requestScreenOrientation()
 
         SmartpadConnectivityState.initStates(this)
 
@@ -45,7 +45,7 @@ class LauncherActivity: AppCompatActivity() {
         }
 
         launcherViewModel = ViewModelProvider(this).get(LauncherViewModel::class.java)
-        launcherViewModel.getLauncherActivityDestinationLiveData().observe(this, Observer { destination ->
+        launcherViewModel.launcherActivityDestinationLiveData.observe(this, Observer { destination ->
             when (destination) {
                 is Destination.BravetecMigration -> goToBravetecMigrationActivity()
                 is Destination.PreconditionScreen -> goToPreconditionActivity()
@@ -94,9 +94,9 @@ class LauncherActivity: AppCompatActivity() {
     private fun goToLibraryActivity() {
         val intent = Intent.makeMainActivity(ComponentName(applicationContext, LibraryActivity::class.java))
         intent.putExtra("requestShowMigrationLogin",
-            launcherViewModel.isNimbusMigrationForExistingUserNeeded
+            launcherViewModel.isNimbusMigrationForExistingUserNeeded()
         )
-        intent.putExtra("hasPendingMigration", launcherViewModel.isNimbusMigrationStarted)
+        intent.putExtra("hasPendingMigration", launcherViewModel.isNimbusMigrationStarted())
         startNextActivity(intent)
     }
 

@@ -115,7 +115,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         if (!isOnBoardingCompleted) {
             AppServiceManager.stopSmartpadService(getApplication())
             Preferences.getDevicePreferences(getApplication()).forgetPairedDevice()
-            SmartpadServiceState.isDeviceBatteryLow().value = LiveDataEvent(false)
+            SmartpadServiceState.isDeviceBatteryLow.value = LiveDataEvent(false)
             appPreferences.clearApplicationId()
             appPreferences.setShowWhatsNewPromo()
             appPreferences.setShowWhatsNewSemantic()

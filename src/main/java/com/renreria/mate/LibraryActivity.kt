@@ -33,6 +33,7 @@ import com.renreria.mate.event.rxbus.ShowAddGroupDialogEvent
 import com.renreria.mate.event.rxbus.TagSelectedEvent
 import com.renreria.mate.fragment.library.LibraryContainerFragment
 import com.renreria.mate.listener.LibraryControllerListener
+import com.renreria.mate.nimbusmigration.NimbusMigrationActivity
 import com.renreria.mate.preferences.AppPreferences
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
@@ -83,7 +84,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
             }
         }
         cloudSyncScheduler = CloudSyncSchedulerImpl.getInstance(applicationContext)
-        cloudSyncScheduler.getSessionExpired().observe(this) { event -> onSessionExpiredChanged(event) }
+        cloudSyncScheduler.sessionExpired.observe(this) { event -> onSessionExpiredChanged(event) }
 
         firebaseAnalyticsUtils = FirebaseAnalyticsUtils.getInstance(this)
 
@@ -105,6 +106,10 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
         activityResultEvents.observe(this) { event -> onDelayedEvent(event) }
     }
+
+    private val nimbusAuthenticator = NimbusAuthenticator
+
+    private fun startMigrationActivity() = NimbusMigrationActivity.start(this)
 
     private fun showNimbusMigrationDialog() {
         val fm = supportFragmentManager
@@ -265,9 +270,9 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         }
     }
 
-    override fun startPreviewActivity(toBeAnimated: View, noteIndex: Int) {
+    override fun startPreviewActivity(toBeAnimated: View?, noteIndex: Int) {
         // Without a thumbnail view no preview is opened at all.
-        val thumbnailImage = toBeAnimated.findViewById<ImageView>(R.id.img_file_thumb) ?: return
+        val thumbnailImage = toBeAnimated?.findViewById<ImageView>(R.id.img_file_thumb) ?: return
         val intent = Intent(this, PreviewActivity::class.java)
         intent.putExtra("currentNotePosition", noteIndex)
 
@@ -294,9 +299,9 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         LibraryBus.publish(OpenGroupEvent(groupId))
     }
 
-    override fun openAddNotesToGroup(groupId: String, isNewGroup: Boolean, isLibraryEmpty: Boolean) {
+    override fun openAddNotesToGroup(groupId: String?, isNewGroup: Boolean, isLibraryEmpty: Boolean) {
         if (isLibraryEmpty) {
-            openGroupPreview(groupId)
+            openGroupPreview(groupId ?: return)
         } else {
             val intent = Intent(this, AddNotesToGroupActivity::class.java)
             intent.apply {
@@ -365,7 +370,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
     override fun onInkSpaceSettingsRequested() {
         // A null value or a null event counts as not expired.
-        if (cloudSyncScheduler.getSessionExpired().value?.peekContent() == true) {
+        if (cloudSyncScheduler.sessionExpired.value?.peekContent() == true) {
             showSessionExpiredDialog()
         } else {
             goToSettings("settings_my_inkspace")
@@ -448,7 +453,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         startActivity(settingsIntent)
     }
 
-    override fun onLibraryDialogDismissed(type: DialogType) {
+    override fun onLibraryDialogDismissed(type: DialogType?) {
         libraryDialogDisplayed = false
     }
 

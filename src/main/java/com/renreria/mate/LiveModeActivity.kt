@@ -70,7 +70,7 @@ class LiveModeActivity : BaseActivity(), LiveModeController.ActivityBridge {
 
     private fun setupToolsViewModel() {
         toolsViewModel = ViewModelProvider(this).get(ToolsViewModel::class.java)
-        toolsViewModel.getColorPaletteColorSelected().observe(this, Observer<Boolean> {
+        toolsViewModel.colorPaletteColorSelected.observe(this, Observer {
             liveModeController.updateColorSelected()
             updateToolbarColorsIcon()
         })

@@ -32,20 +32,20 @@ class MateApp : Application() {
         // The sync scheduler instance is created here at launch; the return value is not kept.
         CloudSyncSchedulerImpl.getInstance(this)
         ToolsConfig.initValues(this)
-        SmartpadServiceState.setServiceEnabled(isSmartpadTransferAllowed(this))
+        SmartpadServiceState.serviceEnabled = isSmartpadTransferAllowed(this)
 
         val connectivityStateChangeReceiver = ConnectivityStateChangeReceiver(this)
         // The receiver is bound to the process-wide lifecycle owner, not to any activity.
         connectivityStateChangeReceiver.bindToLifecycle(ProcessLifecycleOwner.get())
 
-        UpdateManager.init(this, MateConfiguration.getRenreriaCloudUrl(), "4.1.3.5")
+        UpdateManager.init(this, MateConfiguration.renreriaCloudUrl, "4.1.3.5")
 
     }
 
     private fun initializeCloudManager() {
         // The authenticator is initialized before it is passed to updateUserId below.
         NimbusAuthenticator.init(this)
-        RenreriaCloud.getCloudManager(this, MateConfiguration.getCloudConfig())
+        RenreriaCloud.getCloudManager(this, MateConfiguration.cloudConfig)
                 .updateUserId(this, NimbusAuthenticator)
     }
 

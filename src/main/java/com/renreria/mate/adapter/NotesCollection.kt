@@ -56,7 +56,7 @@ class NotesCollection @JvmOverloads constructor(
         // looping callers just step one past it.
         if (notes.contains(libNote)) return index
 
-        libNote.inProgress = inProgress
+        libNote.isInProgress = inProgress
         val section = LibraryUtils.getSection(libNote)
         var added = 1
         val sectionLibNote = LibraryNote(null, true, section)
@@ -383,7 +383,7 @@ class NotesCollection @JvmOverloads constructor(
         return notes.indexOf(libNote)
     }
 
-    fun filterByIds(results: MutableMap<String, String>) {
+    fun filterByIds(results: Map<String, String>) {
         hasFilter = true
         snapshot.addAll(notes)
         sectionsSnapshot.addAll(sections)
@@ -470,7 +470,7 @@ class NotesCollection @JvmOverloads constructor(
 
     fun size() = notes.size
 
-    fun getNotesCount(): Int {
+    val notesCount: Int get() {
         // Correct only while sections has exactly one entry for each header row in notes.
         return notes.size - sections.size
     }

@@ -59,7 +59,7 @@ class TextSearchResultAdapter(private val context: Context, private val onItemCl
 
     override fun getItemCount(): Int {
         // With no filter applied, the list shows no rows even if the collection holds notes.
-        return if (!notesCollection.hasFilter) 0 else notesCollection.notesCount
+        return if (!notesCollection.getHasFilter()) 0 else notesCollection.notesCount
     }
 
     fun getNote(position: Int): Note? {

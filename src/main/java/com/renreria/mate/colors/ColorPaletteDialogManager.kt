@@ -153,22 +153,22 @@ class ColorPaletteDialogManager(private val context: Context, private val palett
         val colors: Array<HsvColor> = colorToolsRepository.defaultColors.toTypedArray()
         val type = SelectionType.ExpandableSelectable(COLOR_PALETTE_SELECTION_SCALE)
         with (grid) {
-            setHorizontalItemSpacing(context.resources.getDimension(R.dimen.button_onboarding_height).toInt())
-            setVerticalItemSpacing(context.resources.getDimension(R.dimen.button_onboarding_height).toInt())
+            horizontalItemSpacing = context.resources.getDimension(R.dimen.button_onboarding_height).toInt()
+            verticalItemSpacing = context.resources.getDimension(R.dimen.button_onboarding_height).toInt()
             val adapter = ColorGroupAdapter(colors, type)
             setAdapter(adapter)
 
             // Only the settings palette reacts to taps here; edit mode just restores the stored
             // selection.
             if (paletteDialogType == PaletteDialogType.TYPE_SETTINGS) {
-                setOnItemSelectedListener { _, _, index ->
+                onItemSelectedListener = { _, _, index ->
                     performSelectedSettingsInkColor(index)
-                    return@setOnItemSelectedListener true
+                    true
                 }
                 // Outside the Bravetec variant this is always the last slot, index 8.
-                selection = colorToolsRepository.getSelectionIndex()
+                setSelection(colorToolsRepository.getSelectionIndex())
             } else {
-                selection = colorToolsRepository.lastSelectedColorIndex
+                setSelection(colorToolsRepository.lastSelectedColorIndex)
             }
         }
     }

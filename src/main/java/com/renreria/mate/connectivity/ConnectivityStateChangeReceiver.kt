@@ -32,10 +32,10 @@ class ConnectivityStateChangeReceiver(private val context: Context) : BroadcastR
             }
         })
 
-        val serviceEnabledLiveData: LiveData<LiveDataEvent<Boolean>> = SmartpadServiceState.getServiceEnabledLiveData()
+        val serviceEnabledLiveData: LiveData<LiveDataEvent<Boolean>?> = SmartpadServiceState.serviceEnabledLiveData
         // Each enable or disable event is handled once. An event whose content was already taken
         // is skipped.
-        serviceEnabledLiveData.observe(lifecycleOwner, Observer { this.onSmartpadServiceEnabled(it) })
+        serviceEnabledLiveData.observe(lifecycleOwner, Observer { it?.let(this::onSmartpadServiceEnabled) })
 
         val observer: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
 

@@ -223,7 +223,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
     }
 
     private fun onDeviceConnected() {
-        SmartpadServiceState.isDeviceConnected().setValue(true)
+        SmartpadServiceState.isDeviceConnected.setValue(true)
         // The stored name is pushed first. The session continues whether the rename succeeds or
         // fails, and the flag is cleared only on success, so a failed rename is tried again on the
         // next connection.
@@ -267,7 +267,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
                     super.onPropertiesRetrieved(properties)
                     if (DEBUG) {
                         Log.d(TAG, "requestLiveModeStart properties retrieved")
-                        if (preferences != null) Log.d(TAG, "requestLiveModeStart deviceName " + preferences.deviceRenreriaId + ", deviceType " + preferences.deviceType + "")
+                        if (preferences != null) Log.d(TAG, "requestLiveModeStart deviceName " + preferences.renreriaDeviceType + ", deviceType " + preferences.deviceType + "")
                     }
                     // Legacy devices get live mode through file transfer instead of the live mode
                     // controller.
@@ -301,7 +301,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
     }
 
     private fun onDeviceDisconnected() {
-        SmartpadServiceState.isDeviceConnected().setValue(false)
+        SmartpadServiceState.isDeviceConnected.setValue(false)
         when(connectivityMode) {
             FILE_TRANSFER -> fileTransferController?.disableFileTransfer()
             // isDisconnectedByDevice is true here, so file transfer is not restarted after live
@@ -321,7 +321,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
         liveModeRequested = true
 
         if (preferences.isLegacyDevice()) {
-            fileTransferController?.setLiveModeFileTransfer(true)
+            fileTransferController?.liveModeFileTransfer = true
         }
         // The mode becomes REAL_TIME only after file transfer has been disabled; with no
         // fileTransferController it stays as it was.
@@ -354,7 +354,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
             exitLegacyFileTransfer()
         }
         //Check if the liveModeController is enabled
-        val isLiveModeEnabled = liveModeController?.isEnabled == true
+        val isLiveModeEnabled = liveModeController?.isEnabled() == true
         //Check weather the device supports live mode
         val isDeviceLiveModeUnsupported = DeviceUtils.legacyDevices.contains(preferences.deviceType)
 
@@ -365,7 +365,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
                 // File transfer is restarted only when the user left live mode (not a device
                 // disconnect), live mode was active, and the device is legacy.
                 if(!isDisconnectedByDevice && isLiveModeEnabled && isDeviceLiveModeUnsupported) {
-                    fileTransferController?.setLiveModeFileTransfer(true)
+                    fileTransferController?.liveModeFileTransfer = true
                     fileTransferController?.requestFileTransfer()
                 }
                 // A pending live mode request keeps the mode from falling back to FILE_TRANSFER.
@@ -423,7 +423,7 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
 
         preferences.forgetPairedDevice()
         Preferences.getAppPreferences(context).clearApplicationId()
-        SmartpadServiceState.isDeviceBatteryLow().setValue(LiveDataEvent<Boolean>(java.lang.Boolean.FALSE))
+        SmartpadServiceState.isDeviceBatteryLow.setValue(LiveDataEvent<Boolean>(java.lang.Boolean.FALSE))
 
         SmartpadBus.publish(SmartpadPairedToAnotherDevice())
 

@@ -46,7 +46,7 @@ class LiveModeConnectionController(private val context: Context, inkDevice: InkD
 
     private val accountPreferences = Preferences.getInkspaceAccountPreferences(context)
 
-    private val strokes = arrayListOf<Stroke>()
+    private val strokes = arrayListOf<Stroke?>()
 
     private val devicePointRatio = devicePreferences.getDevicePointRatio()
 
@@ -129,7 +129,7 @@ class LiveModeConnectionController(private val context: Context, inkDevice: InkD
                     } else
                         layer.addStroke(stroke)
 
-                    dispatchValue(SmartpadServiceState.liveModeCurrentStrokes, strokes)
+                    SmartpadServiceState.liveModeCurrentStrokes.dispatchValue(strokes)
                 }
 
                 override fun onNewLayerCreated() {
@@ -195,7 +195,7 @@ class LiveModeConnectionController(private val context: Context, inkDevice: InkD
             }
         }
 
-        dispatchValue(SmartpadServiceState.liveModeCurrentStrokes, this.strokes)
+        SmartpadServiceState.liveModeCurrentStrokes.dispatchValue(this.strokes)
     }
 
     private fun saveLayer() {
@@ -247,7 +247,7 @@ class LiveModeConnectionController(private val context: Context, inkDevice: InkD
             sharedPrefs.edit().putBoolean("newNoteFromPreview", true).apply()
             // After a button press, the new note starts empty, and the empty list is published.
             strokes.clear()
-            dispatchValue(SmartpadServiceState.liveModeCurrentStrokes, strokes)
+            SmartpadServiceState.liveModeCurrentStrokes.dispatchValue(strokes)
         }
     }
 

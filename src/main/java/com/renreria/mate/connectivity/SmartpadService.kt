@@ -53,7 +53,7 @@ class SmartpadService :
         DeviceConnectionController(this)
     }
 
-    private val rxBusSubscriber = RxBusSubscriber<CompositeDisposable>(::registerEventListener)
+    private val rxBusSubscriber = RxBusSubscriber(::registerEventListener)
 
     private val connectivityChangeObserver = Observer<Boolean> {
         onConnectivityChanged(it)
@@ -75,7 +75,7 @@ class SmartpadService :
         override fun onStart(owner: LifecycleOwner) {
             // On return to the foreground, the notification is rebuilt without the Stop action,
             // but only while the service is marked connected.
-            if (SmartpadServiceState.isServiceConnected().value == true) {
+            if (SmartpadServiceState.isServiceConnected.value == true) {
                 isBackground = false
                 notificationManager.notify(
                     NOTIFICATION_ID,
@@ -87,7 +87,7 @@ class SmartpadService :
         override fun onStop(owner: LifecycleOwner) {
             // In connectivity mode 2 the notification is left unchanged when the app goes to the
             // background.
-            if (connectionController.getConnectivityMode() == 2) {
+            if (connectionController.connectivityMode == 2) {
                 return
             }
 
@@ -132,7 +132,7 @@ class SmartpadService :
         ProcessLifecycleOwner.get().lifecycle.addObserver(processLifecycleObserver)
         SmartpadConnectivityState.areSmartpadPreconditionsSatisfied.observe(this, connectivityChangeObserver)
         // Cleared again in cleanUp, so observers see true only between creation and teardown.
-        SmartpadServiceState.isServiceConnected().value = true
+        SmartpadServiceState.isServiceConnected.value = true
     }
 
     override fun onDestroy() {
@@ -158,7 +158,7 @@ class SmartpadService :
         connectionController.closeConnection()
         unregisterEventListeners()
         SmartpadConnectivityState.areSmartpadPreconditionsSatisfied.removeObserver(connectivityChangeObserver)
-        SmartpadServiceState.isServiceConnected().value = false
+        SmartpadServiceState.isServiceConnected.value = false
         ProcessLifecycleOwner.get().lifecycle.removeObserver(processLifecycleObserver)
         disposed = true
     }
@@ -171,12 +171,12 @@ class SmartpadService :
 
     private fun registerEventListeners() {
         rxBusSubscriber.subscribe()
-        connectionController.rxBusSubscriber.subscribe()
+        connectionController.getRxBusSubscriber().subscribe()
     }
 
     private fun unregisterEventListeners() {
         rxBusSubscriber.unsubscribe()
-        connectionController.rxBusSubscriber.unsubscribe()
+        connectionController.getRxBusSubscriber().unsubscribe()
     }
 
     private fun createNotificationChannel() {
@@ -214,7 +214,7 @@ class SmartpadService :
         // With no stored device info, nothing connects and the service just stays in the
         // foreground.
         inkDeviceInfo?.let {
-            connectionController.setConnectivityMode(1)
+            connectionController.connectivityMode = 1
             connectionController.connectDevice(it)
         }
     }

@@ -14,7 +14,7 @@ fun isSmartpadTransferAllowed(context: Context): Boolean {
         NimbusAuthenticator.hasLoggedUser && NimbusAuthenticator.hasLegacyUser() && !Preferences.getInkspaceAccountPreferences(
             context
         ).isUserNimbusMigrationCompleted(
-            NimbusAuthenticator.getUserId()
+            NimbusAuthenticator.userId
         )
     // Transfer is allowed only when neither migration is pending.
     return !isMigrationPending && !isInkspaceAccountMigrationPending

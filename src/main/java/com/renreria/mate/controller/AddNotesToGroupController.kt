@@ -47,7 +47,7 @@ class AddNotesToGroupController(private val context: Context,
 
     private val libraryRecyclerView: LibraryRecyclerView = view.libraryRecyclerView
     private val adapter = AddNotesToGroupAdapter(context, group)
-    private val gridHelper: GridLayoutHelper
+    private lateinit var gridHelper: GridLayoutHelper
     private val itemManipulator = AddNotesToGroupManipulator()
     private val libraryGestureDetector = LibraryGestureDetector(adapter, ::updateThumbSize)
     private val scaleGestureDetector = ScaleGestureDetector(context, libraryGestureDetector)
@@ -110,7 +110,7 @@ class AddNotesToGroupController(private val context: Context,
         this.notes = notes
         // Only a two-finger pinch changes the thumbnail size.
         scaleGestureDetector.isQuickScaleEnabled = false
-        gridHelper.setOrientation(this@AddNotesToGroupController.context.resources.configuration.orientation)
+        gridHelper.orientation = this@AddNotesToGroupController.context.resources.configuration.orientation
         gridHelper.setItemGridStrategy(appPreferences.libraryThumbnailSize)
         val layoutManager = LibraryLayoutManager(this@AddNotesToGroupController.context, gridHelper.spanCount, GridLayoutManager.VERTICAL, false)
 
@@ -228,7 +228,7 @@ class AddNotesToGroupController(private val context: Context,
     fun onConfigurationChanged(newConfig: Configuration?) {
         val thumbSize = if (adapter.isSmallLayout) ThumbSize.SMALL else ThumbSize.BIG
         newConfig?.let {
-            gridHelper.setOrientation(it.orientation)
+            gridHelper.orientation = it.orientation
             updateThumbSize(thumbSize)
         }
     }

@@ -160,7 +160,7 @@ class LiveModeController(
                     // Redraws the strokes the service already holds when the screen becomes
                     // visible again.
                     SmartpadServiceState.liveModeCurrentStrokes.value?.let {
-                        drawStrokes(it)
+                        drawStrokes(it.filterNotNull())
                     }
                 }
             }
@@ -198,7 +198,7 @@ class LiveModeController(
         liveModeView.setToolbarItemsListener(toolbarClickListener)
         liveModeView.setColorDialogDismissListener(colorDialogDismissListener)
 
-        liveModeView.colorPaletteDialogManager.grid.setOnItemSelectedListener { _, _, position ->
+        liveModeView.colorPaletteDialogManager.grid.onItemSelectedListener = { _, _, position ->
             toolsViewModel.setSelectedColor(position)
         }
 
@@ -241,15 +241,15 @@ class LiveModeController(
 
     private fun registerServiceStateObservers(lifecycleOwner: LifecycleOwner) {
         SmartpadServiceState.isDeviceConnected.observe(lifecycleOwner, Observer { connected ->
-            onDeviceConnectionChanged(connected)
+            onDeviceConnectionChanged(connected == true)
         })
 
         SmartpadServiceState.isServiceConnected.observe(lifecycleOwner, Observer { connected ->
-            onServiceConnectionChanged(connected)
+            onServiceConnectionChanged(connected == true)
         })
 
         SmartpadServiceState.liveModeCurrentStrokes.observe(lifecycleOwner, Observer { strokes ->
-            drawStrokes(strokes)
+            drawStrokes(strokes.orEmpty().filterNotNull())
             // Each stroke update closes the colour menu.
             liveModeView.colorPaletteDialogManager.hideColorMenu()
         })

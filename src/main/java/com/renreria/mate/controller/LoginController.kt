@@ -94,7 +94,7 @@ class LoginController(private val context: Context, private val fragmentManager:
 
     private fun onSuccessfulLogin() {
         // Refreshes smartpad transfer state for the new login.
-        SmartpadServiceState.isServiceEnabled = isSmartpadTransferAllowed(context)
+        SmartpadServiceState.serviceEnabled = isSmartpadTransferAllowed(context)
         val inkspaceAccountPreferences = Preferences.getInkspaceAccountPreferences(context)
         val authenticatedUserId = nimbusAuthenticator.userId
 

@@ -58,7 +58,7 @@ class MergeController(private val context: Context, private val listener: MergeL
         val firstNote = notes[0]
 
         // The merged note takes its date, orientation and size from the first selected note.
-        val newNote = Note(firstNote.creationDate, firstNote.orientation, firstNote.widthDP, firstNote.heightDP, MateConfiguration.getAppStream()).apply {
+        val newNote = Note(firstNote.creationDate, firstNote.orientation, firstNote.widthDP, firstNote.heightDP, MateConfiguration.appStream).apply {
             this.tags = tags
             this.language = firstNote.language
             if (Utils.isBravetecVariant()){
@@ -143,13 +143,13 @@ class MergeController(private val context: Context, private val listener: MergeL
                 if (ImageGenerator.isImageGenerationInProgress()) {
                     // The insertion index moves back by the number of merged notes plus one: with
                     // 3 merged notes, 10 becomes 6.
-                    ImageGenerator.insertionIndex = ImageGenerator.insertionIndex - mergedNotes.size - 1
+                    ImageGenerator.setInsertionIndex(ImageGenerator.getInsertionIndex() - mergedNotes.size - 1)
                 }
                 val currentCollection = databaseManager.currentCollection
                 val newNoteIndex = currentCollection.findNoteIndexById(mergedNote.identifier)
                 val newNote = currentCollection.getNoteByLibraryIndex(newNoteIndex)
                 if (newNote != null) {
-                    newNote.inProgress = false
+                    newNote.isInProgress = false
                     currentCollection.update(newNoteIndex, true)
                 }
             }

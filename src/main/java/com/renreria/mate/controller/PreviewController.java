@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.renreria.cloud.manager.CloudTransactionListener;
 import com.renreria.cloud.models.Group;

@@ -49,7 +49,7 @@ class TagManagerController(private val context: Context, private val managerNavi
             super.onScrollStateChanged(recyclerView, newState)
             // Leave edit mode once the user starts dragging the list
             if (newState !== RecyclerView.SCROLL_STATE_SETTLING
-                    && tagManagerAdapter.isInEdit()
+                    && tagManagerAdapter.isInEdit
                     && newState === RecyclerView.SCROLL_STATE_DRAGGING) {
                 tagManagerAdapter.exitEditMode()
             }
@@ -157,7 +157,7 @@ class TagManagerController(private val context: Context, private val managerNavi
         // Only one row can be swiped open at a time.
         tagManagerAdapter.setMode(Attributes.Mode.Single)
         tagManagerAdapter.registerAdapterDataObserver(getAdapterObserver())
-        tagManagerAdapter.setBackgroundController(backgroundController)
+        tagManagerAdapter.backgroundController = backgroundController
         // Sets the empty-state texts shown when the adapter reports no tags.
         backgroundController.setText(R.string.tag_manager_no_tags_title, R.string.tag_manager_no_tags_description)
 
@@ -196,7 +196,7 @@ class TagManagerController(private val context: Context, private val managerNavi
         // "a.b" matches only names containing "a.b", and "work" matches "Homework". An empty
         // string matches every tag.
         val regex = Regex("(?i)" + Pattern.quote(predicate))
-        return allTags.filter { regex.containsMatchIn(it.name) }.toMutableList()
+        return allTags.filter { regex.containsMatchIn(it.tagName) }.toMutableList()
     }
 
     private fun getAdapterObserver(): RecyclerView.AdapterDataObserver {
@@ -218,10 +218,10 @@ class TagManagerController(private val context: Context, private val managerNavi
     private fun resetSwipeViewsToDefault() : Boolean{
         var result  = false
 
-        if (tagManagerAdapter.isInEdit()) {
+        if (tagManagerAdapter.isInEdit) {
             tagManagerAdapter.exitEditMode()
             result = true;
-        } else if (tagManagerAdapter.isItemOpen) {
+        } else if (tagManagerAdapter.isItemOpen()) {
             tagManagerAdapter.closeAllItems()
             result = true;
         }

@@ -22,7 +22,7 @@ fun getContentView(context: Context, selectedNotes: List<Note>, selectedNotesSiz
         selectedNotesIds.add(note.identifier)
     }
     val tagsDialogContentView = TagsDialogContentView(context)
-    tagsDialogContentView.setTags(names.map { tag -> TagsDialogContentView.Tag(tag.name!!, determineState(selectedNotesIds, selectedNotesSize, tag)) })
+    tagsDialogContentView.tags = (names.map { tag -> TagsDialogContentView.Tag(tag.name!!, determineState(selectedNotesIds, selectedNotesSize, tag)) })
 
     return tagsDialogContentView
 }

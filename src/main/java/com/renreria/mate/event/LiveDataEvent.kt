@@ -7,7 +7,7 @@ class LiveDataEvent<out T>(private val content:T) {
     /**
      * Returns the content if it hasn't been handled, otherwise null
      */
-    fun getContentIfNotHandled(): T? {
+    val contentIfNotHandled: T? get() {
         return if(hasBeenHandled) null
         else {
             // The flag is set before returning, so a second call for this event yields null.

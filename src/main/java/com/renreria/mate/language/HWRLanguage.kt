@@ -83,7 +83,7 @@ class HWRLanguage private constructor(val key: String, val displayedName: String
         }
 
         @JvmStatic
-        fun isSelectedLanguageSupported(selectedLanguage: String): Boolean {
+        fun isSelectedLanguageSupported(selectedLanguage: String?): Boolean {
             // This is a linear, exact, case-sensitive scan. "en_us" is not supported, but "en_US"
             // is.
             for (language in TEXT_RECOGNITION_LANGUAGES) {

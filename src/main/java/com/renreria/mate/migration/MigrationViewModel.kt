@@ -57,7 +57,7 @@ class MigrationViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // Set here so it is in place before any note is added to the cloud.
-        cloudManager.modelProvider = MateModelProvider()
+        cloudManager.setModelProvider(MateModelProvider())
     }
 
     fun startDatabaseMigration() {
@@ -85,7 +85,7 @@ class MigrationViewModel(app: Application) : AndroidViewModel(app) {
 
     fun finishMigration() {
         // The flag is stored before observers are told, so the next launch sees migration as done.
-        appPreferences.bravetecContentMigrationCompleted = true
+        appPreferences.isBravetecContentMigrationCompleted = true
         dataMigrationFinished.dispatchValue(true)
     }
 

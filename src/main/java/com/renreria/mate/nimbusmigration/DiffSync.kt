@@ -153,7 +153,7 @@ class DiffSync(context: Context) : CloudStorageListener {
             override fun toCloudResult(): CloudResult<SyncResult> {
                 return CloudResult.success(
                     SyncResult(
-                        noteListChanged = hasContentChanges
+                        hasContentChanges = hasContentChanges
                     )
                 )
             }
@@ -168,7 +168,7 @@ class DiffSync(context: Context) : CloudStorageListener {
         }
 
         object DiffSyncError : DiffSyncState() {
-            override fun toCloudResult() = CloudResult.failure(CloudError.CloudSyncError(shouldRetry = false))
+            override fun toCloudResult() = CloudResult.failure(CloudError.CloudSyncError())
         }
 
         abstract fun toCloudResult(): CloudResult<SyncResult>

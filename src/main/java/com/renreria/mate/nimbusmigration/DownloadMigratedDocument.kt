@@ -30,7 +30,7 @@ internal suspend fun CloudStorage.downloadMigratedDocument(
     } else {
         CloudResult.failure(
             CloudError.CloudSyncError(
-                internalError = result.error,
+                cause = result.error,
                 message = "Failed to download document with nimbusId ${cloudNote.documentId}"
             )
         )

@@ -4,6 +4,7 @@ import androidx.work.ListenableWorker
 import com.renreria.mate.cloud.manager.Note
 import com.renreria.mate.numbuscloud.models.DocumentPreview
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
+import com.renreria.mate.numbuscloud.models.Will2Document
 import com.renreria.mate.numbuscloud.result.CloudError
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -33,31 +34,31 @@ class MigrateNotesDownloadLambda(val worker: NimbusCloudMigrationWorker,
                         val docLatestInfo = entry.value
 
                         scope.async(Dispatchers.IO) {
-                            val info = worker.cloudStorage.getDocument(docLatestInfo)
+                            val info = worker.cloudStorage.downloadMigratedDocument(docLatestInfo, id, EmptyProgressCallback)
                             // Runs once per document, whether the download succeeded or failed.
                             onDownload()
                             info
                         }
                     }.toList().awaitAll()
 
-                    val (successfulSaves, failedSaves) = docs.partition { it.isSuccess() }
+                    val (successfulSaves, failedSaves) = docs.partition { it.isSuccess }
 
                     // mapNotNull drops successful downloads that give no sync pair.
                     val syncLocalDbInfos = successfulSaves.asSequence().mapNotNull {
-                        it.mapToSyncInfoPair()
+                        CloudResultDataExtractor(it)
                     }.toList()
                     // notes already stored locally come first, notes not yet stored locally second
                     val (updatedDocs, newDocs) = syncLocalDbInfos.partition {
                         localNotes[it.first.localId] != null
                     }
 
-                    val newDocsRef = Ref.ObjectRef<List<Pair<DocumentSyncInfo, Note?>>>().apply { element = newDocs }
+                    val newDocsRef = Ref.ObjectRef<List<Pair<DocumentSyncInfo, Will2Document>>>().apply { element = newDocs }
                     val updatedDocsRef =
-                        Ref.ObjectRef<List<Pair<DocumentSyncInfo, Note?>>>().apply { element = updatedDocs }
+                        Ref.ObjectRef<List<Pair<DocumentSyncInfo, Will2Document>>>().apply { element = updatedDocs }
 
                     // The local writes for a batch finish before its failure, if any, is recorded.
                     withContext(Dispatchers.IO) {
-                        updateLocalNotes(updatedDocsRef, newDocsRef, worker)
+                        updateAndAddDocuments(worker.log, worker.documentStorage, updatedDocsRef.element, newDocsRef.element)
                     }
 
                     failedSaves.takeIf { it.isNotEmpty() }?.let {

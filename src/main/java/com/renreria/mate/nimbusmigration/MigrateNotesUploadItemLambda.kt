@@ -30,7 +30,7 @@ class MigrateNotesUploadItemLambda(private val note: Note,
             worker.cloudStorage.addDocument(docInfo, document.toWill2Doc(), note.identifier)
         // A success without data counts as a failure, so the casts in the success branch only see
         // non-null data.
-        uploadResult = if (!cloudResult.isSuccess() || cloudResult.data == null) {
+        uploadResult = if (!cloudResult.isSuccess || cloudResult.data == null) {
             if (cloudResult.error is CloudError.ServerError.BadRequest) {
                 val error =cloudResult.error as CloudError.ServerError.BadRequest
                 // The BadRequest body is parsed as a DocumentApiError to check whether the
@@ -42,8 +42,8 @@ class MigrateNotesUploadItemLambda(private val note: Note,
                     CloudResult.success(
                         DocumentSyncInfo(
                         localId = note.identifier,
-                        versionId = badRequestError.versionNumber,
-                        nimbusId = badRequestError.nimbusId
+                        version = badRequestError.versionNumber,
+                        cloudId = badRequestError.nimbusId
                         )
                     )
 
@@ -73,8 +73,8 @@ class MigrateNotesUploadItemLambda(private val note: Note,
             CloudResult.success(
                 DocumentSyncInfo(
                     localId = note.identifier,
-                    versionId = (cloudResult.data as DocumentStatus).versionNumber,
-                    nimbusId = (cloudResult.data as DocumentStatus).documentId)
+                    version = (cloudResult.data as DocumentStatus).versionNumber,
+                    cloudId = (cloudResult.data as DocumentStatus).documentId)
             )
         }
         // Progress is reported once per note on every path, success or failure.

@@ -42,7 +42,7 @@ class MigrateNotesUploadLambda(private val worker: NimbusCloudMigrationWorker,
             // For example, a batch of 35 with 10 notes already uploaded waits on 25 uploads here.
             val docs = results.awaitAll()
 
-            val (successfulUpdates, failedUpdates) = docs.partition { it.isSuccess() }
+            val (successfulUpdates, failedUpdates) = docs.partition { it.isSuccess }
             // Successes are saved before failures are checked, so a partly failed batch keeps its
             // new ids.
             worker.documentStorage.updateDocumentsInfo(successfulUpdates.mapNotNull { it.data as? DocumentSyncInfo })

@@ -22,14 +22,14 @@ class MigrationProgress(
         var offset = 0
         stages.associate { stage ->
             val value = offset
-            offset += stage.progressShare
+            offset += stage.weight
             stage.id to value
         }
     }
 
     init {
         // Shares must total 100 so that finishing the last stage reports exactly 100.
-        require(stages.sumOf { it.progressShare } == 100) { "Progress share sum must be 100 for stages $stages" }
+        require(stages.sumOf { it.weight } == 100) { "Progress share sum must be 100 for stages $stages" }
         restoreProgress()
         onProgress(currentProgress)
     }
@@ -79,7 +79,7 @@ class MigrationProgress(
 
     private fun calculateProgress(stage: Stage, stageProgress: Int, currentProgress: Int): Int? {
         return stageOffset[stage.id]?.let { stageOffset ->
-            val newProgress = stageOffset + ((stageProgress.toFloat() / stage.maxProgress.toFloat()) * stage.progressShare).roundToInt()
+            val newProgress = stageOffset + ((stageProgress.toFloat() / stage.maxProgress.toFloat()) * stage.weight).roundToInt()
             // Progress never moves backwards: a smaller value, e.g. a late timer tick after an
             // explicit update, keeps the current one. For a stage at offset 20 with share 30,
             // stage progress 50 of 100 gives 20 + 15 = 35.
@@ -91,13 +91,13 @@ class MigrationProgress(
         val id: Int,
         val maxProgress: Int = Stage.Companion.MAX_PROGRESS,
         val progressStep: Int = Stage.Companion.PROGRESS_STEP,
-        val progressShare: Int
+        val weight: Int
     ) {
 
         init {
             // maxProgress is a divisor in calculateProgress.
             require(maxProgress > 0) { "Max progress must be greater than 0!" }
-            require(progressShare > 0) { "Progress share must be greater than 0!" }
+            require(weight > 0) { "Progress share must be greater than 0!" }
             require(progressStep in 1..maxProgress) { "Progress step must be a value between 1 and maxProgress!" }
         }
 

@@ -34,6 +34,7 @@ import com.renreria.mate.util.RasterCacheUtils
 import com.renreria.mate.util.WLog
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -69,21 +70,21 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
         private const val MIGRATION_RECORD_TYPE_GROUP = "group"
     }
 
-    private val log = WLog(this, true, false)
+    internal val log = WLog(this, true, false)
 
-    private val cloudManager = RenreriaCloud.getCloudManager(appContext, MateConfiguration.cloudConfig)
+    internal val cloudManager = RenreriaCloud.getCloudManager(appContext, MateConfiguration.cloudConfig)
     private val cloudService = NimbusCloudDatabaseManager.getInstance(appContext).cloudService
     private val syncStatusRegister = NimbusCloudDatabaseManager.getInstance(appContext).syncStatusRegister
 
     private val diffSync = DiffSync(applicationContext)
-    private val documentStorage = NimbusDocumentStorage(applicationContext, cloudManager, syncStatusRegister)
+    internal val documentStorage = NimbusDocumentStorage(applicationContext, cloudManager, syncStatusRegister)
     private val metadataStorage = NimbusMetadataStorage(NimbusCloudDatabaseManager.getInstance(appContext))
-    private val cloudStorage = cloudService.getCloudStorage()
+    internal val cloudStorage = cloudService.cloudStorage
 
     private val preferences = Preferences.getInkspaceAccountPreferences(appContext)
     private val migrationProgress: MigrationProgress = getMigrationProgress()
 
-    private val gson = GsonBuilder().create()
+    internal val gson = GsonBuilder().create()
     /**
      * SupervisorJob keeps one failed error-log upload from cancelling other uploads in this scope.
      */
@@ -92,7 +93,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
     override suspend fun doWork(): Result {
         log.w("START MIGRATION WORKER $id / run attempt: $runAttemptCount")
         // Both checks return before any migration step or progress update.
-        if (cloudService.isSyncing()) {
+        if (cloudService.isSyncing) {
             return getWorkerResult(
                 cloudError = null,
                 code = MIGRATION_ERROR_SYNC_IN_PROGRESS,
@@ -132,7 +133,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
         }
     }
 
-    private fun getWorkerResult(
+    internal fun getWorkerResult(
         cloudError: CloudError? = null,
         code: Int? = null,
         message: String? = null,
@@ -157,8 +158,8 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
                     }.let {
                         cloudStorage.logMigrationError(
                             errorCode = code ?: MIGRATION_ERROR_UNKNOWN,
-                            message = message ?: "Unknown error",
-                            base64Stack = it
+                            description = message ?: "Unknown error",
+                            stackTrace = it
                         )
                     }
                 }
@@ -369,17 +370,9 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
                         duplicated.addTag(it)
                     }
 
-                    val duplicateSuccess = suspendCoroutine<Note> { continuation ->
-                        cloudManager.add(duplicated, object : CloudTransactionListener<Note> {
-                            override fun onSuccess(result: Note) {
-                                continuation.resume(result)
-                            }
-
-                            override fun onError(exception: StorageException) {
-                                continuation.resumeWithException(exception)
-                            }
-                        })
-                    }
+                    val duplicateSuccess = suspendCoroutine<Note?> { continuation ->
+                        cloudManager.add(duplicated, SaveNoteListener(continuation))
+                    } ?: duplicated
                     log.d("duplicateChangedNotes() note ${changedNote.identifier} duplicated!")
                     // Cached thumbnails for the new duplicate's identifier are invalidated.
                     RasterCacheUtils.invalidateThumbs(applicationContext, duplicateSuccess.identifier)
@@ -409,15 +402,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
 
         try {
             suspendCoroutine<Any?> { continuation ->
-                cloudManager.save(cloudManager.groupsManager.groups, object : CloudTransactionListener<Any?> {
-                    override fun onSuccess(result: Any?) {
-                        continuation.resume(result)
-                    }
-
-                    override fun onError(exception: StorageException) {
-                        continuation.resumeWithException(exception)
-                    }
-                })
+                cloudManager.save(cloudManager.groupsManager.groups, DuplicateChangedGroupsListener(continuation))
             }
         } catch (e: StorageException) {
             // a failed group save is ignored
@@ -591,8 +576,8 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
                 val directoryInfoToAdd = group.toDirectorySyncInfo(migratedNotes, true)
                 val addCloudDirectoryResult = cloudStorage.addDirectory(
                     directorySyncInfo = directoryInfoToAdd,
-                    localDirectoryId = group.identifier,
-                    migration = true
+                    legacyId = group.identifier,
+                    addLegacyId = true
                 )
 
                 if (addCloudDirectoryResult.isSuccess) {
@@ -725,51 +710,30 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
 
         log.w("Migration notes to delete: ${docsToDelete.size} docs to get: ${docsToGet.size}")
 
-        var result: Result = Result.success()
+        val result = Ref.ObjectRef<Result?>().apply { element = Result.success() }
 
         // Deletions finish, including group and tag cleanup, before any download starts.
         if (docsToDelete.isNotEmpty()) deleteNotes(docsToDelete)
 
         val handleMigratedContentProgress = getProgressCallback(docsToGet.entries, 3)
         log.d("handle migrated content...")
-        // Downloads run in parallel and coroutineScope waits for all of them. A failure does not
-        // stop the others. It only sets result to a failure, and the last one set wins.
+        // Downloads run in parallel batches. A failure does not stop the others. It only sets
+        // result to a failure, and the last one set wins.
         coroutineScope {
-            docsToGet.forEach { (legacyId, documentPreview) ->
-                launch {
-                    val downloadResult = documentStorage.downloadMigratedNote(legacyId, documentPreview, localNotes[legacyId])
-                    if (!downloadResult.isSuccess) {
-                        result = getWorkerResult(
-                            cloudError = downloadResult.error,
-                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
-                        )
-                    }
-                    handleMigratedContentProgress()
-                }
-            }
+            MigrateNotesDownloadLambda(this@NimbusCloudMigrationWorker, Ref.ObjectRef<HashMap<String, DocumentPreview>>().apply { element = docsToGet },
+                handleMigratedContentProgress, localNotes, result)(this)
         }
 
-        var migratedNoteDocuments = documentStorage.loadNotes()
+        val migratedNoteDocuments = Ref.ObjectRef<List<Note>>().apply { element = documentStorage.loadNotes() }
 
-        val loadNotesContentProgress = getProgressCallback(migratedNoteDocuments, 4)
-        // Content for every stored note is loaded even if downloads failed. Each failing load is
-        // logged and overwrites result.
+        val uploadNotesProgress = getProgressCallback(migratedNoteDocuments.element, 4)
+        // Notes without a nimbusId are uploaded even if downloads failed. Each failing batch
+        // overwrites result.
         coroutineScope {
-            migratedNoteDocuments.forEach { note ->
-                launch {
-                    val contentResult = documentStorage.loadNoteContent(note)
-                    if (!contentResult.isSuccess) {
-                        result = getWorkerResult(
-                            cloudError = contentResult.error,
-                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
-                        )
-                    }
-                    loadNotesContentProgress()
-                }
-            }
+            MigrateNotesUploadLambda(this@NimbusCloudMigrationWorker, migratedNoteDocuments, uploadNotesProgress, result)(this)
         }
 
-        return result
+        return result.element ?: Result.success()
     }
 
     /**
@@ -803,15 +767,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
         // Suspends until the delete callback fires. A StorageException propagates to doWork and
         // ends the run with code 7600.
         suspendCoroutine<Any?> { continuation ->
-            cloudManager.delete(notesToBeDeleted, object : CloudTransactionListener<Any?> {
-                override fun onSuccess(result: Any?) {
-                    continuation.resume(result)
-                }
-
-                override fun onError(exception: StorageException) {
-                    continuation.resumeWithException(exception)
-                }
-            })
+            cloudManager.delete(notesToBeDeleted, DeleteNotesListener(continuation))
         }
 
         // keep groups and tags consistent with the deleted notes

@@ -46,5 +46,5 @@ internal suspend fun CoroutineScope.deleteCloudDocuments(
                     }
                 }
     }
-    return CloudResult.success(SyncResult(hasErrors = hasNonFatalErrors))
+    return CloudResult.success(SyncResult(hasNonFatalErrors = hasNonFatalErrors))
 }

@@ -19,7 +19,7 @@ interface DocumentStorage {
      */
     fun loadDocument(localId: String): Will2Document?
 
-    fun isIgnored(localId: String): Boolean
+    fun isIgnored(localId: String?): Boolean
 
     /**
      * Receives only successfully uploaded documents, and an empty list when a whole chunk fails.

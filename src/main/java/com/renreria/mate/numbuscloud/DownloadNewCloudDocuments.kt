@@ -51,5 +51,5 @@ internal suspend fun CoroutineScope.downloadNewCloudDocuments(
                     }
                 }
     }
-    return CloudResult.success(SyncResult(hasContentChanges = hasContentChanges, hasErrors = hasNonFatalErrors))
+    return CloudResult.success(SyncResult(hasContentChanges = hasContentChanges, hasNonFatalErrors = hasNonFatalErrors))
 }

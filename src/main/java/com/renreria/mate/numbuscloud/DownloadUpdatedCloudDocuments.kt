@@ -37,9 +37,9 @@ internal class DownloadUpdatedCloudDocuments(
                             val cloudDocInfo = DocumentSyncInfo(
                                 localId = localId,
                                 cloudId = cloudId,
-                                remoteVersionId = it.versionNumber,
-                                localChanged = false,
-                                deleted = false
+                                version = it.versionNumber,
+                                isModified = false,
+                                isDeleted = false
                             )
                             CloudResult.success(cloudDocInfo to r.data)
                         } else CloudResult.failure(r.error ?: CloudError.Unknown())

@@ -32,12 +32,12 @@ internal class NimbusCloudStorage(private val appStream: String,
     /**
      * Metadata and document calls go through the client built with the access token provider.
      */
-    private val nimbusCloudApi = createClient(NimbusCloudApi::class.java, accessTokenProvider)
+    private val nimbusCloudApi = createClient(service = NimbusCloudApi::class.java, accessTokenProvider = accessTokenProvider)
     /**
      * Built without the token provider; it only fetches WILL 2 content from the link handed to
      * getWill2Document.
      */
-    private val nimbusDownloadApi = createClient(NimbusDownloadApi::class.java)
+    private val nimbusDownloadApi = createClient(service = NimbusDownloadApi::class.java)
 
     override suspend fun getMigrationRecords(): CloudResult<List<MigrationRecord>> {
         return executeRetrofitCall {
@@ -45,7 +45,7 @@ internal class NimbusCloudStorage(private val appStream: String,
         }
     }
 
-    override suspend fun addDocument(documentInfo: DocumentSyncInfo, will2Document: Will2Document, legacyDocumentId: String): CloudResult<DocumentStatus> {
+    override suspend fun addDocument(documentInfo: DocumentSyncInfo, will2Document: Will2Document, legacyDocumentId: String?): CloudResult<DocumentStatus> {
         return executeRetrofitCall {
             // The legacy document id is sent as migrationSource, which ties the new cloud document
             // to the record it was migrated from.
@@ -173,10 +173,10 @@ internal class NimbusCloudStorage(private val appStream: String,
         }
     }
 
-    override suspend fun logMigrationError(errorCode: Int, description: String, stackTrace: String): CloudResult<Unit> {
+    override suspend fun logMigrationError(errorCode: Int, description: String, stackTrace: String?): CloudResult<Unit> {
         // Each report is stamped with this client's appStream and appVersion, and type is always
         // "Android".
-        val errorReport = ErrorReport(errorCode = errorCode, description = description, stackTrace = stackTrace, appStream = appStream, appVersion = appVersion, type = "Android")
+        val errorReport = ErrorReport(errorCode = errorCode, description = description, stackTrace = stackTrace, applicationName = appStream, applicationVersion = appVersion, platform = "Android")
         return executeRetrofitCall {
             nimbusCloudApi.logMigrationError(errorReport = errorReport)
         }

@@ -9,7 +9,7 @@ interface SyncStatusRegister {
 
     fun getSyncRecord(localId: String, type: SyncRecord.Type, status: SyncRecord.Status): SyncRecord?
 
-    fun addSyncRecord(syncRecord: SyncRecord, type: SyncRecord.Type, status: SyncRecord.Status)
+    fun addSyncRecord(syncRecord: SyncRecord, type: SyncRecord.Type, statusFlag: SyncRecord.Status)
 
     fun addSyncRecords(syncRecords: List<SyncRecord>, type: SyncRecord.Type, status: SyncRecord.Status)
 
@@ -24,7 +24,7 @@ interface SyncStatusRegister {
 
     fun removeSyncRecordsWithCloudIds(cloudIds: List<String>, type: SyncRecord.Type, status: SyncRecord.Status)
 
-    fun setIgnored(localId: String)
+    fun setIgnored(localId: String?)
 
-    fun getIgnored(): String
+    fun getIgnored(): String?
 }

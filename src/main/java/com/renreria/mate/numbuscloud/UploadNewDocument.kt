@@ -24,7 +24,7 @@ internal class UploadNewDocument(
             val newCloudDoc = DocumentSyncInfo(
                 localId = localDoc.localId,
                 cloudId = r.documentId,
-                remoteVersionId = r.versionNumber,
+                version = r.versionNumber,
                 timestamp = localDoc.timestamp
             )
             CloudResult.success(newCloudDoc)

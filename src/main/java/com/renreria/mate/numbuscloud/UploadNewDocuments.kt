@@ -19,7 +19,7 @@ suspend fun CloudSynchronizationService.uploadNewDocuments(localDocs: List<Docum
 
             val mappedDocs = nextChunk.map {
                 async(Dispatchers.IO) {
-                    uploadDocument(it, documentStorage)
+                    UploadNewDocument(this@uploadNewDocuments, documentStorage, it).run { uploadNewDocument() }
                 }
             }.awaitAll()
             val successfulResults = mappedDocs.filter { it.isSuccess }
@@ -46,7 +46,7 @@ suspend fun CloudSynchronizationService.uploadNewDocuments(localDocs: List<Docum
         }
         CloudResult.success(
             SyncResult(
-                hasFailedSynchronizations = hasNonFatalErrors
+                hasNonFatalErrors = hasNonFatalErrors
             )
         )
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Same chunked flow as uploadNewDocuments, also through uploadDocument. Each chunk of 20 finishes
+ * Same chunked flow as uploadNewDocuments, but through uploadDocument. Each chunk of 20 finishes
  * before the next one starts.
  */
 suspend fun CloudSynchronizationService.uploadUpdatedDocuments(localDocs: List<DocumentSyncInfo>, documentStorage: DocumentStorage) =
@@ -45,7 +45,7 @@ suspend fun CloudSynchronizationService.uploadUpdatedDocuments(localDocs: List<D
 
         CloudResult.success(
             SyncResult(
-                hasFailedSynchronizations = hasNonFatalErrors
+                hasNonFatalErrors = hasNonFatalErrors
             )
         )
     }
@@ -58,7 +58,7 @@ internal suspend fun CloudSynchronizationService.uploadDocument(localDoc: Docume
     val will2Document = documentStorage.loadDocument(requireNotNull(localDoc.localId))
         ?: return CloudResult.failure(
             CloudError.Unknown(
-                errorMessage = "Could not load document with id ${localDoc.localId}"
+                message = "Could not load document with id ${localDoc.localId}"
             )
         )
 
@@ -72,7 +72,7 @@ internal suspend fun CloudSynchronizationService.uploadDocument(localDoc: Docume
         CloudResult.success(
             DocumentSyncInfo(
                 localId = localDoc.localId,
-                syncId = documentStorageInfo.documentId,
+                cloudId = documentStorageInfo.documentId,
                 version = documentStorageInfo.versionNumber,
                 timestamp = localDoc.timestamp
             )

@@ -48,7 +48,7 @@ class OnboardingActivity : AppCompatActivity() {
     // - introduction and inkspace promo finish the activity
     // - pairing success finishes the activity unless a memory reset is ongoing
     override fun onBackPressed() {
-        findNavController(R.id.onboarding_nav_host_fragment).let {
+        findNavController(R.id.onboarding_nav_host_fragment).also {
             // A null current destination falls through to the default back handling.
             when (it.currentDestination?.id) {
                 R.id.introduction_dest,
@@ -60,7 +60,7 @@ class OnboardingActivity : AppCompatActivity() {
                 R.id.pairing_success_dest -> {
                     // While a memory reset is ongoing, back is ignored on this screen. Nothing
                     // finishes and the default handling does not run.
-                    if (!pairDeviceCommonViewModel.isResetMemoryOngoing) {
+                    if (!pairDeviceCommonViewModel.isResetMemoryOngoing()) {
                         // The dispose flag is set before finish(), so the view model already holds
                         // it when the activity is torn down.
                         pairDeviceCommonViewModel.shouldDisposeDevice = true

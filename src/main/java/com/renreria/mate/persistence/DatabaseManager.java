@@ -277,7 +277,7 @@ public abstract class DatabaseManager {
 	}
 
 	public void updateNoteDefaultLanguage(final String language) {
-		cloudManager.loadLibrary(true, (result, success) -> {
+		cloudManager.<Note>loadLibrary(true, (result, success) -> {
 			if (result == null) {
 				return;
 			}

@@ -26,9 +26,9 @@ class NimbusCloudDatabaseManager private constructor(context: Context) : Databas
      */
     val cloudService: CloudSynchronizationService by lazy {
         CloudSynchronizationService(NimbusCloudStorage(
-                MateConfiguration.getAppStream(),
+                MateConfiguration.appStream,
                 appVersion,
-                MateConfiguration.getNimbusCloudUrl(),
+                MateConfiguration.nimbusCloudUrl,
                 NimbusAuthenticator.getNimbusAccessTokenProvider()))
     }
 
@@ -40,7 +40,7 @@ class NimbusCloudDatabaseManager private constructor(context: Context) : Databas
 
     init {
         // Starts with nothing excluded from syncing; setIgnored changes this later.
-        syncStatusRegister.ignored = null
+        syncStatusRegister.setIgnored(null)
     }
 
     override fun onLogin() {
@@ -278,7 +278,7 @@ class NimbusCloudDatabaseManager private constructor(context: Context) : Databas
 
 
     override fun setIgnored(identifier: String?) {
-        syncStatusRegister.ignored = identifier
+        syncStatusRegister.setIgnored(identifier)
     }
 
 

@@ -134,7 +134,7 @@ class PreferencesSyncStatusRegister(context: Context) : SyncStatusRegister {
     removeSyncRecords(type, status) { !cloudIds.none { t -> t == it.cloudId } }
   }
 
-  override fun setIgnored(localId: String) {
+  override fun setIgnored(localId: String?) {
     // Only one ignored id is kept; a new call overwrites the previous one.
     sharedPreferences.edit().putString(IGNORED_ID, localId).apply()
   }

@@ -18,6 +18,7 @@ import com.renreria.mate.controller.LoginController;
 import com.renreria.mate.dialog.LibraryDialogFragment;
 import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.listener.InkspaceLoginListener;
+import com.renreria.mate.nimbusmigration.NimbusMigrationActivity;
 import com.renreria.mate.onboarding.screens.TermsAndConditionsFragment;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.settings.fragments.FragmentSettingOrientation;
@@ -72,7 +73,7 @@ public class SettingsActivity extends BaseActivity implements SettingsController
         settingsActivityView = findViewById(R.id.settings_activity_view);
         settingsController = new SettingsController(this, this, settingsActivityView, this);
         settingsActivityView.delegateClickHandling(settingsController.getClickListener());
-        loginController = new LoginController(this, supportFragmentManager);
+        loginController = new LoginController(this, getSupportFragmentManager());
 
         // Starts migration only when the event holds TRUE and is not yet handled. Null or false
         // content is ignored.
@@ -306,6 +307,11 @@ public class SettingsActivity extends BaseActivity implements SettingsController
                 .setTitle(R.string.live_mode_alert_sync_title)
                 .setMessage(R.string.live_mode_alert_sync_description)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss()).show();
+    }
+
+    private void startMigrationActivity()
+    {
+        NimbusMigrationActivity.start(this);
     }
 
     private void startActivityLiveMode()

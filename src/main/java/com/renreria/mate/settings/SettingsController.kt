@@ -170,7 +170,7 @@ class SettingsController(private val context: Context,
                     "settings_unpair" -> {
                         // Unpairing is refused while files are transferring. A null transfer state
                         // counts as not transferring.
-                        if (SmartpadServiceState.isTransferringFiles().value == true) {
+                        if (SmartpadServiceState.isTransferringFiles.value == true) {
                             showSyncInProgressDialog()
                         } else {
                             showUnpairAlert()
@@ -549,11 +549,11 @@ class SettingsController(private val context: Context,
         val messageResId: Int = R.string.cloud_logout_dialog_description
 
         CustomDialog.Builder(context)
-                .setPositiveButtonClickListener(onClickListener = { _ ->
+                .setPositiveButtonClickListener({ _ ->
                     firebaseAnalyticsUtils.makeLogOutAnalyticsEvent("InkspaceSettings", "Started")
                     performLogout()
                 })
-                .setNegativeButtonClickListener(onClickListener = { _ ->
+                .setNegativeButtonClickListener({ _ ->
                     firebaseAnalyticsUtils.makeLogOutAnalyticsEvent("InkspaceSettings", "Canceled")
                 })
                 .setTitleText(R.string.settings_item_log_out_header)
@@ -724,7 +724,7 @@ class SettingsController(private val context: Context,
         devicePreferences.forgetPairedDevice()
         Preferences.getAppPreferences(context).clearApplicationId()
         // Resets the low-battery state so a warning from the old device is not carried over.
-        SmartpadServiceState.isDeviceBatteryLow().value = LiveDataEvent(false)
+        SmartpadServiceState.isDeviceBatteryLow.value = LiveDataEvent(false)
         handleDeviceSettingsRequest(true)
     }
 }

@@ -125,7 +125,7 @@ class TemplateManagerFragment : Fragment() {
     private fun initGridLayoutHelper() {
         val displayMetrics = resources.displayMetrics
         gridLayoutHelper = GridLayoutHelper(requireContext(), displayMetrics.widthPixels, displayMetrics.heightPixels)
-        gridLayoutHelper.setOrientation(resources.configuration.orientation)
+        gridLayoutHelper.orientation = resources.configuration.orientation
         gridLayoutHelper.setItemGridStrategy(ThumbSize.BIG)
     }
 
@@ -205,7 +205,7 @@ class TemplateManagerFragment : Fragment() {
                 TemplateViewModel.SelectionState.CHANGE_TEMPLATE -> {
                     position = -1
                     for ((i, t) in templateList.withIndex()) {
-                        if (t.id == templateAdapter.getCurrentTemplateId()) {
+                        if (t.id == templateAdapter.currentTemplateId) {
                             position = i
                             break
                         }
@@ -286,7 +286,7 @@ class TemplateManagerFragment : Fragment() {
         }
 
         override fun onAcceptClicked() {
-            val selectedId = templateAdapter.getCurrentTemplateId()
+            val selectedId = templateAdapter.currentTemplateId
             // Accepting the already assigned template reports RESULT_CANCELED instead of returning
             // a TEMPLATE_ID.
             if (selectedId == changeTemplateRequest) {
@@ -410,12 +410,12 @@ class TemplateManagerFragment : Fragment() {
         })
 
         templateViewModel.selectionState.observe(viewLifecycleOwner, Observer { state ->
-            templateToolbar.setState(state)
-            templateAdapter.setState(state)
+            templateToolbar.state = state
+            templateAdapter.state = state
             switchAddButtonStates(state)
         })
 
-        templateViewModel.isImporting().observe(viewLifecycleOwner, Observer { importing ->
+        templateViewModel.isImporting.observe(viewLifecycleOwner, Observer { importing ->
             (activity as? TemplateActivity)?.findViewById<View>(R.id.importProgressBar)?.let {
                 it.toggle(importing)
             }
@@ -455,12 +455,12 @@ class TemplateManagerFragment : Fragment() {
         }
     }
 
-    val deletionListener = object: TemplateDialog.TemplateDeletionListener {
+    internal val deletionListener = object: TemplateDialog.TemplateDeletionListener {
         override fun onPositiveButtonPressed(dialog: DialogInterface, containsDefault: Boolean) {
             if (containsDefault) {
                 // If the default template is among those deleted, the default falls back to
                 // "__blank__" before removal.
-                templateAdapter.setDefaultTemplateId("__blank__")
+                templateAdapter.defaultTemplateId = "__blank__"
             }
 
             // toList copies the selection so removal and clearSelection do not change the list
@@ -479,7 +479,7 @@ class TemplateManagerFragment : Fragment() {
         }
     }
 
-    fun getNamingListener() = object : TemplateDialog.TemplateNamingListener {
+    internal fun getNamingListener() = object : TemplateDialog.TemplateNamingListener {
         override fun onPositiveButtonPressed(dialog: DialogInterface, title: String) {
             templateViewModel.startFileImport(title)
             dialog.dismiss()

@@ -33,82 +33,82 @@ data class ToolValues(
     val BOUNDARY_FLATTENING_TOLERANCE: Float = 0.025f,
     @SerializedName("rollerBallSpeedPathBuilder")
     val rollerBallSpeedPathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 1.0f,
-        baseStrokeWidthInMillimeters = 2.0f,
-        opacityMultiplier = 1.0f,
-        waveLengthScaling = true,
-        traceSpeed = 0.0f,
-        pressureKAdjustment = 4000.0f
+        MIN_VALUE = 1.0f,
+        MAX_VALUE = 2.0f,
+        FUNCTION = 1.0f,
+        FLIP = true,
+        MIN_NORMALIZED_VALUE = 0.0f,
+        MAX_NORMALIZED_VALUE = 4000.0f
     ),
     @SerializedName("rollerBallPressurePathBuilder")
     val rollerBallPressurePathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 1.0f,
-        baseStrokeWidthInMillimeters = 2.0f,
-        opacityMultiplier = 1.0f
+        MIN_VALUE = 1.0f,
+        MAX_VALUE = 2.0f,
+        FUNCTION = 1.0f
     ),
     @SerializedName("fountainPenSpeedPathBuilder")
     val fountainPenSpeedPathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 0.8f,
-        baseStrokeWidthInMillimeters = 3.3f,
-        minOpacity = 0.2f,
-        maxOpacity = 0.8f,
-        opacityMultiplier = 2.0f,
-        waveLengthScaling = true,
-        traceSpeed = 39.0f,
-        pressureKAdjustment = 1000.0f
+        MIN_VALUE = 0.8f,
+        MAX_VALUE = 3.3f,
+        INITIAL_VALUE = 0.2f,
+        FINAL_VALUE = 0.8f,
+        FUNCTION = 2.0f,
+        FLIP = true,
+        MIN_NORMALIZED_VALUE = 39.0f,
+        MAX_NORMALIZED_VALUE = 1000.0f
     ),
     @SerializedName("fountainPenPressurePathBuilder")
     val fountainPenPressurePathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 0.8f,
-        baseStrokeWidthInMillimeters = 3.3f,
-        minOpacity = 0.2f,
-        maxOpacity = 0.8f,
-        opacityMultiplier = 2.0f
+        MIN_VALUE = 0.8f,
+        MAX_VALUE = 3.3f,
+        INITIAL_VALUE = 0.2f,
+        FINAL_VALUE = 0.8f,
+        FUNCTION = 2.0f
     ),
     @SerializedName("markerSpeedPathBuilder")
     val markerSpeedPathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 30.0f,
-        baseStrokeWidthInMillimeters = 30.0f,
-        minOpacity = 30.0f,
-        maxOpacity = 30.0f,
-        opacityMultiplier = 1.0f,
-        waveLengthScaling = true,
-        traceSpeed = 180.0f,
-        pressureKAdjustment = 2100.0f
+        MIN_VALUE = 30.0f,
+        MAX_VALUE = 30.0f,
+        INITIAL_VALUE = 30.0f,
+        FINAL_VALUE = 30.0f,
+        FUNCTION = 1.0f,
+        FLIP = true,
+        MIN_NORMALIZED_VALUE = 180.0f,
+        MAX_NORMALIZED_VALUE = 2100.0f
     ),
     @SerializedName("markerPressurePathBuilder")
     val markerPressurePathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 30.0f,
-        baseStrokeWidthInMillimeters = 30.0f,
-        minOpacity = 30.0f,
-        maxOpacity = 30.0f,
-        opacityMultiplier = 1.0f,
-        waveLengthScaling = true
+        MIN_VALUE = 30.0f,
+        MAX_VALUE = 30.0f,
+        INITIAL_VALUE = 30.0f,
+        FINAL_VALUE = 30.0f,
+        FUNCTION = 1.0f,
+        FLIP = true
     ),
     @SerializedName("fineTipSpeedPathBuilder")
     val fineTipSpeedPathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 0.5f,
-        baseStrokeWidthInMillimeters = 1.0f,
-        opacityMultiplier = 1.0f,
-        traceSpeed = 0.0f,
-        pressureKAdjustment = 4000.0f
+        MIN_VALUE = 0.5f,
+        MAX_VALUE = 1.0f,
+        FUNCTION = 1.0f,
+        MIN_NORMALIZED_VALUE = 0.0f,
+        MAX_NORMALIZED_VALUE = 4000.0f
     ),
     @SerializedName("fineTipPressurePathBuilder")
     val fineTipPressurePathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 1.0f,
-        baseStrokeWidthInMillimeters = 2.0f,
-        opacityMultiplier = 1.0f
+        MIN_VALUE = 1.0f,
+        MAX_VALUE = 2.0f,
+        FUNCTION = 1.0f
     ),
     @SerializedName("eraserSpeedPathBuilder")
     val eraserSpeedPathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 5.0f,
-        baseStrokeWidthInMillimeters = 50.0f,
-        traceSpeed = 0.0f,
-        pressureKAdjustment = 4000.0f
+        MIN_VALUE = 5.0f,
+        MAX_VALUE = 50.0f,
+        MIN_NORMALIZED_VALUE = 0.0f,
+        MAX_NORMALIZED_VALUE = 4000.0f
     ),
     @SerializedName("eraserPressurePathBuilder")
     val eraserPressurePathBuilder: PathBuilderValues = PathBuilderValues(
-        strokeWidthPercentage = 5.0f,
-        baseStrokeWidthInMillimeters = 50.0f
+        MIN_VALUE = 5.0f,
+        MAX_VALUE = 50.0f
     )
 )

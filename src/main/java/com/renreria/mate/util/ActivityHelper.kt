@@ -1,5 +1,3 @@
-@file:JvmName("ActivityHelper")
-
 package com.renreria.mate.util
 
 import android.content.Intent
@@ -10,4 +8,4 @@ private const val PACKAGE_NAME = "com.renreria.mate"
  * Builds an explicit intent from the package literal given here and the entry's className. If that
  * class is not installed, starting the intent throws ActivityNotFoundException.
  */
-fun intentTo(addressableActivity: AddressableActivity) = Intent(Intent.ACTION_VIEW).setClassName("com.bravetec.montblanchub", addressableActivity.className)
+object ActivityHelper { @JvmStatic fun intentTo(addressableActivity: AddressableActivity) = Intent(Intent.ACTION_VIEW).setClassName("com.bravetec.montblanchub", addressableActivity.className) }

@@ -59,12 +59,12 @@ class StrokeRendererHelper @JvmOverloads constructor(private val context: Contex
      * createScaledBitmap returns its input when the size already matches.
      */
     private fun applyBackgroundImage(strokesBitmap: Bitmap, backgroundBitmap: Bitmap): Bitmap {
-        val rotatedBg = rotate(backgroundBitmap , OrientationUtils.getDegrees(noteOrientation))
+        val rotatedBg = backgroundBitmap.rotate(OrientationUtils.getDegrees(noteOrientation).toFloat())
         if (backgroundBitmap != rotatedBg){ backgroundBitmap.recycle() }
 
         val scaledBg = Bitmap.createScaledBitmap(rotatedBg, strokesBitmap.width, strokesBitmap.height, false)
         if (scaledBg != rotatedBg) { rotatedBg.recycle() }
-        return merge(scaledBg, strokesBitmap).apply { scaledBg.recycle() }
+        return scaledBg.merge(strokesBitmap).apply { scaledBg.recycle() }
     }
 
     fun setNoteDimensions(noteWidth: Int, noteHeight: Int): StrokeRendererHelper {

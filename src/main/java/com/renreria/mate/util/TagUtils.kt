@@ -5,9 +5,10 @@ import com.renreria.mate.model.InkspaceTag
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-fun Collection<Tag>.toInkspaceTags(): List<InkspaceTag> {
+object TagUtils {
+fun toInkspaceTags(tags: Collection<Tag>): List<InkspaceTag> {
     // Tags with a null or empty name are dropped; a tag whose documents is null throws here.
-    return mapNotNull {
+    return tags.mapNotNull {
         (it.name?.takeIf { it.isNotEmpty() })?.let { tagName ->
             InkspaceTag(tagName, it.documents!!.size)
         }
@@ -31,4 +32,5 @@ fun tagComparator() = Comparator<Tag>
     compareValues(tag1.name?.toLowerCase(Locale.getDefault()), tag2.name?.toLowerCase(Locale.getDefault()))
 }
 
-fun List<InkspaceTag>.containsTagWithName(tagName: String) = this.any { tagName.equals(it.tagName, true) }
+fun containsTagWithName(tags: List<InkspaceTag>, tagName: String) = tags.any { tagName.equals(it.tagName, true) }
+}

@@ -91,7 +91,7 @@ class WLog @JvmOverloads constructor(private val tag: String, private val loggin
     private fun appendToLog(message: String) {
 
         // One file per application id in the external storage root, shared by all instances.
-        val fileName = BuildConfig.APPLICATION_ID + "-log.txt"
+        val fileName = BuildConfig.APP_ID + "-log.txt"
 
         val logFile = File(Environment.getExternalStorageDirectory(), fileName)
         if (!logFile.exists()) {

@@ -87,11 +87,11 @@ class DeviceConnectionView(context: Context, attrs: AttributeSet? = null) : Cons
      */
     fun getImageView(): ImageView = findViewById<ImageView>(R.id.deviceConnectionViewImage)
 
-    fun getPrimaryButton(): Button = findViewById<Button>(R.id.deviceConnectionViewButton)
+    val primaryButton: Button get() = findViewById<Button>(R.id.deviceConnectionViewButton)
 
-    fun getSecondaryButton(): TextView = findViewById<TextView>(R.id.deviceConnectionViewTxtBtn)
+    val secondaryButton: TextView get() = findViewById<TextView>(R.id.deviceConnectionViewTxtBtn)
 
-    fun getProgressBarTextView(): TextView = findViewById<TextView>(R.id.deviceConnectionViewProgressMsg)
+    val progressBarTextView: TextView get() = findViewById<TextView>(R.id.deviceConnectionViewProgressMsg)
 
     fun setDeviceConnectionViewImage(img: Drawable?) {
         findViewById<ImageView>(R.id.deviceConnectionViewImage).setImageDrawable(img)

@@ -115,7 +115,7 @@ class LibraryDialogPage(context: Context, attrs: AttributeSet?)
             findViewById<ListView>(R.id.language_lv)?.run {
                 visibility = View.VISIBLE
                 adapter = ArrayAdapter(context, R.layout.whats_new_language_item,
-                    R.id.title_tv, HWRLanguage.whatsNewLanguages)
+                    R.id.title_tv, HWRLanguage.getWhatsNewLanguages())
             }
         }
     }

@@ -73,6 +73,10 @@ public class LibraryDialogView extends FrameLayout {
         this.offscreenPageLimit = offscreenPageLimit;
     }
 
+    public int getOffscreenPageLimit() {
+        return offscreenPageLimit;
+    }
+
     public void setPagerIndicatorVisible(boolean pagerIndicatorVisible) {
         this.pagerIndicatorVisible = pagerIndicatorVisible;
 

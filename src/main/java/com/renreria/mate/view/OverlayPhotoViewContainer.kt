@@ -11,9 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import com.github.chrisbanes.photoview.OnMatrixChangedListener
-import com.github.chrisbanes.photoview.OnViewTapListener
-import com.github.chrisbanes.photoview.PhotoView
+import io.getstream.photoview.OnMatrixChangedListener
+import io.getstream.photoview.OnViewTapListener
+import io.getstream.photoview.PhotoView
 import com.renreria.mate.R
 
 /**
@@ -33,7 +33,7 @@ class OverlayPhotoViewContainer @JvmOverloads constructor(context: Context, attr
             field = value
 
             value?.setOnMatrixChangeListener(object: OnMatrixChangedListener {
-                override fun onMatrixChanged(f: RectF) {
+                override fun onMatrixChanged(f: RectF?) {
                     // Caches the current zoom and pan so drawing and tap hit-testing use the same
                     // transform.
                     photoView?.getDisplayMatrix(displayMatrix)
@@ -130,7 +130,7 @@ class OverlayPhotoViewContainer @JvmOverloads constructor(context: Context, attr
             photoView?.setOnViewTapListener(null)
         else
             photoView?.setOnViewTapListener(object : OnViewTapListener {
-                override fun onViewTap(view: View, x: Float, y: Float) {
+                override fun onViewTap(view: View?, x: Float, y: Float) {
                     handleOverlayClicks(x, y, listener)
                 }
             })

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 import com.squareup.picasso.Callback;
 import com.renreria.mate.R;
 import com.renreria.mate.adapter.PreviewPagerAdapter;

@@ -20,6 +20,7 @@ import com.renreria.mate.connectivity.SmartpadConnectivityState;
 import com.renreria.mate.connectivity.SmartpadServiceState;
 import com.renreria.mate.event.LiveDataEvent;
 import com.renreria.mate.event.rxbus.FileTransferStatusEvent;
+import com.renreria.mate.event.rxbus.RegisterEventCallback;
 import com.renreria.mate.event.rxbus.RxBusSubscriber;
 import com.renreria.mate.event.rxbus.SmartpadBus;
 import com.renreria.mate.event.rxbus.SmartpadForgetDevice;
@@ -93,7 +94,7 @@ public class SparkNotificationOverlay {
 
 		// Bus registration goes through RxBusSubscriber, which is given the activity lifecycle,
 		// instead of subscribing directly here.
-		new RxBusSubscriber( disposable ->  registerRxBusEvents(disposable),activity.getLifecycle());
+		new RxBusSubscriber((RegisterEventCallback) disposable ->  registerRxBusEvents(disposable),activity.getLifecycle());
 		registerServiceStateObservers(activity);
 	}
 

@@ -75,7 +75,8 @@ class EditNoteViewModel(context: Application) : AndroidViewModel(context), UndoR
     /**
      * Helper lock object for synchronization of rendering.
      */
-    val renderingLock = Object()
+    private val renderingLock = Object()
+    fun getRenderingLock() = renderingLock
 
     init {
         // The manager comes from getInstance, so it is reset here to give each view model an empty
@@ -86,7 +87,7 @@ class EditNoteViewModel(context: Application) : AndroidViewModel(context), UndoR
     override fun onCleared() {
         super.onCleared()
         // Undoes the ignored identifier that loadNote sets for the loaded note.
-        databaseManager.ignored = null
+        databaseManager.setIgnored(null)
     }
 
     /**
@@ -99,7 +100,7 @@ class EditNoteViewModel(context: Application) : AndroidViewModel(context), UndoR
         note = databaseManager.loadFullNote(databaseManager.getCurrentCollection().getNote(position))
 
         note?.let {
-            databaseManager.ignored = it.identifier
+            databaseManager.setIgnored(it.identifier)
         }
 
         return note != null
@@ -237,7 +238,7 @@ class EditNoteViewModel(context: Application) : AndroidViewModel(context), UndoR
             width = 592
             height = 864
         }
-        val newNote = Note(System.currentTimeMillis(), orientation, width, height, MateConfiguration.getAppStream())
+        val newNote = Note(System.currentTimeMillis(), orientation, width, height, MateConfiguration.appStream)
         newNote.setLanguage(inkspacePreferences.cloudHWRLanguage)
         if (Utils.isBravetecVariant()) {
             newNote.setTemplateId(appPreferences.defaultTemplate)
@@ -316,7 +317,7 @@ class EditNoteViewModel(context: Application) : AndroidViewModel(context), UndoR
         copyToNewPageInProgress = true
         note?.apply {
             // The new page takes its orientation and size from the current note.
-            val pageNote = Note(System.currentTimeMillis(), orientation, widthDP, heightDP, MateConfiguration.getAppStream())
+            val pageNote = Note(System.currentTimeMillis(), orientation, widthDP, heightDP, MateConfiguration.appStream)
             newNote = pageNote
             val newLayer = Layer(pageNote, clipboard.getStrokes(), selectionTransformation, System.currentTimeMillis())
             newNote?.addLayer(newLayer)

@@ -79,7 +79,7 @@ class ColorToolsBottomSheetFragment : ImmersiveBottomSheetDialogFragment(), Colo
      * A parent fragment takes precedence; if it exists but is no ColorToolsHost this throws
      * instead of falling back to the context.
      */
-    override val colorToolsStateListener: ColorToolsStateListener
+    override val colorToolsStateListener: ColorToolsStateListener?
         get() = if (parentFragment != null) {
             parentFragment as? ColorToolsHost
                 ?: throw ClassCastException("$parentFragment must implement ${ColorToolsHost::class.java.name}")

@@ -92,7 +92,7 @@ class ColorToolsFragment : Fragment(), ColorChangedListener, ColorPaletteFragmen
     }
 
     internal fun updateToolbar(model: ColorToolsModel) {
-        val isPicker = model.currentToolState.isPicker
+        val isPicker = model.currentToolState.isPicker()
 
         view?.findViewById<TextView>(R.id.pickerTitle)?.let {
             it.text = resources.getString(model.currentToolState.titleResId)

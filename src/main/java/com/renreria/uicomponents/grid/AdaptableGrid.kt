@@ -130,7 +130,7 @@ class AdaptableGrid @JvmOverloads constructor(
             layoutParams.columnSpec = GridLayout.spec(col)
 
             //apply horizontal and vertical margins
-            if (child.isExpandable()) {
+            if (child.isExpandable) {
                 // Expandable children ignore the item spacing and get the same margin on all four
                 // sides.
                 val margins =

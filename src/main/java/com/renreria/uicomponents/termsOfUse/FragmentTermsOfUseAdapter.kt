@@ -36,14 +36,13 @@ class FragmentTermsOfUseAdapter(fm: FragmentManager, context: Context, privacyNo
     }
 
     /**
-     * getCount limits the pager to positions 0 and 1. The null branch is never reached through the
-     * pager.
+     * getCount limits the pager to positions 0 and 1; any other position throws.
      */
-    override fun getItem(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> return fragmentPrivacyNotice
             1 -> return fragmentEULA
-            else -> return null
+            else -> throw IndexOutOfBoundsException("No page at $position")
         }
     }
 

@@ -130,11 +130,11 @@ class SemanticService private constructor(context: Context) {
                     val wResultItem = wikiPages[s]
                     wResultItem?.let { page ->
                         srItem.copy(
-                                extract = page.extract,
-                                originalImage = page.original?.source,
-                                title = page.title,
-                                fullUrl = page.fullurl,
-                                thumbnailImage = page.thumbnail?.source
+                                abstractText = page.extract,
+                                image = page.original?.source,
+                                label = page.title,
+                                url = page.fullurl,
+                                thumbnail = page.thumbnail?.source
                         )
                     }
                 })

@@ -266,7 +266,7 @@ internal class CloudSyncSchedulerImpl private constructor(ctx: Context) : CloudS
             } else if (info.state.isFinished) {
                 log.d("work finished, is app foreground = ${isAppForeground()}")
                 // 2401: the cloud session has expired
-                if (info.state == WorkInfo.State.FAILED && getCloudErrorCode(info.outputData) == 2401) {
+                if (info.state == WorkInfo.State.FAILED && info.outputData.getCloudErrorCode() == 2401) {
                     syncStatus.dispatchValue(SYNC_DISABLED)
                     setSessionExpired(true)
                     stopBackgroundSync()

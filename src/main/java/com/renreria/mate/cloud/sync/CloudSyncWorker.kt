@@ -62,13 +62,13 @@ class CloudSyncWorker(context: Context, params: WorkerParameters) : ListenableWo
             futureResult.set(ListenableWorker.Result.success())
             return futureResult
         }
-        if (!nimbusAuthenticator.isSessionExpired) {
+        if (!nimbusAuthenticator.isSessionExpired()) {
             cloudManager.updateUserId(applicationContext, nimbusAuthenticator)
             val accessToken: String? = nimbusAuthenticator.legacyAccessToken
             cloudManager.refreshAccessToken(accessToken)
             // The listener is registered before sync() so that no callback from this sync is
             // missed.
-            cloudManager.cloudStorageListener = this
+            cloudManager.setCloudStorageListener(this)
             log.d("cloudManager.sync()")
             cloudManager.sync()
             syncStarted = true

@@ -59,7 +59,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
 
     private val log = WLog(this, true, false)
 
-    private val cloudManager: CloudManager = RenreriaCloud.getCloudManager(appContext, MateConfiguration.getCloudConfig())
+    private val cloudManager: CloudManager = RenreriaCloud.getCloudManager(appContext, MateConfiguration.cloudConfig)
     private val databaseManager: NimbusCloudDatabaseManager = NimbusCloudDatabaseManager.getInstance(appContext)
     private val cloudService: CloudSynchronizationService = databaseManager.cloudService
     private val groupsManager: GroupsManager = databaseManager.groupsManager
@@ -187,7 +187,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
         // Locally deleted notes no longer appear in notes. They are sent as deletion entries built
         // from their DELETED records.
         val deletedDocuments = deletedNoteRecords.map { note ->
-            DocumentSyncInfo(localId = note.localId, nimbusId = note.cloudId, version = note.version, isDeleted = true)
+            DocumentSyncInfo(localId = note.localId, cloudId = note.cloudId, version = note.version, isDeleted = true)
         }
 
         return@withContext localDocuments + deletedDocuments
@@ -332,7 +332,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
 
     internal suspend fun uploadNewGroups(localGroups: List<Group>, syncedNotes: List<Note>) {
         localGroups.forEach { group: Group ->
-            val groupInfo = group.toDirectorySyncInfo(synchronizedDocuments = syncedNotes, includeAllDocs = true)
+            val groupInfo = group.toDirectorySyncInfo(syncedNotes = syncedNotes, updateDocuments = true)
             val result = cloudStorage.addDirectory(groupInfo, group.identifier)
             if (result.isSuccess) {
                 result.data?.let { groupStatus ->
@@ -357,7 +357,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
             // The full document list is sent only when membership differs. For example, local
             // {a,b} against server {a} gives true.
             val updateAllDocs = (localDocs.size != localFilenames.size) || localDocs.toSet() != localFilenames.toSet()
-            val groupInfo = group.toDirectorySyncInfo(synchronizedDocuments = syncedNotes, includeAllDocs = updateAllDocs)
+            val groupInfo = group.toDirectorySyncInfo(syncedNotes = syncedNotes, updateDocuments = updateAllDocs)
 
             //in case of failure, the next attempted update will compare the arrays of local file names and remote file names
             val result = cloudStorage.updateDirectory(groupId, groupInfo)
@@ -601,7 +601,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
 
     internal suspend fun uploadNewTags(localTags: List<Tag>, syncedNotes: List<Note>) {
         localTags.forEach { localTag: Tag ->
-            val tagInfo = localTag.toTagSyncInfo(synchronizedDocuments = syncedNotes)
+            val tagInfo = localTag.toTagSyncInfo(syncedNotes = syncedNotes)
             val result = cloudStorage.addTag(tagInfo)
             if (result.isSuccess) {
                 result.data?.let { tagStatus ->

@@ -19,7 +19,7 @@ class NimbusMetadataStorage(private val databaseManager: NimbusCloudDatabaseMana
     /**
      * Only a tag already stored locally under this name is linked; an unknown name does nothing.
      */
-    override fun addTag(tagName: String?, updateStatus: MetadataStatus) {
+    override fun addTag(tagName: String, updateStatus: MetadataStatus) {
         val localTag = databaseManager.findTagByName(tagName)
         localTag?.apply {
             nimbusId = updateStatus.id
@@ -83,26 +83,26 @@ fun Group.toDirectorySyncInfo(syncedNotes: List<Note>, updateDocuments: Boolean)
     return DirectorySyncInfo(
             "root",
             name ?: "",
-            updatedDocumentIds = if (updateDocuments) {
+            documentIds = if (updateDocuments) {
                 documentIds
 
             } else {
                 // Null here, not an empty list, when documents are not being updated.
                 null
             },
-            attributes = node.attributes
+            properties = node.attributes
     )
 }
 
 /**
- * With no notes passed, documents is null; a null name is sent as "".
+ * With no notes passed, documentIds is null; a null name is sent as "".
  */
 fun Tag.toTagSyncInfo(syncedNotes: List<Note>? = null): TagSyncInfo {
     return TagSyncInfo(
-            documents = syncedNotes?.mapNotNull { note ->
+            documentIds = syncedNotes?.mapNotNull { note ->
                 note.nimbusId?.takeIf { documents.contains(note.identifier) }
             },
-            label = name ?: ""
+            name = name ?: ""
     )
 }
 

@@ -267,7 +267,7 @@ class DevicePairingController(private val context: Context, callback: PairDevice
         isConnected = true
         timeoutHandler.cancelDeviceConnectionTimeout()
         // Success is reported only after properties arrive and the selected device has been saved.
-        inkDevice?.getProperties(DevicePropertiesRetrievedCallback.getDeviceInfoProperties(), object : DevicePropertiesRetrievedCallback(context) {
+        inkDevice?.getProperties(DevicePropertiesRetrievedCallback.deviceInfoProperties, object : DevicePropertiesRetrievedCallback(context) {
             override fun onPropertiesRetrieved(properties: TreeMap<InkDeviceProperty, Any>) {
                 log.i("onPropertiesRetrieved")
                 selectedDevice?.let { preferences.setInkDeviceInfo(it) }

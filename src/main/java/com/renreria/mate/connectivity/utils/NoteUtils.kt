@@ -48,7 +48,7 @@ class NoteUtils {
          */
         fun createNote(creationTimestamp: Long, template: String?, cloudLanguage: String, preferences: DevicePreferences): Note {
             val note = Note(creationTimestamp, preferences.preferredOrientation, preferences.widthDP, preferences.heightDP,
-                    MateConfiguration.getAppStream())
+                    MateConfiguration.appStream)
             note.language = cloudLanguage
             note.setTemplateId(template)
             return note

@@ -179,7 +179,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
         val adapter = LibraryDialogAdapter(R.layout.data_migration_requested)
         dialogView.hideCloseButton()
         adapter.delegateClickHandling(dataMigrationClickListener)
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
         dialogView.offscreenPageLimit = adapter.count
     }
 
@@ -187,7 +187,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
         val adapter = LibraryDialogAdapter(R.layout.data_migration_completed)
         dialogView.hideCloseButton()
         adapter.delegateClickHandling(dataMigrationClickListener)
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
         dialogView.offscreenPageLimit = adapter.count
     }
 
@@ -195,7 +195,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
         val adapter = LibraryDialogAdapter(R.layout.data_migration_in_progress)
         dialogView.hideCloseButton()
         adapter.delegateClickHandling(dataMigrationClickListener)
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
         dialogView.offscreenPageLimit = adapter.count
     }
 
@@ -208,7 +208,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
         adapter.delegateClickHandling(whatNewOnClickListener)
         adapter.addPageId(R.layout.whats_new)
 
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
 
         val accountPreferences = Preferences.getInkspaceAccountPreferences(context)
         val prevToken = accountPreferences.getOldAccessToken()
@@ -241,7 +241,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
             adapter.addPageId(R.layout.whats_new_promo_one_mb)
         }
 
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
         dialogView.setPageSwipeEnabled(true)
         dialogView.offscreenPageLimit = adapter.count
     }
@@ -256,7 +256,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
         adapter.delegateClickHandling(View.OnClickListener { listener.onDialogDismissed() })
         adapter.addPageId(R.layout.whats_new_semantic_ink)
 
-        dialogView.pagerAdapter = adapter
+        dialogView.setPagerAdapter(adapter)
 
         dialogView.offscreenPageLimit = adapter.count
     }
@@ -341,7 +341,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
     private fun processLedTips() {
         val ledTipsAdapter = LibraryDialogAdapter(R.layout.led_tips_step_1,
                 R.layout.led_tips_step_2)
-        dialogView.pagerAdapter = ledTipsAdapter
+        dialogView.setPagerAdapter(ledTipsAdapter)
         dialogView.setPageSwipeEnabled(true)
         dialogView.setPagerIndicatorVisible(true)
         dialogView.offscreenPageLimit = ledTipsAdapter.count
@@ -350,21 +350,21 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
     private fun processAccessoriesPromo() {
         val accessoriesPromoAdapter = LibraryDialogAdapter(R.layout.accessories_promo)
         accessoriesPromoAdapter.delegateClickHandling(this)
-        dialogView.pagerAdapter = accessoriesPromoAdapter
+        dialogView.setPagerAdapter(accessoriesPromoAdapter)
         dialogView.offscreenPageLimit = accessoriesPromoAdapter.count
     }
 
     private fun processBambooPaperPromo() {
         val accessoriesPromoAdapter = LibraryDialogAdapter(R.layout.bamboo_paper_promo)
         accessoriesPromoAdapter.delegateClickHandling(this)
-        dialogView.pagerAdapter = accessoriesPromoAdapter
+        dialogView.setPagerAdapter(accessoriesPromoAdapter)
         dialogView.offscreenPageLimit = accessoriesPromoAdapter.count
     }
 
     private fun processManualSync() {
         val manualSyncAdapter = LibraryDialogAdapter(R.layout.manual_sync_dialog_layout)
         manualSyncAdapter.delegateClickHandling(this)
-        dialogView.pagerAdapter = manualSyncAdapter
+        dialogView.setPagerAdapter(manualSyncAdapter)
         dialogView.offscreenPageLimit = manualSyncAdapter.count
     }
 
@@ -376,7 +376,7 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
 
         val accessoriesPromoAdapter = LibraryDialogAdapter(*layouts)
         accessoriesPromoAdapter.delegateClickHandling(this)
-        dialogView.pagerAdapter = accessoriesPromoAdapter
+        dialogView.setPagerAdapter(accessoriesPromoAdapter)
         dialogView.offscreenPageLimit = accessoriesPromoAdapter.count
     }
 

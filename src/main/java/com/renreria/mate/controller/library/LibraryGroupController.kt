@@ -57,7 +57,7 @@ class LibraryGroupController(context: Context,
     // View Adapter for group views.
     private val adapter = GroupsAdapter(context)
     // Item manipulator for group view adapter.
-    private val itemManipulator: GroupItemsManipulator = GroupItemsManipulator(context, adapter, listener as LibraryItemsNavigation)
+    override val itemManipulator: GroupItemsManipulator = GroupItemsManipulator(context, adapter, listener as LibraryItemsNavigation)
     // Create grid and recycler view helper.
     private var gridHelper: GridLayoutHelper
     // Item group decoration.
@@ -81,7 +81,7 @@ class LibraryGroupController(context: Context,
         // The grid helper must be configured before initRecyclerView(), which reads its span count
         // and child size.
         gridHelper = GridLayoutHelper(context, resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
-        gridHelper.setOrientation(resources.configuration.orientation)
+        gridHelper.orientation = resources.configuration.orientation
         gridHelper.setItemGridStrategy(ThumbSize.BIG)
         initRecyclerView()
         lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
@@ -95,9 +95,6 @@ class LibraryGroupController(context: Context,
     }
 
 
-    override fun getItemManipulator() = itemManipulator
-
-
     private fun isEmptyLibrary(): Boolean {
         // A missing notes collection counts as an empty library.
         return databaseManager.notesCollection?.notes?.isEmpty() ?: true
@@ -105,7 +102,7 @@ class LibraryGroupController(context: Context,
 
 
     private fun initRecyclerView() {
-        adapter.setItemManipulator(itemManipulator)
+        adapter.itemManipulator = itemManipulator
         adapter.previewViewSize = gridHelper.childSize
         adapter.setHasStableIds(true)
         itemDecoration = GroupItemDecoration(context)
@@ -117,7 +114,7 @@ class LibraryGroupController(context: Context,
             itemAnimator = MateItemAnimator()
             adapter = this@LibraryGroupController.adapter
         }
-        itemManipulator.setRecyclerView(recycler)
+        itemManipulator.recyclerView = recycler
     }
 
 
@@ -167,7 +164,7 @@ class LibraryGroupController(context: Context,
         val groupIds = HashSet<String>()
         // Positions go highest first so removing one item from the adapter does not shift the
         // positions still to be processed.
-        itemManipulator.getSelectedPositions().sortedDescending().forEach {
+        itemManipulator.selectedPositions.sortedDescending().forEach {
             val group = adapter.getItem(it)
             adapter.delete(group)
             databaseManager.deleteGroup(group)
@@ -189,7 +186,7 @@ class LibraryGroupController(context: Context,
 
 
     private fun showRenameGroupDialog() {
-        val curGroupName = adapter.getItem(itemManipulator.getSelectedPositions()[0]).name
+        val curGroupName = adapter.getItem(itemManipulator.selectedPositions[0]).name
         showAddOrRenameGroupDialog(curGroupName = curGroupName, isNewGroup = false, positiveCallback = ::renameGroup)
     }
 
@@ -232,12 +229,12 @@ class LibraryGroupController(context: Context,
     private fun renameGroup(dialog: DialogInterface?, newGroupName: String) {
         // Renames the first selected group only, and saves it to both the group manager and the
         // database.
-        val selectedGroup = adapter.getItem(itemManipulator.getSelectedPositions()[0]).apply {
+        val selectedGroup = adapter.getItem(itemManipulator.selectedPositions[0]).apply {
             name = newGroupName
         }
         groupManager.saveGroup(selectedGroup)
         databaseManager.updateGroup(selectedGroup)
-        adapter.notifyItemChanged(itemManipulator.getSelectedPositions()[0])
+        adapter.notifyItemChanged(itemManipulator.selectedPositions[0])
         // Selection is dismissed only after the selected position has been read for the refresh.
         dismissSelection()
         dialog?.dismiss()
@@ -246,8 +243,8 @@ class LibraryGroupController(context: Context,
 
     override fun enterSelectionMode() {
         ToolbarBus.publish(ChangeToolbarEvent(ToolbarType.SELECTION, true))
-        itemManipulator.setSelectionMode(true)
-        adapter.setSelection(true)
+        itemManipulator.isSelectionMode = true
+        adapter.isSelection = true
     }
 
 
@@ -257,9 +254,9 @@ class LibraryGroupController(context: Context,
      */
     override fun dismissSelection() {
         // Acts only while in selection mode, so repeated calls publish no extra toolbar events.
-        if (itemManipulator.isSelectionMode()) {
-            itemManipulator.setSelectionMode(false)
-            adapter.setSelection(false)
+        if (itemManipulator.isSelectionMode) {
+            itemManipulator.isSelectionMode = false
+            adapter.isSelection = false
             ToolbarBus.publish(ChangeToolbarEvent(ToolbarType.MAIN, true))
         }
     }
@@ -273,7 +270,7 @@ class LibraryGroupController(context: Context,
         // A null configuration leaves the grid unchanged.
         if (newConfig == null) return
         gridHelper.run {
-            setOrientation(newConfig.orientation)
+            orientation = newConfig.orientation
             setItemGridStrategy(ThumbSize.BIG)
             (recycler.layoutManager as GridLayoutManager).spanCount = gridHelper.spanCount
             // The decoration is replaced rather than reused so it matches the new layout.
@@ -293,7 +290,7 @@ class LibraryGroupController(context: Context,
      */
     override fun getSelectedNotes(): List<Note> {
         val list = ArrayList<Note>()
-        itemManipulator.getSelectedPositions().forEach {
+        itemManipulator.selectedPositions.forEach {
             val group = adapter.getItem(it)
             group.documents?.forEach { documentId ->
                 val libNote = databaseManager.findNoteById(documentId)

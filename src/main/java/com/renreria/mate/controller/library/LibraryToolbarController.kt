@@ -189,7 +189,7 @@ class LibraryToolbarController(private val context: Context, private val lifecyc
 
         // The emitted value is ignored; visibility is recomputed from the paired-device preference
         // and the tablet flag.
-        SmartpadServiceState.isDeviceConnected.observe(lifecycleOwner, Observer<Boolean> {
+        SmartpadServiceState.isDeviceConnected.observe(lifecycleOwner, Observer<Boolean?> {
             enableLiveModeIcon()
         })
         // This sets only the activated look of the live mode icon; its visibility is handled by

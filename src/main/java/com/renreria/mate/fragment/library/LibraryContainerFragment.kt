@@ -82,7 +82,7 @@ class LibraryContainerFragment : Fragment(), ToolbarListener {
             isGroupsTabSelected = false
         }
         CloudSyncSchedulerImpl.getInstance(requireContext())
-            .getPreviewsGenerated()
+            .previewsGenerated
             .observe(viewLifecycleOwner, Observer {genFinished ->
                 if(genFinished){
                     onPreviewsGenerated()
@@ -195,7 +195,7 @@ class LibraryContainerFragment : Fragment(), ToolbarListener {
         val fragment = childFragmentManager.findFragmentById(R.id.itemsListContainer) as? LibraryFragment
         if (fragment != null) {
             toolbarController.setToolbarClickListener(fragment.getToolbarClickListener())
-            toolbarController.setItemManipulator(fragment.getItemManipulator())
+            toolbarController.itemManipulator = fragment.getItemManipulator()
         }
 
         // A group list resuming on the groups tab must not show the tag manager.

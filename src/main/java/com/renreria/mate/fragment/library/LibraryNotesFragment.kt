@@ -54,10 +54,10 @@ class LibraryNotesFragment : LibraryFragment() {
         // PermissionHandler, or these casts throw ClassCastException. The controller follows the
         // view's lifecycle, not the fragment's.
         controller = LibraryNotesController(
-            context = requireContext(),
+            explicitContext = requireContext(),
             groupId = groupId,
             libraryView = view,
-            controllerListener = activity as LibraryControllerListener,
+            listener = activity as LibraryControllerListener,
             permissionHandler = activity as PermissionHandler,
             lifecycle = viewLifecycleOwner.lifecycle
         )
@@ -109,5 +109,5 @@ class LibraryNotesFragment : LibraryFragment() {
      */
     override fun getToolbarClickListener(): LibraryToolbarController.LibraryToolbarClickListener = controller
 
-    override fun getItemManipulator(): BaseItemManipulator = controller.getItemManipulator()
+    override fun getItemManipulator(): BaseItemManipulator = controller.itemManipulator
 }

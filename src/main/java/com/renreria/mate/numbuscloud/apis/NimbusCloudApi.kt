@@ -28,56 +28,56 @@ import retrofit2.http.Query
 interface NimbusCloudApi {
     @DELETE("directory/{directoryId}")
     suspend fun deleteDirectory(@Path("directoryId") directoryId: String,
-                                @Query("applicationName") applicationName: String) : MetadataStatus
+                                @Query("applicationName") appStream: String) : MetadataStatus
 
     @PATCH("directory/{directoryId}")
     suspend fun updateDirectory(@Path("directoryId") directoryId: String,
-                                @Query("applicationName") applicationName: String,
+                                @Query("applicationName") appStream: String,
                                 @Body directorySyncInfo: DirectorySyncInfo) : MetadataStatus
 
     @GET("directory/{directoryId}")
     suspend fun getDirectory(@Path("directoryId") directoryId: String,
-                             @Query("applicationName") applicationName: String) : GetDirectoryStatus
+                             @Query("applicationName") appStream: String) : GetDirectoryStatus
 
     @GET("directory/{directoryId}/full")
     suspend fun getFullDirectory(@Path("directoryId") directoryId: String,
-                             @Query("applicationName") applicationName: String) : GetDirectoryStatus
+                             @Query("applicationName") appStream: String) : GetDirectoryStatus
 
     /**
      * Retrofit leaves out a null query value, so the default null legacyId sends no legacyId
      * parameter.
      */
     @PUT("directory")
-    suspend fun addDirectory(@Query("applicationName") applicationName: String,
-                             @Query("legacyId") legacyId: String? = null,
+    suspend fun addDirectory(@Query("applicationName") appStream: String,
+                             @Query("legacyId") migrationSource: String? = null,
                              @Body directorySyncInfo: DirectorySyncInfo) : MetadataStatus
 
     @PATCH("directory/{directoryId}/documents")
     suspend fun addDocuments(@Path("directoryId") directoryId: String,
-                             @Query("applicationName") applicationName: String,
+                             @Query("applicationName") appStream: String,
                              @Body documentIds: List<String>) : MetadataStatus
 
     /* Same request but with a list in the body */
     @HTTP(method = "DELETE", path = "directory/{directoryId}/documents", hasBody = true)
     suspend fun removeDocuments(@Path("directoryId") directoryId: String,
-                                @Query("applicationName") applicationName: String,
+                                @Query("applicationName") appStream: String,
                                 @Body documentIds: List<String>) : MetadataStatus
     @PUT("document/{documentId}/will2")
     suspend fun updateDocument(@Path("documentId") documentId: String,
-                               @Query("versionNumber") versionNumber: Int,
+                               @Query("versionNumber") version: Int,
                                @Query("format") format: String,
-                               @Query("force") force: Boolean,
-                               @Body renreriaDocument: Will2Document): DocumentStatus
+                               @Query("force") revision: Boolean,
+                               @Body will2Document: Will2Document): DocumentStatus
 
     /**
-     * legacyDocumentId comes last and defaults to null, so callers may omit it and the query
+     * migrationSource (query legacyDocumentId) comes last and defaults to null, so callers may omit it and the query
      * parameter is then left out.
      */
     @POST("document")
-    suspend fun addDocument(@Query("applicationName") applicationName: String,
+    suspend fun addDocument(@Query("applicationName") appStream: String,
                             @Query("format") format: String,
-                            @Body renreriaDocument: Will2Document,
-                            @Query("legacyDocumentId") legacyDocumentId: String? = null) : DocumentStatus
+                            @Body will2Document: Will2Document,
+                            @Query("legacyDocumentId") migrationSource: String? = null) : DocumentStatus
 
     /**
      * Unlike the directory calls and the document listing, deleteDocument and the tag calls send
@@ -87,7 +87,7 @@ interface NimbusCloudApi {
     suspend fun deleteDocument(@Path("documentId") documentId: String): DocumentStatus
 
     @GET("document")
-    suspend fun getAllDocument(@Query("applicationName") applicationName: String) : List<DocumentPreview>
+    suspend fun getAllDocument(@Query("applicationName") appStream: String) : List<DocumentPreview>
 
     @PUT("tag")
     suspend fun addTag(@Body tagSyncInfo: TagSyncInfo): MetadataStatus
@@ -112,7 +112,7 @@ interface NimbusCloudApi {
     suspend fun getTags(): List<TagStatus>
 
     @GET("migration-record")
-    suspend fun getAllMigrationRecords(@Query("applicationName") applicationName: String) : List<MigrationRecord>
+    suspend fun getAllMigrationRecords(@Query("applicationName") appStream: String) : List<MigrationRecord>
 
     /**
      * With a Unit return the response body is ignored, and only a failing status surfaces, as an

@@ -7,8 +7,8 @@ import retrofit2.http.Url
 
 interface NimbusDownloadApi {
     /**
-     * A full URL in willJsonLink replaces the base URL, and a relative one resolves against it.
+     * A full URL in will2JsonLink replaces the base URL, and a relative one resolves against it.
      */
     @GET
-    suspend fun getWill2Document(@Url willJsonLink : String) : Will2Document
+    suspend fun getWill2Document(@Url will2JsonLink : String) : Will2Document
 }

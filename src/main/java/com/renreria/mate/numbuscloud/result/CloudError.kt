@@ -1,7 +1,7 @@
 package com.renreria.mate.numbuscloud.result
 
 @Suppress("MagicNumber")
-internal sealed class CloudError(open val message: String? = null) {
+sealed class CloudError(open val message: String? = null) {
 
     companion object {
         const val ERROR_CODE_BAD_REQUEST = 400

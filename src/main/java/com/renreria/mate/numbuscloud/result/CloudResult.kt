@@ -1,6 +1,6 @@
 package com.renreria.mate.numbuscloud.result
 
-internal class CloudResult<out T> private constructor(val data: T?, val error: CloudError?) {
+class CloudResult<out T> private constructor(val data: T?, val error: CloudError?) {
 
     companion object {
         fun <T : Any> success(data: T?): CloudResult<T> =
@@ -13,5 +13,5 @@ internal class CloudResult<out T> private constructor(val data: T?, val error: C
     /**
      * Only the error decides this, so success(null) still reports true with null data.
      */
-    fun isSuccess(): Boolean = error == null
+    val isSuccess: Boolean get() = error == null
 }

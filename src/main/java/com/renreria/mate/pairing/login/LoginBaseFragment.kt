@@ -37,7 +37,7 @@ abstract class LoginBaseFragment : Fragment() {
 
     protected fun startSignUp() {
         // Sign-up runs the same authenticator flow as login, only with the registration flag set.
-        NimbusAuthenticator.login(this, isRegistration = true)
+        NimbusAuthenticator.login(this, isSignUp = true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

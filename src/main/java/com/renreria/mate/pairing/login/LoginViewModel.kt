@@ -77,7 +77,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
 
         // If userId is null, no event is posted and the fragment is never told the login finished.
         userId?.let { userId ->
-            nimbusAuthenticator.activateApplicationStream(MateConfiguration.getAppStream(), null)
+            nimbusAuthenticator.activateApplicationStream(MateConfiguration.appStream, null)
             val loginEvent: LoginEvent
 
             // Migration is needed only for a logged-in legacy user whose id is not yet marked

@@ -195,17 +195,17 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
             }
         })
 
-        SmartpadConnectivityState.isBluetoothServiceEnabled().observe(viewLifecycleOwner, Observer { isEnabled ->
+        SmartpadConnectivityState.isBluetoothServiceEnabled.observe(viewLifecycleOwner, Observer { isEnabled ->
             requireView().findViewById<Button>(R.id.enableBluetoothBtn).isEnabled = !isEnabled
             requireView().findViewById<Button>(R.id.enableBluetoothBtn).setText(if (isEnabled) R.string.btn_state_on else R.string.turn_on)
         })
 
-        SmartpadConnectivityState.isLocationServiceEnabled().observe(viewLifecycleOwner, Observer { isEnabled ->
+        SmartpadConnectivityState.isLocationServiceEnabled.observe(viewLifecycleOwner, Observer { isEnabled ->
             requireView().findViewById<Button>(R.id.enableLocationBtn).isEnabled = !isEnabled
             requireView().findViewById<Button>(R.id.enableLocationBtn).setText(if (isEnabled) R.string.btn_state_on else R.string.turn_on)
         })
 
-        SmartpadConnectivityState.isLocationPermissionGranted().observe(viewLifecycleOwner, Observer { isEnabled ->
+        SmartpadConnectivityState.isLocationPermissionGranted.observe(viewLifecycleOwner, Observer { isEnabled ->
             requireView().findViewById<Button>(R.id.allowLocationPermissionBtn).isEnabled = !isEnabled
             requireView().findViewById<Button>(R.id.allowLocationPermissionBtn).setText(if (isEnabled) R.string.btn_state_allowed else R.string.common_allow)
         })
@@ -266,7 +266,7 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
                         // by showing the user a dialog.
                         val resolvable = exception as ResolvableApiException
                         // Show the dialog by calling startResolutionForResult().
-                        resolvable.startResolutionForResult(activity, 1)
+                        resolvable.startResolutionForResult(requireActivity(), 1)
                     }
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                         // Location settings are not satisfied. However, we have no way to fix the
@@ -347,3 +347,11 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
         }
     }
 }
+
+private const val KEY_IS_SINGLE_SCREEN = "keyIsSingleScreen"
+/**
+ * Request codes are matched against results, so each must stay distinct.
+ */
+private const val REQUEST_CHECK_ENABLE_LOCATION = 1
+private const val REQUEST_CODE_ENABLE_BT = 1000
+private const val REQUEST_CODE_ENABLE_LOCATION_SETTINGS = 1002

@@ -42,7 +42,7 @@ class FragmentSettingOrientation : Fragment() {
         setDeviceSpecificOrientationIcons(deviceType)
 
         // The stored selection is applied after the device-specific icons are set.
-        orientationPickerView.selectedViewId = viewModel.selectedOrientationViewId
+        orientationPickerView.selectedViewId = viewModel.getSelectedOrientationViewId()
     }
 
     /**

@@ -44,16 +44,16 @@ class FragmentSettingsCommon: SettingsFragment() {
      * controller is set, only the view type is applied.
      */
     override fun initSettings() {
-        settingsCommonView?.type = type
+        settingsCommonView?.setType(type)
 
         settingsController?.run {
             settingsCommonView?.delegateClickHandling(clickListener as View.OnClickListener)
             when (type) {
                 SettingsCommonView.Type.ACCESSORIES -> {
-                    settingsPageHeader = getString(R.string.settings_header_accessories)
+                    setSettingsPageHeader(getString(R.string.settings_header_accessories))
                 }
                 SettingsCommonView.Type.OTHER_APPS -> {
-                    settingsPageHeader = getString(R.string.settings_item_other_apps)
+                    setSettingsPageHeader(getString(R.string.settings_item_other_apps))
                 }
             }
         }

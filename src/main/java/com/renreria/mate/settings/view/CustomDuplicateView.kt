@@ -19,7 +19,7 @@ import com.renreria.mate.view.FractionalSpacerView
  * Compound view whose children are filled from a CustomDuplicateViewAttributes after inflation.
  * Child references stay null until onFinishInflate, and every access is null-safe.
  */
-class CustomDuplicateView @JvmOverloads constructor(context: Context, attrs: AttributeSet ?= null, defStyleAttr: Int = 0)
+open class CustomDuplicateView @JvmOverloads constructor(context: Context, attrs: AttributeSet ?= null, defStyleAttr: Int = 0)
     : BaseLinearLayoutView(context, attrs, defStyleAttr), ClickDelegate {
 
     private var imgCircle: ImageView? = null

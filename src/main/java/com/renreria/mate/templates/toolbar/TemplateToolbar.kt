@@ -20,7 +20,7 @@ internal class TemplateToolbar(private val defaultTemplateMenu: View,
                                private val defaultToolbarListener: DefaultToolbarClickListener,
                                private val multiSelectToolbarListener: MultiSelectToolbarClickListener,
                                private val changeTemplateToolbarListener: ChangeTemplateToolbarClickListener,
-                               private val selectedTemplates: LiveData<List<Template>>) {
+                               private val selectedTemplates: LiveData<out List<Template>>) {
 
     interface DefaultToolbarClickListener {
         fun onBackClicked()

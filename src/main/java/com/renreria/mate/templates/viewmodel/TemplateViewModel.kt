@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagedList
-import androidx.paging.toLiveData
+import androidx.paging.LivePagedListBuilder
 
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
 import com.renreria.mate.templates.importer.TemplateImporter
@@ -50,15 +50,15 @@ class TemplateViewModel(app: Application): AndroidViewModel(app), LifecycleObser
         FirebaseAnalyticsUtils.getInstance(app.applicationContext)
     }
 
-    val templates: LiveData<PagedList<Template>> = templateRepository.getTemplates().toLiveData(config)
+    val templates: LiveData<PagedList<Template>> = LivePagedListBuilder(templateRepository.getTemplates(), config).build()
     val selectionState: LiveData<SelectionState> = _selectionState
     /**
      * Starts as an empty list so observers never receive null.
      */
-    val selectedTemplates = MutableLiveData<List<Template>>().apply { value = ArrayList() }
-    val isImporting = templateImporter.isImporting()
-    val importErrorAlertShown = templateImporter.getImportErrorShown()
-    val templateNameAlertShown = templateImporter.getTemplateNameAlertShown()
+    val selectedTemplates = MutableLiveData<MutableList<Template>>().apply { value = ArrayList() }
+    val isImporting = templateImporter.isImporting
+    val importErrorAlertShown = templateImporter.importErrorShown
+    val templateNameAlertShown = templateImporter.templateNameAlertShown
     val deleteTemplateAlertShown = MutableLiveData<Boolean>()
 
     fun handleImportRequest(action: String?, data: Intent) = viewModelScope.launch {

@@ -53,7 +53,7 @@ class ImageLoader private constructor(context: Context) {
         cancelRequest(imageView)
         picasso.load(path)
                 .noFade()
-                .rotate(rotation)
+                .rotate(rotation.toFloat())
                 .resize(width, height)
                 .transform(BackgroundTransformation(templateId))
                 .into(imageView, callback)
@@ -64,7 +64,7 @@ class ImageLoader private constructor(context: Context) {
         val path = pathResolver.getFile(uri)
 
         picasso.load(path)
-                .rotate(rotation)
+                .rotate(rotation.toFloat())
                 .transform(BackgroundTransformation(templateId))
                 .into(imageView)
     }
@@ -76,7 +76,7 @@ class ImageLoader private constructor(context: Context) {
         picasso.load(path)
                 .noFade()
                 .transform(BackgroundTransformation(templateId))
-                .rotate(rotation)
+                .rotate(rotation.toFloat())
                 .into(imageView, callback)
     }
 
@@ -88,7 +88,7 @@ class ImageLoader private constructor(context: Context) {
                 .noFade()
                 .placeholder(R.color.secondary_color)
                 .transform(BackgroundTransformation(templateId))
-                .rotate(rotation)
+                .rotate(rotation.toFloat())
                 .into(imageView)
     }
 

@@ -58,7 +58,7 @@ class RendererRequestHandler(private val context: Context) : RequestHandler() {
             if (bitmap == null) {
                 // An unreadable or missing file still yields a blank bitmap at the note's thumb or
                 // preview size.
-                bitmap = Bitmap.createBitmap(thumbSize.width, thumbSize.height, Bitmap.Config.ARGB_8888)
+                bitmap = Bitmap.createBitmap(thumbSize.width, thumbSize.height, Bitmap.Config.ARGB_8888)!!
             }
 
             if (Utils.isBravetecVariant()) {

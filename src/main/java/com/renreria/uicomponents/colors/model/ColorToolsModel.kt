@@ -7,7 +7,7 @@ import com.renreria.uicomponents.common.writeEnum
 
 data class ColorToolsModel(
     var currentColor: HsvColor,
-    var paletteColors: List<HsvColor>,
+    var paletteColors: MutableList<HsvColor>,
     val paletteDefaultColors: List<HsvColor>,
     var palettePage: Int,
     var paletteSelectionIndex: Int,

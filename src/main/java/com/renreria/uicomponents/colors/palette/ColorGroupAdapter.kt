@@ -15,7 +15,7 @@ import com.renreria.uicomponents.grid.AdaptableGrid
  * Each instance shows the slice from..to (inclusive) of the shared colors array, so every position
  * is offset by from. By default it shows the whole array.
  */
-class ColorGroupAdapter(private val colors: Array<HsvColor>,
+class ColorGroupAdapter(private val colors: Array<out HsvColor?>,
                         private val selectionType: SelectionType = SelectionType.TriangleSelectable,
                         private val from : Int = 0,
                         private val to : Int = colors.size - 1) : AdaptableGrid.GridAdapter() {
@@ -29,10 +29,10 @@ class ColorGroupAdapter(private val colors: Array<HsvColor>,
      */
     override fun getCount(): Int = to - from + 1
 
-    override fun getItem(position: Int): Any = colors[position + from]
+    override fun getItem(position: Int): Any? = colors[position + from]
 
-    override fun getView(position: Int, row: Int, col: Int, convertView: View?, parent: ViewGroup): View {
-        val context = parent.context
+    override fun getView(position: Int, row: Int, col: Int, convertView: View?, parent: ViewGroup?): View {
+        val context = parent!!.context
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 as LayoutInflater
 
@@ -47,7 +47,7 @@ class ColorGroupAdapter(private val colors: Array<HsvColor>,
             expandableScale = (selectionType as SelectionType.ExpandableSelectable).scale
             view = inflater.inflate(R.layout.colors_menu_expandable_color_item, parent, false) as ColorPaletteItemView
         }
-        view.setExpandableScale(expandableScale)
+        view.expandableScale = expandableScale
         val layoutParams = GridLayout.LayoutParams()
         // Tagged with the color itself, not the slice position, so listeners can read the color
         // straight from the view.
@@ -57,7 +57,7 @@ class ColorGroupAdapter(private val colors: Array<HsvColor>,
         view.setBackgroundTintList(ColorStateList.valueOf(getTintColor(position + from, context)))
 
         // The view receives the result of copy(), not the array entry itself.
-        view.setTintColor(colors[position + from]?.copy())
+        view.tintColor = colors[position + from]?.copy()
         return view
     }
 

@@ -61,14 +61,14 @@ class ColorPager : ViewPager, SelectionHolder {
         overScrollMode = View.OVER_SCROLL_NEVER
     }
 
-    fun setColors(colors: Array<HsvColor>) {
+    fun setColors(colors: Array<HsvColor?>) {
         // Saved first because setting a new adapter resets the current page.
         var selectionIndex = currentItem
         setColorGroupAdapter(colors)
         setCurrentItem(selectionIndex)
     }
 
-    private fun setColorGroupAdapter(colors: Array<HsvColor>) {
+    private fun setColorGroupAdapter(colors: Array<HsvColor?>) {
         val colorGroupAdapter = ColorPagerAdapter(colors, rowsPerGroup, colsPerGroup, horizontalItemSpacing, verticalItemSpacing)
         colorGroupAdapter.selectionHelper = selectionHelper
         adapter = colorGroupAdapter

@@ -13,7 +13,7 @@ import com.renreria.uicomponents.grid.SelectionHelper
 import kotlin.math.ceil
 import kotlin.math.min
 
-class ColorPagerAdapter(var colors : Array<HsvColor>, private val rowsPerGroup: Int, private val colsPerGroup: Int,
+class ColorPagerAdapter(var colors : Array<HsvColor?>, private val rowsPerGroup: Int, private val colsPerGroup: Int,
                         private val horizontalItemSpacing: Int,
                         private val verticalItemSpacing: Int,
                         private val selectionType: SelectionType = SelectionType.TriangleSelectable) : PagerAdapter() {
@@ -56,8 +56,8 @@ class ColorPagerAdapter(var colors : Array<HsvColor>, private val rowsPerGroup: 
         val grid = layout.findViewById<AdaptableGrid>(R.id.adaptable_grid)
         grid.setRowCount(rowsPerGroup)
         grid.setColumnCount(colsPerGroup)
-        grid.setHorizontalItemSpacing(horizontalItemSpacing)
-        grid.setVerticalItemSpacing(verticalItemSpacing)
+        grid.horizontalItemSpacing = horizontalItemSpacing
+        grid.verticalItemSpacing = verticalItemSpacing
         grid.setAdapter(ColorGroupAdapter(colors, selectionType, from, to))
         // Both tags hold the page key. destroyItem finds the layout by it, and isViewFromObject
         // and ColorPager match the grid by it.
@@ -74,9 +74,9 @@ class ColorPagerAdapter(var colors : Array<HsvColor>, private val rowsPerGroup: 
             }
         }
 
-        grid.setOnItemSelectedListener(onItemSelectedListener)
-        grid.setOnItemClickListener(onItemClickListener)
-        grid.setOnItemLongClickListener(onItemLongClickListener)
+        grid.onItemSelectedListener = onItemSelectedListener
+        grid.onItemClickListener = onItemClickListener
+        grid.onItemLongClickListener = onItemLongClickListener
 
         // The page position is the key object ViewPager passes back to isViewFromObject and
         // destroyItem.

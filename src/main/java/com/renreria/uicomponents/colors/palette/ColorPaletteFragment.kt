@@ -47,7 +47,7 @@ class ColorPaletteFragment : Fragment() {
         // Colors are assigned before the page and selection, so those calls refer to filled
         // positions.
         val pager = requireView().findViewById<ColorPager>(R.id.colorsMenuPager)
-        pager.colors = paletteColors
+        pager.setColors(paletteColors)
         pager.setCurrentItem(currentPage)
         pager.setSelection(selectedPosition)
         initPagerListeners()
@@ -56,7 +56,7 @@ class ColorPaletteFragment : Fragment() {
     private fun initPagerListeners() {
         // A null slot is an empty custom slot: picking it opens the picker, and selectedColor
         // keeps its previous value.
-        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).setOnItemSelectedListener { _, _, position ->
+        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).onItemSelectedListener = { _, _, position ->
             parentCallback?.onPaletteSelectionChanged(position, paletteColors[position] == null)
             if (paletteColors[position] != null) {
                 selectedColor = paletteColors[position]!!
@@ -66,13 +66,13 @@ class ColorPaletteFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).setOnItemClickListener { _, _ ->
+        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).onItemClickListener = { _, _ ->
             parentCallback?.onShowPicker()
         }
 
         // A long press writes the current selectedColor into the slot, so the slot is no longer
         // empty and colorEmpty is reported as false.
-        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).setOnItemLongClickListener { _, rawItemPosition ->
+        requireView().findViewById<ColorPager>(R.id.colorsMenuPager).onItemLongClickListener = { _, rawItemPosition ->
             paletteColors[rawItemPosition] = selectedColor
             requireView().findViewById<ColorPager>(R.id.colorsMenuPager).setSelection(rawItemPosition)
             // The adapter gets the updated array and is told to redraw so the slot shows its new

@@ -32,7 +32,7 @@ open class PairingBaseFragment<T : PairingBaseViewModel> : Fragment() {
     override fun onResume() {
         super.onResume()
         // Reapplied on every resume, so the flag is set again when any pairing screen comes back.
-        commonViewModel.setShouldDisposeDevice(true)
+        commonViewModel.shouldDisposeDevice = true
     }
 
     internal fun showStartOverAlert() {
@@ -67,6 +67,6 @@ open class PairingBaseFragment<T : PairingBaseViewModel> : Fragment() {
     }
 
     private fun getStartOverDest() =
-            if (commonViewModel.isPairingFromSettings()) R.id.choose_device_dest else R.id.pairing_nav_graph
+            if (commonViewModel.isPairingFromSettings) R.id.choose_device_dest else R.id.pairing_nav_graph
 
 }

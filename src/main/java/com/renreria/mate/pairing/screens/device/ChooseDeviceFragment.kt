@@ -38,7 +38,7 @@ class ChooseDeviceFragment : PairingBaseFragment<ChooseDeviceViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Must run before initRecyclerView, which builds the adapter only when getViewModel() is
+        // Must run before initRecyclerView, which builds the adapter only when viewModel is
         // non-null.
         createViewModel()
 
@@ -51,7 +51,7 @@ class ChooseDeviceFragment : PairingBaseFragment<ChooseDeviceViewModel>() {
         }
 
         requireView().findViewById<TextView>(R.id.startOverButton).setOnClickListener {
-            getViewModel()?.onStartOverButtonClicked()
+            viewModel?.onStartOverButtonClicked()
             firebaseAnalyticsUtils.makeStartOverAnalyticsEvent("Device Selection")
         }
 
@@ -82,14 +82,14 @@ class ChooseDeviceFragment : PairingBaseFragment<ChooseDeviceViewModel>() {
         }
 
         // hide the "start over" and line under it in case of pairing process started from settings
-        if (commonViewModel.isPairingFromSettings()) {
+        if (commonViewModel.isPairingFromSettings) {
             requireView().findViewById<TextView>(R.id.startOverButton).visibility = View.GONE
             requireView().findViewById<View>(R.id.horizontal_line).visibility = View.GONE
         }
     }
 
     private fun initRecyclerView() {
-        getViewModel()?.let { vm ->
+        viewModel?.let { vm ->
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.devicesRecyclerView)
             recyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             // The adapter shares the view model's LiveData, so the selection survives view
@@ -108,15 +108,15 @@ class ChooseDeviceFragment : PairingBaseFragment<ChooseDeviceViewModel>() {
             // -1 is the "nothing chosen" start value and disables Next until a row is tapped.
             requireView().findViewById<Button>(R.id.nextButton).isEnabled = it == null || it != -1
         }
-        setViewModel(viewModel)
+        this.viewModel = viewModel
     }
 
     private fun persistSelectedDevice(): RenreriaDeviceType? {
-        return getViewModel()?.let { vm ->
+        return viewModel?.let { vm ->
             val selectedDevice = vm.deviceList[vm.selectedDevicePosition.value!!]
             // Activity scope keeps the type available after this fragment leaves the back stack
             // top.
-            ViewModelProvider(requireActivity())[PairDeviceCommonViewModel::class.java].setSelectedDeviceType(selectedDevice)
+            ViewModelProvider(requireActivity())[PairDeviceCommonViewModel::class.java].selectedDeviceType = selectedDevice
             selectedDevice
         }
     }

@@ -67,7 +67,7 @@ class PairingSuccessFragment : PairingBaseFragment<PairingSuccessViewModel>() {
 
         // Hidden gesture: tapping the device image five times offers a memory reset for supported devices
         requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).
-                imageView.setOnClickListener(FiveTimeClickListener {
+                getImageView().setOnClickListener(FiveTimeClickListener {
                     val devicePreferences = Preferences.getDevicePreferences(context)
                     val nimbusRenreriaDeviceType = devicePreferences.renreriaDeviceType
                     // Compared by name. Only these two device types are offered the reset.

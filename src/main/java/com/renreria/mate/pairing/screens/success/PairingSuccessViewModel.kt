@@ -16,7 +16,7 @@ class PairingSuccessViewModel(application: Application): PairingBaseViewModel(ap
 
     fun onPairingFinished() {
         // Persisted, so onboarding counts as done from here on.
-        Preferences.getAppPreferences(getApplication()).onBoardingCompleted = true
+        Preferences.getAppPreferences(getApplication()).isOnBoardingCompleted = true
     }
 
 }

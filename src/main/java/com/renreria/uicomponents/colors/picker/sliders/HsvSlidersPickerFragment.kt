@@ -25,7 +25,7 @@ class HsvSlidersPickerFragment : HsvPickerBaseFragment() {
         getView()!!.slidersView.color = mixedColor.copy()
         getView()!!.slidersView.colorChangedListener = this
         // Reassigning color triggers updateColor, which reports the reset color to the listener.
-        getView()!!.colorMixtureView.setMixedColorResetListener { color -> getView()!!.slidersView.color = color }
+        getView()!!.colorMixtureView.mixedColorResetListener = { color -> getView()!!.slidersView.color = color }
     }
 
     companion object {

@@ -87,9 +87,9 @@ class HsvSlidersView : ConstraintLayout,
         valueMinusButton = view.findViewById(R.id.valueMinusButton)
         valuePlusButton = view.findViewById(R.id.valuePlusButton)
 
-        huePickerView.setType(HsvSliderView.SliderType.HUE)
-        saturationPickerView.setType(HsvSliderView.SliderType.SATURATION)
-        valuePickerView.setType(HsvSliderView.SliderType.VALUE)
+        huePickerView.type = HsvSliderView.SliderType.HUE
+        saturationPickerView.type = HsvSliderView.SliderType.SATURATION
+        valuePickerView.type = HsvSliderView.SliderType.VALUE
 
         // This runs before any listener is attached, so construction never notifies
         // colorChangedListener.
@@ -117,9 +117,9 @@ class HsvSlidersView : ConstraintLayout,
     }
 
     private fun setListeners() {
-        huePickerView.setHslChangeListener(this)
-        saturationPickerView.setHslChangeListener(this)
-        valuePickerView.setHslChangeListener(this)
+        huePickerView.hslChangeListener = this
+        saturationPickerView.hslChangeListener = this
+        valuePickerView.hslChangeListener = this
 
         hueMinusButton.setOnClickListener {
             // Hue moves in steps of 1 degree and is clamped to 0..360. Saturation and value move
@@ -153,9 +153,9 @@ class HsvSlidersView : ConstraintLayout,
     // region New color management
     internal fun updateColor() {
         // Change the pointer of the sliders
-        huePickerView.setColor(color)
-        saturationPickerView.setColor(color)
-        valuePickerView.setColor(color)
+        huePickerView.color = color
+        saturationPickerView.color = color
+        valuePickerView.color = color
 
         // Change values texts
         hueTextView.text = color.hue.toInt().toString()

@@ -25,12 +25,12 @@ class HsvWheelPickerFragment : HsvPickerBaseFragment(), ColorChangedListener {
 
         // The color is set before this fragment is registered as the listener, so the initial
         // value is not passed through this fragment's onColorChanged.
-        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).setColor(mixedColor.copy())
-        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).setColorChangedListener(this)
+        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).color = mixedColor.copy()
+        requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).colorChangedListener = this
 
         // A reset updates the wheel and forwards the color to the parent listener, if one is set.
-        requireView().findViewById<ColorMixtureView>(R.id.colorMixtureView).setMixedColorResetListener { newColor ->
-            requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).setColor(newColor)
+        requireView().findViewById<ColorMixtureView>(R.id.colorMixtureView).mixedColorResetListener = { newColor ->
+            requireView().findViewById<HsvWheelPickerView>(R.id.colorWheelView).color = newColor
             parentFragmentColorChangedListener?.onColorChanged(newColor)
         }
     }

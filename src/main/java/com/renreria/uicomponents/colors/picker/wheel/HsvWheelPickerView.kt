@@ -420,7 +420,7 @@ class HsvWheelPickerView : View {
                 HsvWheelHelper.intersectCircleAndLine(
                     selectedPoint,
                     center,
-                    saturationValueCircleRadius
+                    saturationValueCircleRadius.toFloat()
                 )
             if (inCircleSelectedPoint != null) {
                 newSV =

@@ -6,7 +6,7 @@ import com.renreria.mate.controller.edit.LayerManipulator
 /**
  * Every callback is empty, so layer moves, menus, selections and clicks are ignored.
  */
-class EditNoteLayerSelectedClickListener : LayerManipulator.OnItemManipulatedListener {
+class LayerSelectedClickListener(private val activity: EditNoteActivity) : LayerManipulator.OnItemManipulatedListener {
 
     override fun onLayerMoved(fromPosition: Int, toPosition: Int) {
 

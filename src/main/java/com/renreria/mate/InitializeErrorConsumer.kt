@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 /**
  * Logs the failure at info level and does not rethrow it.
  */
-object EditNoteTemplateUriErrorConsumer: Consumer<Throwable> {
+object InitializeErrorConsumer: Consumer<Throwable> {
 
     override fun accept(error: Throwable) {
         Log.i(EditNoteActivity.TAG, "Failed to get template URI in Edit note! Error = $error")

@@ -1,0 +1,20 @@
+package com.renreria.mate.uicommon.utils
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+object KeyboardUtils {
+
+    /**
+     * Focuses the view and opens the soft keyboard for it.
+     */
+    fun showKeyboard(context: Context, view: View) {
+        view.requestFocus()
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun hideKeyboard(context: Context, view: View) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}
