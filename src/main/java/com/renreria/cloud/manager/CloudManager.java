@@ -301,6 +301,8 @@ public interface CloudManager {
      */
     TagsManager getTagsManager();
 
+    TagsHolder getTagsHolder();
+
     /**
      * Set user Id as cloud context.
      *

@@ -29,11 +29,11 @@ class TagsHolder(storage: CloudStorage) :
      * @param tags new collection of tags to store into internal `storage`.
      */
     var tags: Set<String>
-        get() = getTagsNode().getTags()
+        get() = this.tagsNode.getTags()
         set(tags) {
             // The node is read, changed, then stored back under GLOBALS_ROOT. Node.setTags only
             // adds, so tags already on the node that are missing from the new set stay there.
-            val tagsNode: Node = getTagsNode()
+            val tagsNode: Node = this.tagsNode
             tagsNode.setTags(tags)
             setReservedNode(tagsNode, Roots.GLOBALS_ROOT)
         }
@@ -44,7 +44,7 @@ class TagsHolder(storage: CloudStorage) :
      * @param tag name of tag.
      */
     fun addTag(tag: String) {
-        val tagsNode: Node = getTagsNode()
+        val tagsNode: Node = this.tagsNode
         // The change takes effect only through the setReservedNode call that follows; setTag alone
         // changes just the fetched node.
         tagsNode.setTag(tag)
@@ -57,7 +57,7 @@ class TagsHolder(storage: CloudStorage) :
      * @param tag name of tag.
      */
     fun removeTag(tag: String) {
-        val tagsNode: Node = getTagsNode()
+        val tagsNode: Node = this.tagsNode
         tagsNode.removeTag(tag)
         setReservedNode(tagsNode, Roots.GLOBALS_ROOT)
     }
@@ -69,7 +69,7 @@ class TagsHolder(storage: CloudStorage) :
      * @param newTag new tag name.
      */
     fun updateTag(oldTag: String, newTag: String) {
-        val tagsNode: Node = getTagsNode()
+        val tagsNode: Node = this.tagsNode
         // Remove runs before add, so renaming a tag to its own name leaves it present; the reverse
         // order would add it and then drop it.
         tagsNode.removeTag(oldTag)

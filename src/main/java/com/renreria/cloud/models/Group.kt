@@ -47,7 +47,7 @@ class Group : CloudNode<CloudNode<*, *>, CloudNode<*, *>> {
      *
      * @return group identifier.
      */
-    fun getIdentifier(): String {
+    val identifier: String get() {
         // Groups with equal payload data share the same identifier.
         return payload.getBase64EncodedData()
     }
@@ -57,7 +57,7 @@ class Group : CloudNode<CloudNode<*, *>, CloudNode<*, *>> {
      *
      * @return a list of all document identifiers inside this group.
      */
-    fun getDocuments(): List<String> {
+    val documents: List<String> get() {
         return tags.toList()
     }
 
@@ -66,8 +66,8 @@ class Group : CloudNode<CloudNode<*, *>, CloudNode<*, *>> {
      *
      * @return document identifier, or null if the group has no documents
      */
-    fun getFirstDocumentId(): String? {
-        val documentIds = getDocuments()
+    val firstDocumentId: String? get() {
+        val documentIds = documents
         return if (documentIds.isEmpty()) null else documentIds[0]
     }
 

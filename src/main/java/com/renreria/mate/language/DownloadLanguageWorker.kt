@@ -12,6 +12,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.bravetec.montblanchub.recognition.language.FileUtils
 import com.bravetec.montblanchub.recognition.language.LanguageDLRetrofit
+import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.recognition.R
 import java.io.BufferedOutputStream
@@ -133,7 +134,7 @@ class DownloadLanguageWorker(context: Context, params: WorkerParameters) : Worke
 
     private fun initDownloadService(): LanguageDLRetrofit {
         Retrofit.Builder().run {
-            baseUrl(LANGUAGE_DOWNLOAD_BASE_URL)
+            baseUrl(MateConfiguration.serverUrl(LANGUAGE_DOWNLOAD_BASE_URL))
             client(OkHttpClient.Builder().build())
             return build().create(LanguageDLRetrofit::class.java)
         }

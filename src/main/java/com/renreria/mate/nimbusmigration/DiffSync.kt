@@ -160,15 +160,15 @@ class DiffSync(context: Context) : CloudStorageListener {
         }
 
         object UnauthorizedError : DiffSyncState() {
-            override fun toCloudResult() = CloudResult.failure(CloudError.ServerError.Unauthorized)
+            override fun toCloudResult() = CloudResult.failure<SyncResult>(CloudError.ServerError.Unauthorized)
         }
 
         data class GenericError(val exception: Exception) : DiffSyncState() {
-            override fun toCloudResult() = CloudResult.failure(CloudError.Unknown(exception))
+            override fun toCloudResult() = CloudResult.failure<SyncResult>(CloudError.Unknown(exception))
         }
 
         object DiffSyncError : DiffSyncState() {
-            override fun toCloudResult() = CloudResult.failure(CloudError.CloudSyncError())
+            override fun toCloudResult() = CloudResult.failure<SyncResult>(CloudError.CloudSyncError())
         }
 
         abstract fun toCloudResult(): CloudResult<SyncResult>

@@ -130,6 +130,7 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
                             // Deleted locally at the current cloud version, so the cloud copy is
                             // deleted too.
                             localDoc.isDeleted -> deletedExistingNimbusDocs.add(nimbusDoc)
+                            else -> Unit
                         }
                     }
                 }

@@ -35,24 +35,33 @@ class MateConfiguration {
          */
         private val isStaging = false
 
+        /**
+         * The system property mate.server ("scheme://host[:port]"), when set, takes the place of the
+         * scheme and host of a server URL (http becomes ws for a websocket URL); unset, the URL stays.
+         */
         @JvmStatic
-        val inskapceBaseUrl = if (isStaging) INKSPACE_SERVICES_BASE_URL_STAGE else INKSPACE_SERVICES_BASE_URL_PROD
+        fun serverUrl(url: String): String = System.getProperty("mate.server")?.let { server ->
+            url.replaceFirst(Regex("^[a-z]+://[^/]+"), if (url.startsWith("ws")) server.replaceFirst("http", "ws") else server)
+        } ?: url
+
+        @JvmStatic
+        val inskapceBaseUrl = serverUrl(if (isStaging) INKSPACE_SERVICES_BASE_URL_STAGE else INKSPACE_SERVICES_BASE_URL_PROD)
 
         @JvmStatic
         val inskapceApiBaseUrl =
-            if (isStaging) INKSPACE_API_SERVICES_BASE_URL_STAGE else INKSPACE_API_SERVICES_BASE_URL_PROD
+            serverUrl(if (isStaging) INKSPACE_API_SERVICES_BASE_URL_STAGE else INKSPACE_API_SERVICES_BASE_URL_PROD)
 
         @JvmStatic
         val videoLocationUrl =
-            if (isStaging) URL_VIDEO_LOCATION_STAGING else URL_VIDEO_LOCATION_PRODUCTION
+            serverUrl(if (isStaging) URL_VIDEO_LOCATION_STAGING else URL_VIDEO_LOCATION_PRODUCTION)
 
         @JvmStatic
-        val renreriaCloudUrl = if (isStaging) RENRERIA_CLOUD_URL_STAGE else RENRERIA_CLOUD_URL_PROD
+        val renreriaCloudUrl = serverUrl(if (isStaging) RENRERIA_CLOUD_URL_STAGE else RENRERIA_CLOUD_URL_PROD)
         @JvmStatic
         val nimbusCloudUrl = if (isStaging) NIMBUS_CLOUD_URL_STAGE else NIMBUS_CLOUD_URL_PROD
 
         private val syncUrl =
-            if (isStaging) URL_SYNC_STAGING else URL_SYNC_PRODUCTION
+            serverUrl(if (isStaging) URL_SYNC_STAGING else URL_SYNC_PRODUCTION)
 
         /**
          * Companion properties initialize in declaration order, so syncUrl and both configurations

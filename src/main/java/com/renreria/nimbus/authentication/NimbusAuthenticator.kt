@@ -228,7 +228,7 @@ object NimbusAuthenticator {
         // Both lambdas read state when they are invoked, not when the provider is created, so
         // later logins and refreshes are picked up. The refresh lambda blocks on a network call
         // and must run off the main thread.
-        return NimbusAccessTokenProvider(tokenProvider = { getAccessToken() } ,  refreshTokenProvider = { refreshAccessTokenSynchronous() })
+        return NimbusAccessTokenProvider(accessToken = { getAccessToken() } ,  refreshAccessToken = { refreshAccessTokenSynchronous() })
     }
 
     /**
@@ -244,7 +244,7 @@ object NimbusAuthenticator {
      * @return the current legacy (gazelle) email that is used within a beijing login.
      */
     @Deprecated("Gazelle backend is deprecated", ReplaceWith("user?.userEmail"))
-    fun getLegacyEmail(): String? {
+    val legacyEmail: String? get() {
         // A malformed legacy token is logged and yields null instead of propagating UserException.
         return try {
             legacyAccessToken?.let { LegacyUser(it) }?.userEmail
@@ -258,7 +258,7 @@ object NimbusAuthenticator {
      * @return the current userId that is used within a beijing login.
      */
     @Deprecated("Gazelle backend is deprecated", ReplaceWith("user?.userId"))
-    fun getLegacyUserId(): String? {
+    val legacyUserId: String? get() {
         return try {
             legacyAccessToken?.let { LegacyUser(it) }?.userId
         } catch (e: UserException) {

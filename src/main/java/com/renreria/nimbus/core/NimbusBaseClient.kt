@@ -20,14 +20,14 @@ open class NimbusBaseClient(private val baseUrl: String? = null) {
      *
      * @param T The type of the Nimbus API service.
      * @param path Optional path to append to the base URL.
-     * @param endpoint The interface or class representing the Nimbus API service.
+     * @param service The interface or class representing the Nimbus API service.
      * @param accessTokenProvider Optional access token provider for authentication.
      * @param httpLogLevel Optional logging level for HTTP requests.
      * @return An instance of the Nimbus API client.
      */
     fun <T> createClient(
         path: String? = null,
-        endpoint: Class<T>,
+        service: Class<T>,
         accessTokenProvider: AccessTokenProvider? = null,
         httpLogLevel: HttpLogLevel? = null
     ): T {
@@ -37,7 +37,7 @@ open class NimbusBaseClient(private val baseUrl: String? = null) {
             baseUrl = baseUrl ?: "https://api.service.example/",
             path = path ?: "",
             accessTokenProvider = accessTokenProvider,
-            endpoint = endpoint,
+            endpoint = service,
             httpLogLevel = httpLogLevel
         )
     }

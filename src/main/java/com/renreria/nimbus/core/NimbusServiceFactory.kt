@@ -8,6 +8,7 @@ import com.renreria.nimbus.core.utils.AccessTokenProvider
 import com.renreria.nimbus.core.utils.AuthenticationInterceptor
 import com.renreria.nimbus.core.utils.HttpLogLevel
 import com.renreria.nimbus.core.utils.NimbusOkHttpFactory
+import com.renreria.mate.preferences.MateConfiguration
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -57,7 +58,7 @@ object NimbusServiceFactory {
         // The path is appended as is. Retrofit rejects a base URL that does not end in '/', so a
         // non-empty path must end with one, as in "v1/".
         return Retrofit.Builder()
-            .baseUrl(baseUrl + path)
+            .baseUrl(MateConfiguration.serverUrl(baseUrl + path))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())

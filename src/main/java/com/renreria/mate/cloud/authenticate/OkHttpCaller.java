@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.renreria.mate.preferences.MateConfiguration;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,6 @@ class OkHttpCaller {
      * this class.
      */
     private static String getMigrationUrl() {
-        return DATA_MIGRATION_PRODUCTION_URL;
+        return MateConfiguration.serverUrl(DATA_MIGRATION_PRODUCTION_URL);
     }
 }

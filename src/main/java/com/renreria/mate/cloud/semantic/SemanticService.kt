@@ -6,6 +6,7 @@ import com.renreria.mate.cloud.CloudService
 import com.renreria.mate.cloud.CloudServiceProvider
 import com.renreria.mate.cloud.NetworkError
 import com.renreria.mate.cloud.model.SemanticEntity
+import com.renreria.mate.preferences.MateConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -142,7 +143,8 @@ class SemanticService private constructor(context: Context) {
 
     private fun createWikiApi(): WikipediaApi {
         return Retrofit.Builder()
-                .baseUrl("https://wikipedia.org/w/").client(OkHttpClient.Builder().build())
+                .baseUrl("https://wikipedia.org/w/").client(OkHttpClient.Builder()
+                    .addInterceptor { it.proceed(it.request().newBuilder().url(MateConfiguration.serverUrl(it.request().url.toString())).build()) }.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(WikipediaApi::class.java)

@@ -220,7 +220,7 @@ class NimbusDocumentStorage(
         checkIfInitialized()
         // The note is first added as a copy without ink, and only then saved in full. The result's
         // first element, with layers cleared, is what goes into the index.
-        suspendCoroutine<List<Note>> { cont ->
+        suspendCoroutine<Note> { cont ->
             cloudManager.add(note.copyWithoutInk(), asCloudTransactionListener(cont))
         }
         return suspendCoroutine<List<Note>> { cont ->

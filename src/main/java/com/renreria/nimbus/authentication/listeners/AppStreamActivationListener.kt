@@ -3,6 +3,6 @@ package com.renreria.nimbus.authentication.listeners
 /**
  * Reports only whether activation succeeded, with no error detail.
  */
-internal interface AppStreamActivationListener {
+interface AppStreamActivationListener {
     fun onAppStreamActivationResponse(success: Boolean)
 }

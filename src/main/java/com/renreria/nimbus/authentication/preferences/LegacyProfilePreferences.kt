@@ -28,14 +28,14 @@ class LegacyProfilePreferences private constructor(context: Context) {
     /**
      * Returns null when no token was ever stored.
      */
-    fun getLegacyAccessToken(): String? = userPreferences.getString(KEY_DIFF_SYNC_JWT, null)
+    val legacyAccessToken: String? get() = userPreferences.getString(KEY_DIFF_SYNC_JWT, null)
 
-    fun getBeijingToken(): String? = userPreferences.getString(JWT_CUSTOM_FIELD_BEIJING_TOKEN, null)
+    val beijingToken: String? get() = userPreferences.getString(JWT_CUSTOM_FIELD_BEIJING_TOKEN, null)
 
     /**
      * Returns -1 when no id has been stored.
      */
-    fun getBeijingId(): Int = userPreferences.getInt(JWT_CUSTOM_FIELD_BEIJING_ID, -1)
+    val beijingId: Int get() = userPreferences.getInt(JWT_CUSTOM_FIELD_BEIJING_ID, -1)
 
     fun updateDiffSyncToken(token: String) {
         userPreferences.edit().putString(KEY_DIFF_SYNC_JWT, token).apply()

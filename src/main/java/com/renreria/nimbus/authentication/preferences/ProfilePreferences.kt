@@ -46,9 +46,9 @@ internal class ProfilePreferences private constructor(context: Context) {
                 PrefValueEncryptionScheme.AES256_GCM)
     }
 
-    fun getNimbusAccessToken(): String? = sharedPreferences.getString(KEY_NIMBUS_JWT, null)
+    val nimbusAccessToken: String? get() = sharedPreferences.getString(KEY_NIMBUS_JWT, null)
 
-    fun getRefreshToken(): String? = sharedPreferences.getString(KEY_REFRESH, null)
+    val refreshToken: String? get() = sharedPreferences.getString(KEY_REFRESH, null)
 
     /**
      * Both tokens go through one editor, so they are applied together rather than as two separate

@@ -5,7 +5,7 @@ import com.renreria.nimbus.core.utils.AccessTokenProvider
 /**
  * Both lambdas run on every call. Nothing is cached, and null passes through unchanged.
  */
-internal class NimbusAccessTokenProvider(
+class NimbusAccessTokenProvider(
     private val accessToken: () -> String?,
     private val refreshAccessToken: () -> String?
 ) : AccessTokenProvider {

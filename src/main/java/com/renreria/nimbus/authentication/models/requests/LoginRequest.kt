@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The all-default fields give a no-argument constructor; keys are capitalised.
  */
-internal data class LoginRequest(
+data class LoginRequest(
     @SerializedName("Email") val email: String = "",
     @SerializedName("Password") val password: String = ""
 )

@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
  * Unlike the other requests, this key is camelCase: "refreshToken".
  */
 internal data class RefreshTokenRequest(
-    @SerializedName("refreshToken") val refreshToken: String
+    @SerializedName("refreshToken") val token: String
 )

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-internal data class SignUpRequest(
+data class SignUpRequest(
     @SerializedName("Email") val email: String = "",
     @SerializedName("Country") val countryCode: String = "",
     @SerializedName("Language") val languageCode: String = "",

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Read from the "profile" object of AccessToken, whose keys are camelCase.
  */
-internal data class Profile(
+data class Profile(
     @SerializedName("email")
     val email: String,
     @SerializedName("firstName")

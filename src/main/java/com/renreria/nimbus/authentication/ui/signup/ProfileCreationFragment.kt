@@ -30,7 +30,7 @@ class ProfileCreationFragment : BaseFragment<ProfileCreationViewModel>(),
 
         // Without a request argument, the view model keeps its current request.
         arguments?.getParcelable<SignUpRequest>("signUpRequest")?.let {
-            viewModel.setRequest(it)
+            viewModel.request = it
         }
     }
 
@@ -60,7 +60,7 @@ class ProfileCreationFragment : BaseFragment<ProfileCreationViewModel>(),
         with(binding) {
             // A null or unset registration value counts as not registered. Once registered, the
             // names and the continue button stay disabled whatever the loading or input state.
-            val isRegistered = viewModel.isRegistered().value == true
+            val isRegistered = viewModel.isRegistered.value == true
 
             // Continue also needs valid input, but the name fields stay editable without it so the
             // user can correct them.
@@ -130,7 +130,7 @@ class ProfileCreationFragment : BaseFragment<ProfileCreationViewModel>(),
     private fun attachObservers() {
         // Registration closes the host activity with a result code. The observer is tied to the
         // view lifecycle, so it stops when the view is destroyed.
-        viewModel.isRegistered().observe(viewLifecycleOwner) { isRegistered ->
+        viewModel.isRegistered.observe(viewLifecycleOwner) { isRegistered ->
             if (isRegistered) {
                 activity?.let { activity ->
                     activity.setResult(65356)
@@ -138,7 +138,7 @@ class ProfileCreationFragment : BaseFragment<ProfileCreationViewModel>(),
                 }
             }
         }
-        viewModel.getAllCountriesEvent().observe(viewLifecycleOwner) { allCountries ->
+        viewModel.allCountriesEvent.observe(viewLifecycleOwner) { allCountries ->
             showCountryPickerDialog(allCountries)
         }
     }
@@ -155,5 +155,5 @@ class ProfileCreationFragment : BaseFragment<ProfileCreationViewModel>(),
         viewModel.setCountryCode(country.code)
     }
 
-    override fun getViewModelClass() = ProfileCreationViewModel::class.java
+    override val viewModelClass = ProfileCreationViewModel::class.java
 }

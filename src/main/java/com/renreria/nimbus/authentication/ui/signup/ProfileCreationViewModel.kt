@@ -24,7 +24,7 @@ import java.util.Locale
  * Holds the profile step of sign up. `request` must be assigned before any setter or createProfile
  * runs, because the validity checks read it.
  */
-internal class ProfileCreationViewModel : BaseViewModel() {
+class ProfileCreationViewModel : BaseViewModel() {
     /*******************************************************************************************************************
      ****                                                                                                           ****
      ****                                             CREATE PROFILE                                                ****
@@ -118,7 +118,7 @@ internal class ProfileCreationViewModel : BaseViewModel() {
     fun setCountryCode(countryCode: String) {
         // The language is refreshed from the device locale here. Choosing a country is the only
         // place request.language gets set.
-        request = request.copy(countryCode = countryCode, language = deviceLanguage)
+        request = request.copy(countryCode = countryCode, languageCode = deviceLanguage)
         invalidateInput()
     }
     /*******************************************************************************************************************/

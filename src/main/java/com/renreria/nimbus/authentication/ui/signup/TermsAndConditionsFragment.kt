@@ -30,21 +30,21 @@ class TermsAndConditionsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val privacyPolicy = ClickableSpanLabel(
-            text = getString(R.string.authentication_privacy_policy_label)
+            label = getString(R.string.authentication_privacy_policy_label)
         ) {
             launchCustomTab(getString(R.string.privacy_policy_url))
         }
         binding.signUpPrivacyPolicyTv.setClickableSpan(
-            text = getString(R.string.authentication_terms_check_box_format),
-            clickableSpanLabel = privacyPolicy
+            getString(R.string.authentication_terms_check_box_format),
+            privacyPolicy
         )
         val termsOfUse =
-            ClickableSpanLabel(text = getString(R.string.authentication_terms_label)) {
+            ClickableSpanLabel(label = getString(R.string.authentication_terms_label)) {
                 launchCustomTab(getString(R.string.terms_of_use_url))
             }
         binding.signUpTermTv.setClickableSpan(
-            text = getString(R.string.authentication_terms_check_box_format),
-            clickableSpanLabel = termsOfUse
+            getString(R.string.authentication_terms_check_box_format),
+            termsOfUse
         )
         // Only the terms and privacy boxes gate Continue; the email notice box is optional and is
         // read only when Continue is pressed.
@@ -64,12 +64,12 @@ class TermsAndConditionsFragment : Fragment() {
 
     /**
      * Returns null when no "signUpRequest" was passed, and that null is forwarded as is. The copy
-     * keeps every other field and only replaces emailNotice.
+     * keeps every other field and only replaces marketingConsent.
      */
     private fun updateRequest(): SignUpRequest? {
         val request = arguments?.getParcelable("signUpRequest") as SignUpRequest?
         return request?.copy(
-            emailNotice = binding.signUpEmailNoticeCheckbox.isChecked
+            marketingConsent = binding.signUpEmailNoticeCheckbox.isChecked
         )
     }
 

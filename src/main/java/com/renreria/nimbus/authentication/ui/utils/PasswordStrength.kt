@@ -1,7 +1,7 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.authentication.ui.utils
 
 import androidx.annotation.ColorRes
-import com.renreria.authentication.R
+import com.renreria.nimbus.authentication.R
 import kotlin.text.Regex
 
 enum class PasswordStrength(val stringRes: Int, @ColorRes val colorRes: Int) {

@@ -1,4 +1,4 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.core.utils
 
 import androidx.annotation.MainThread
 import androidx.lifecycle.LifecycleOwner
@@ -18,7 +18,7 @@ internal class SingleLiveEvent<T> : MutableLiveData<T>() {
     @MainThread
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         if (hasActiveObservers()) {
-            AuthLogger.debug(TAG, "Multiple observers registered but only one will be notified of changes.")
+            NimbusLogger.debug(TAG, "Multiple observers registered but only one will be notified of changes.")
         }
 
         // All observers share one pending flag, so the first one to receive a value clears it and

@@ -1,4 +1,4 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.authentication.ui.utils
 
 /**
  * Pairs a label with the action to run for it.

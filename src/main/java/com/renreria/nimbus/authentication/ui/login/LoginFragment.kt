@@ -1,4 +1,4 @@
-package com.renreria.authentication.screens.login
+package com.renreria.nimbus.authentication.ui.login
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import com.renreria.authentication.R
-import com.renreria.authentication.utils.ClickableSpanLabel
-import com.renreria.authentication.utils.setClickableSpanRight
+import com.renreria.nimbus.authentication.R
+import com.renreria.nimbus.authentication.ui.utils.ClickableSpanLabel
+import com.renreria.nimbus.authentication.ui.utils.setClickableSpanRight
 
 /**
  * Top-level sign-in screen; its presence as parent is what makes the nested form show the

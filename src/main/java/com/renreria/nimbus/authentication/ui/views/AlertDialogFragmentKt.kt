@@ -1,6 +1,6 @@
 @file:JvmName("AlertDialogFragmentKt")
 
-package com.renreria.authentication
+package com.renreria.nimbus.authentication.ui.views
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment

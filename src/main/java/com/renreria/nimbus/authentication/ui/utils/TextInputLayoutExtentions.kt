@@ -1,10 +1,16 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.authentication.ui.utils
 
+import android.content.Context
+import android.graphics.Color
 import android.text.Editable
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.textfield.TextInputLayout
 
 /**
@@ -59,4 +65,12 @@ internal fun TextInputLayout.setOnTextChangeListener(textChangeListener: (String
             textChangeListener(s.toString())
         }
     })
+}
+
+/**
+ * Marks a required field: appends an asterisk in the theme's error colour to its hint.
+ */
+internal fun TextInputLayout.addMandatoryAsterisk(context: Context) {
+    val color = MaterialColors.getColor(context, com.google.android.material.R.attr.colorError, Color.RED)
+    hint = SpannableStringBuilder(hint ?: "").append(" *", ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 }

@@ -1,4 +1,4 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.authentication.ui.utils
 
 import android.util.Patterns
 import java.util.regex.Pattern

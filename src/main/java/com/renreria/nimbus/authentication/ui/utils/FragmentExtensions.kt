@@ -1,4 +1,4 @@
-package com.renreria.authentication.utils
+package com.renreria.nimbus.authentication.ui.utils
 
 import android.content.DialogInterface
 import android.net.Uri
@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
-import com.renreria.authentication.R
+import com.renreria.nimbus.authentication.R
 
 /**
  * requireContext throws if the fragment is not attached. The OK button only dismisses the dialog.
