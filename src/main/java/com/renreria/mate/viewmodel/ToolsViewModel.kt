@@ -83,8 +83,8 @@ class ToolsViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun setSelectedColor(index: Int): Boolean {
         colors = colorsRepository.defaultColorsRgb
-        colorsRepository.setToolColor(colors.get(index))
-        colorsRepository.setLastSelectedColorIndex(index)
+        colorsRepository.toolColor = colors.get(index)
+        colorsRepository.lastSelectedColorIndex = index
         internalCurrentColor.value = colors.get(index)
         internalColorPaletteColorSelected.value = true
         return true
