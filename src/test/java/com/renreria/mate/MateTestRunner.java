@@ -26,6 +26,9 @@ public class MateTestRunner extends RobolectricTestRunner {
         try {
             ReplacementServer.start(0);
             DeviceKeyStore.install();
+            // As on a device: libraries that pick their Android code paths by the VM's name (Retrofit delivers
+            // its callbacks on the main thread there) take them.
+            System.setProperty("java.vm.name", "Dalvik");
         } catch (IOException e) {
             throw new InitializationError(e);
         }
