@@ -145,7 +145,9 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
         }
     }
 
-    private fun getWorkerResult(cloudError: CloudError?): Result {
+    private fun getWorkerResult(error: CloudError?): Result {
+        // The notes step wraps the error of its first call in CloudSyncError.
+        val cloudError = (error as? CloudError.CloudSyncError)?.cause ?: error
         return when (cloudError) {
             is CloudError.ServerError.Unauthorized -> {
                 // Only an Unauthorized error is retried. WorkManager's runAttemptCount starts at
