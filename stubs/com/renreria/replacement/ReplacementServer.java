@@ -36,6 +36,8 @@ public final class ReplacementServer {
     public static synchronized ReplacementServer start(int port) throws IOException {
         if (running == null) {
             running = new ReplacementServer(port);
+            SignInService.install(running);
+            CloudStorageService.install(running);
             System.setProperty("mate.server", running.baseUrl());
         }
         return running;

@@ -326,6 +326,7 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
             progressDialog = createDialog()
             progressDialog?.show()
             addBlankNote()
+            editNoteViewModel.isNewNote = true
             // The request is removed so later reads of this intent no longer see it.
             intent.removeExtra("createNewNote")
             return

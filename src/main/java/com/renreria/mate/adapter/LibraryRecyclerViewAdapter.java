@@ -362,9 +362,15 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
 
     public void isAddItemButtonVisible(boolean isVisible) {
         if (isAddItemButtonVisible != isVisible) {
+            int count = getItemCount();
             isAddItemButtonVisible = isVisible;
-            // The add-note tile sits at index notes.size(), so only that position is notified.
-            notifyItemChanged(notes.size());
+            // The add-note tile sits at index notes.size(): it comes or goes there, when the count
+            // changes.
+            if (getItemCount() > count) {
+                notifyItemInserted(notes.size());
+            } else if (getItemCount() < count) {
+                notifyItemRemoved(notes.size());
+            }
         }
     }
 

@@ -181,6 +181,12 @@ class NotesCollection @JvmOverloads constructor(
 
 
     fun constructCollection(notes: MutableList<Note>, inGroups: Boolean) {
+        // The store reports loads on its own thread: the rows the adapter reads change on the main
+        // thread, with their notification, so no layout pass sees them before it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainThreadHandler.post { constructCollection(notes, inGroups) }
+            return
+        }
         val trace: Trace = FirebasePerformance.startTrace("NotesCollection constructCollection")
         this.notes.clear()
         this.notes.addAll(constructList(notes))
@@ -502,7 +508,7 @@ class NotesCollection @JvmOverloads constructor(
      * The pager adapter gets the collection again after every change.
      */
     private fun notify(action: NotifyActions, position: Int = 0, count: Int = 0) {
-        mainThreadHandler.post {
+        val notification = Runnable {
             when (action) {
                 NotifyActions.ADD -> adapter.notifyItemRangeInserted(position, count)
                 NotifyActions.REMOVE -> adapter.notifyItemRangeRemoved(position, count)
@@ -510,6 +516,9 @@ class NotesCollection @JvmOverloads constructor(
             }
             pagerAdapter?.setNotesCollection(this)
         }
+        // On the main thread the adapter hears of a change at once: a layout pass queued before a
+        // posted notification would meet a list that already changed.
+        if (Looper.myLooper() == Looper.getMainLooper()) notification.run() else mainThreadHandler.post(notification)
     }
 
     private val listUpdateCallback = object : ListUpdateCallback {

@@ -34,7 +34,6 @@ import com.renreria.mate.util.RasterCacheUtils
 import com.renreria.mate.util.WLog
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -710,30 +709,51 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
 
         log.w("Migration notes to delete: ${docsToDelete.size} docs to get: ${docsToGet.size}")
 
-        val result = Ref.ObjectRef<Result?>().apply { element = Result.success() }
+        var result: Result = Result.success()
 
         // Deletions finish, including group and tag cleanup, before any download starts.
         if (docsToDelete.isNotEmpty()) deleteNotes(docsToDelete)
 
         val handleMigratedContentProgress = getProgressCallback(docsToGet.entries, 3)
         log.d("handle migrated content...")
-        // Downloads run in parallel batches. A failure does not stop the others. It only sets
-        // result to a failure, and the last one set wins.
+        // Downloads run in parallel and coroutineScope waits for all of them. A failure does not
+        // stop the others. It only sets result to a failure, and the last one set wins.
         coroutineScope {
-            MigrateNotesDownloadLambda(this@NimbusCloudMigrationWorker, Ref.ObjectRef<HashMap<String, DocumentPreview>>().apply { element = docsToGet },
-                handleMigratedContentProgress, localNotes, result)(this)
+            docsToGet.forEach { (legacyId, documentPreview) ->
+                launch {
+                    val downloadResult = documentStorage.downloadMigratedNote(legacyId, documentPreview, localNotes[legacyId])
+                    if (!downloadResult.isSuccess) {
+                        result = getWorkerResult(
+                            cloudError = downloadResult.error,
+                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
+                        )
+                    }
+                    handleMigratedContentProgress()
+                }
+            }
         }
 
-        val migratedNoteDocuments = Ref.ObjectRef<List<Note>>().apply { element = documentStorage.loadNotes() }
+        var migratedNoteDocuments = documentStorage.loadNotes()
 
-        val uploadNotesProgress = getProgressCallback(migratedNoteDocuments.element, 4)
-        // Notes without a nimbusId are uploaded even if downloads failed. Each failing batch
-        // overwrites result.
+        val loadNotesContentProgress = getProgressCallback(migratedNoteDocuments, 4)
+        // Content for every stored note is loaded even if downloads failed. Each failing load is
+        // logged and overwrites result.
         coroutineScope {
-            MigrateNotesUploadLambda(this@NimbusCloudMigrationWorker, migratedNoteDocuments, uploadNotesProgress, result)(this)
+            migratedNoteDocuments.forEach { note ->
+                launch {
+                    val contentResult = documentStorage.loadNoteContent(note)
+                    if (!contentResult.isSuccess) {
+                        result = getWorkerResult(
+                            cloudError = contentResult.error,
+                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
+                        )
+                    }
+                    loadNotesContentProgress()
+                }
+            }
         }
 
-        return result.element ?: Result.success()
+        return result
     }
 
     /**

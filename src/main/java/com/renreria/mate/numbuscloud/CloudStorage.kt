@@ -60,6 +60,18 @@ interface CloudStorage {
      */
     suspend fun deleteDocument(documentId: String): CloudResult<DocumentStatus>
 
+    /**
+     * Batched forms of the document calls: one result for the whole batch, with the entries in
+     * request order.
+     */
+    suspend fun newDocuments(requests: List<NewDocumentRequest>): CloudResult<List<DocumentStatus>>
+
+    suspend fun updateDocuments(requests: List<UpdateDocumentRequest>): CloudResult<List<DocumentStatus>>
+
+    suspend fun loadNewDocuments(documentIds: List<String>): CloudResult<List<UpdateDocumentRequest>>
+
+    suspend fun deleteDocuments(documentIds: List<String>): CloudResult<List<DocumentStatus>>
+
 
     /**
      * Retrieves the WILL 2 JSON of the given document

@@ -1,5 +1,6 @@
 package com.renreria.mate.numbuscloud
 
+import com.renreria.mate.numbuscloud.models.DocumentPreview
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
 import com.renreria.mate.numbuscloud.models.Will2Document
 import kotlin.Pair
@@ -27,4 +28,12 @@ interface DocumentStorage {
     suspend fun updateDocumentsInfo(documents: List<DocumentSyncInfo>)
     suspend fun deleteDocuments(localDocsToDelete: List<DocumentSyncInfo>)
     suspend fun deleteDocument(localId: String)
+
+    /**
+     * Members of the batched steps: onPage receives each page of the note (its WILL 2 JSON).
+     */
+    suspend fun getNoteContent(localId: String, pageCount: Int, onPage: (ByteArray) -> Unit)
+    suspend fun setDocumentCloudId(localId: String, cloudId: String?, version: Int)
+    suspend fun createNewDocument(cloudDocument: DocumentPreview, pages: List<ByteArray>)
+    suspend fun editExistingDocument(cloudDocument: DocumentPreview, pages: List<ByteArray>)
 }

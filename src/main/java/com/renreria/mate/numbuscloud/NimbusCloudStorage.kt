@@ -80,6 +80,41 @@ internal class NimbusCloudStorage(private val appStream: String,
         }
     }
 
+    override suspend fun newDocuments(requests: List<NewDocumentRequest>): CloudResult<List<DocumentStatus>> {
+        return executeRetrofitCall {
+            requests.map {
+                val will2Document = it.pages.toWill2Document()
+                nimbusCloudApi.addDocument(appStream = appStream, format = Format.WILL_2_JSON.format,
+                                           will2Document = will2Document.copy(title = it.displayName ?: will2Document.title))
+            }
+        }
+    }
+
+    override suspend fun updateDocuments(requests: List<UpdateDocumentRequest>): CloudResult<List<DocumentStatus>> {
+        return executeRetrofitCall {
+            // A batch carries no known version, so each update is forced.
+            requests.map {
+                nimbusCloudApi.updateDocument(documentId = it.cloudId, version = 0, format = Format.WILL_2_JSON.format,
+                                              revision = true, will2Document = it.pages.toWill2Document())
+            }
+        }
+    }
+
+    override suspend fun loadNewDocuments(documentIds: List<String>): CloudResult<List<UpdateDocumentRequest>> {
+        return executeRetrofitCall {
+            val previews = nimbusCloudApi.getAllDocument(appStream = appStream).associateBy { it.documentId }
+            documentIds.map {
+                UpdateDocumentRequest(it, listOf(nimbusDownloadApi.getWill2Document(will2JsonLink = previews.getValue(it).temporaryWill2JsonLink).toPage()))
+            }
+        }
+    }
+
+    override suspend fun deleteDocuments(documentIds: List<String>): CloudResult<List<DocumentStatus>> {
+        return executeRetrofitCall {
+            documentIds.map { nimbusCloudApi.deleteDocument(documentId = it) }
+        }
+    }
+
     override suspend fun addDirectory(directorySyncInfo: DirectorySyncInfo, legacyId: String, addLegacyId: Boolean): CloudResult<MetadataStatus> {
         return executeRetrofitCall {
             // migrationSource is filled in only when addLegacyId is true; otherwise null is

@@ -8,7 +8,14 @@ import com.renreria.mate.cloud.manager.Note
 import com.renreria.mate.numbuscloud.DocumentStorage
 import com.renreria.mate.numbuscloud.SyncRecord
 import com.renreria.mate.numbuscloud.SyncStatusRegister
+import com.renreria.mate.nimbusmigration.downloadMigratedDocument
+import com.renreria.mate.numbuscloud.models.DocumentPreview
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
+import com.renreria.mate.numbuscloud.result.CloudError
+import com.renreria.mate.numbuscloud.result.CloudResult
+import com.renreria.mate.numbuscloud.toPage
+import com.renreria.mate.numbuscloud.toWill2Document
+import com.renreria.mate.persistence.NimbusCloudDatabaseManager
 import com.renreria.mate.numbuscloud.models.Will2Document
 import com.renreria.mate.persistence.IndexedNotes
 import com.renreria.mate.persistence.StorageException
@@ -327,6 +334,38 @@ class NimbusDocumentStorage(
                 }
     }
 
+    override suspend fun getNoteContent(localId: String, pageCount: Int, onPage: (ByteArray) -> Unit) {
+        loadDocument(localId)?.let { onPage(it.toPage()) }
+    }
+
+    override suspend fun setDocumentCloudId(localId: String, cloudId: String?, version: Int) {
+        updateInfo(DocumentSyncInfo(localId, cloudId, version))
+    }
+
+    override suspend fun createNewDocument(cloudDocument: DocumentPreview, pages: List<ByteArray>) {
+        addDocument(DocumentSyncInfo(null, cloudDocument.documentId, cloudDocument.versionNumber), pages.toWill2Document())
+    }
+
+    override suspend fun editExistingDocument(cloudDocument: DocumentPreview, pages: List<ByteArray>) {
+        val localId = loadNotesInternal().firstOrNull { it.nimbusId == cloudDocument.documentId }?.identifier
+        updateDocument(DocumentSyncInfo(localId, cloudDocument.documentId, cloudDocument.versionNumber), pages.toWill2Document())
+    }
+
+    /**
+     * Downloads a migrated cloud document into the note with its legacy id: the local note is
+     * updated when there is one, otherwise it is added.
+     */
+    suspend fun downloadMigratedNote(legacyId: String, cloudNote: DocumentPreview, localNote: Note?): CloudResult<Pair<DocumentSyncInfo, Will2Document>> =
+        NimbusCloudDatabaseManager.getInstance(appContext).cloudService.cloudStorage.downloadMigratedDocument(cloudNote, legacyId) {}.also { result ->
+            result.data?.let { if (localNote != null) updateDocuments(listOf(it)) else addDocuments(listOf(it)) }
+        }
+
+    /**
+     * Loads the note's content from the store; a note the store cannot load fails with a StorageError.
+     */
+    fun loadNoteContent(note: Note): CloudResult<Note> =
+        (cloudManager.loadFullDocument(note) as Note?)?.let { CloudResult.success(it) } ?: CloudResult.failure(CloudError.StorageError())
+
     /**
      * A null id is never ignored.
      */
@@ -438,9 +477,9 @@ fun Will2Document.toNote(documentInfo: DocumentSyncInfo): Note {
         nimbusVersion = documentInfo.version
         nimbusId = documentInfo.cloudId
         templateId = template
-        isTemplateFlipped = isTemplateFlipped
+        isTemplateFlipped = this@toNote.isTemplateFlipped
         language = this@toNote.locale
-        title?.let {
+        this@toNote.title?.let {
             this.title = it
         }
         creationDate = this@toNote.created

@@ -13,4 +13,7 @@ data class DocumentStatus(
     @SerializedName("deleted")
     val deleted: Boolean,
     var legacyId: String? = null
-)
+) {
+    /** The version the WILL 2 text of the document has on the cloud. */
+    val textVersionNumber: Int get() = versionNumber
+}

@@ -10,5 +10,8 @@ data class DocumentSyncInfo(
     val isModified: Boolean = false,
     val isDeleted: Boolean = false,
     val hasPages: Boolean = false,
-    val timestamp: Long = 0
+    val timestamp: Long = 0,
+    val pageCount: Int = 1,
+    val displayName: String? = null,
+    val documentMetadata: Map<String, String>? = null
 )

@@ -61,6 +61,17 @@ sealed class CloudError(open val message: String? = null) {
         override val message: String? = null,
     ) : CloudError(message)
 
+    /**
+     * A batched step had a failing batch; hasSucceededBatches tells whether another batch went through.
+     */
+    sealed class BatchOperationError : CloudError() {
+        data class NewDocumentError(val hasSucceededBatches: Boolean) : BatchOperationError()
+        data class UpdateDocumentError(val hasSucceededBatches: Boolean) : BatchOperationError()
+    }
+
+    /** The local store could not take a downloaded document. */
+    class StorageError : CloudError()
+
     data class Unknown(
         val exception: Exception? = null,
         override val message: String? = null

@@ -34,7 +34,7 @@ class ImageLoader private constructor(context: Context) {
         pathResolver = PathResolver.getInstance(context)
         // A quarter of the heap goes to the bitmap cache. For example, a 256 MB heap gives a 64 MB
         // cache.
-        cacheSize = Runtime.getRuntime().maxMemory().toInt() / 4
+        cacheSize = (Runtime.getRuntime().maxMemory() / 4).toInt()
         lruCache = LruCache(cacheSize)
         picasso = Picasso.Builder(context)
                 .memoryCache(lruCache)

@@ -109,9 +109,10 @@ class SelectDeviceDialog : DialogFragment(),
             fadeOutConfirm.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // The text is swapped while the button is fully transparent, between the 200
-                    // ms fade-out and the 200 ms fade-in (400 ms total).
+                    // ms fade-out and the 200 ms fade-in (400 ms total). A dialog closed meanwhile
+                    // has no button left.
                     animation.removeListener(this)
-                    confirmButton.text =
+                    confirmButton?.text =
                         requireContext().getString(R.string.on_boarding_confirm_connection_progress_text)
                 }
             })
