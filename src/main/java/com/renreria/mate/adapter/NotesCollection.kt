@@ -124,12 +124,13 @@ class NotesCollection @JvmOverloads constructor(
 
     fun removeItemAt(index: Int, removeFromSnapshot: Boolean): LibraryNote {
         val removed = notes.removeAt(index)
-        removeSectionIfNeeded(index)
+        val headerRemoved = removeSectionIfNeeded(index)
         if (removeFromSnapshot) {
             removeInSnapshot(removed)
         }
         updatePositionIndexMap()
-        notify(NotifyActions.REMOVE, index, 1)
+        // A header left without notes went with the note, from the row just before it.
+        if (headerRemoved) notify(NotifyActions.REMOVE, index - 1, 2) else notify(NotifyActions.REMOVE, index, 1)
         return removed
     }
 
@@ -138,21 +139,24 @@ class NotesCollection @JvmOverloads constructor(
      * became empty, meaning the note was last or the next row is another header. A header whose
      * section equals newSection is kept so a merged note can reuse it.
      */
-    private fun removeSectionIfNeeded(index: Int, newSection: Section? = null) {
+    private fun removeSectionIfNeeded(index: Int, newSection: Section? = null): Boolean {
         val sectionCandidatePosition = index - 1
         if (notes.size > sectionCandidatePosition && sectionCandidatePosition >= 0) {
             val sectionCandidate = notes[sectionCandidatePosition]
             if (sectionCandidate.isHeader && index == notes.size) { //Check if is last item
                 notes.remove(sectionCandidate) //Remove section just as the note
                 sections.remove(sectionCandidate.section)
+                return true
             } else if (sectionCandidate.isHeader && notes.size > index && index >= 0) { //Check if next item is a section; is not last item
                 val nextPosition = index
                 if (notes[nextPosition].isHeader && newSection != sectionCandidate.section) {
                     notes.remove(sectionCandidate)
                     sections.remove(sectionCandidate.section)
+                    return true
                 }
             }
         }
+        return false
     }
 
     private fun removeInSnapshot(libNote: LibraryNote) {
@@ -268,14 +272,17 @@ class NotesCollection @JvmOverloads constructor(
         // notifications are posted in the same order.
         val indexesSorted = deletedNoteIndexes.sortedDescending()
         val deletedItems = ArrayList<LibraryNote>(indexesSorted.size)
+        val headersRemoved = ArrayList<Boolean>(indexesSorted.size)
         indexesSorted.forEach { noteIndex ->
             val removed = notes.removeAt(noteIndex)
-            removeSectionIfNeeded(noteIndex, newSection)
+            headersRemoved.add(removeSectionIfNeeded(noteIndex, newSection))
             deletedItems.add(removed)
         }
 
         deletedItems.forEach { removeInSnapshot(it) }
-        indexesSorted.forEach { notify(NotifyActions.REMOVE, it, 1) }
+        indexesSorted.forEachIndexed { i, it ->
+            if (headersRemoved[i]) notify(NotifyActions.REMOVE, it - 1, 2) else notify(NotifyActions.REMOVE, it, 1)
+        }
         updatePositionIndexMap()
         addNoteInternal(index, note, true, inProgress = true)
     }
@@ -437,6 +444,8 @@ class NotesCollection @JvmOverloads constructor(
         // An empty snapshot means nothing was filtered, so there is nothing to restore.
         if (snapshot.isEmpty()) return
 
+        // As in filterByTag: the filtered rows go before the full list comes back.
+        notify(NotifyActions.REMOVE, 0, notes.size)
         notes.clear()
         notes.addAll(snapshot)
         sections.clear()

@@ -46,11 +46,11 @@ public class LiveModeTest {
     private static int inkedPixels(LiveModeActivity activity) throws Exception {
         Object renderer = field(field(activity, "liveModeController"), "strokeRenderer");
         Bitmap shown = (Bitmap) field(field(renderer, "viewLayer"), "bitmap");
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
         int inked = 0;
-        for (int y = 0; y < shown.getHeight(); y++) {
-            for (int x = 0; x < shown.getWidth(); x++) {
-                inked += Color.alpha(shown.getPixel(x, y)) > 0 ? 1 : 0;
-            }
+        for (int pixel : pixels) {
+            inked += Color.alpha(pixel) > 0 ? 1 : 0;
         }
         return inked;
     }

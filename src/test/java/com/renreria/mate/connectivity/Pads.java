@@ -13,8 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.renreria.cdl.InkDeviceInfo;
-import com.renreria.mate.LauncherActivity;
 import com.renreria.cdl.enums.InkDeviceType;
+import com.renreria.mate.LauncherActivity;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.connectivity.utils.DeviceUtils;
 import com.renreria.mate.persistence.DatabaseManager;
@@ -79,8 +79,13 @@ class Pads {
 
     /** Ends what a test started that outlives it: the service (its state is process-wide) and the pads. */
     static void stopServiceAndPads() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        if (running == null && started != null) {
+            running = Robolectric.buildService(SmartpadService.class, started).create().startCommand(0, 1);
+        }
         if (running != null) {
             running.destroy();
+            running = null;
         }
         StandInPad.clear();
     }

@@ -289,9 +289,16 @@ public class EditNoteActivityTest {
     public void defaultTemplateIsThePageBackground() {
         Preferences.getAppPreferences(app()).setDefaultTemplate("__lined__");
         EditNoteActivity editor = newNote();
-        Bitmap page = editor.editNoteView.getInkView().getPathRenderingView().getLowerBitmap();
-        int lined = 0;
-        for (int y = 0; y < page.getHeight(); y++) if (Color.red(page.getPixel(page.getWidth() / 2, y)) < 200) lined++;
-        assertTrue(lined > 5);
+        // The page's middle column: white paper crossed by the template's lines.
+        await(() -> {
+            Bitmap page = editor.editNoteView.getInkView().getPathRenderingView().getLowerBitmap();
+            int lines = 0, paper = 0;
+            for (int y = 0; y < page.getHeight(); y++) {
+                int pixel = page.getPixel(page.getWidth() / 2, y);
+                if (Color.alpha(pixel) == 255 && Color.red(pixel) < 200) lines++;
+                if (Color.red(pixel) > 240) paper++;
+            }
+            return lines > 5 && paper > page.getHeight() / 2;
+        });
     }
 }
