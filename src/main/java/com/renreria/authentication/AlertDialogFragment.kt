@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.renreria.nimbus.authentication.ui.views.stringArgumentDelegate
 
 /**
  * DialogFragment for showing custom alert.

@@ -21,11 +21,11 @@ import com.renreria.authentication.listeners.LoginListener
 import com.renreria.authentication.listeners.RegisterAssetListener
 import com.renreria.authentication.listeners.SessionGeneratedListener
 import com.renreria.authentication.listeners.UserAuthenticationListener
-import com.renreria.authentication.models.AuthErrorResponse
+import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse
 import com.renreria.authentication.models.Asset
-import com.renreria.authentication.models.LoginRequest
-import com.renreria.authentication.models.RefreshAccessTokenResponse
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.requests.LoginRequest
+import com.renreria.nimbus.authentication.models.responses.RefreshAccessTokenResponse
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.authentication.models.RenreriaUser
 import com.renreria.authentication.prefs.UserPreferences
 import com.renreria.authentication.utils.AuthLogger
@@ -342,7 +342,7 @@ object UserManager: DefaultLifecycleObserver {
     internal fun refreshAccessTokenSynchronous(): RefreshAccessTokenResponse {
        // This reads the in-memory user without loading it from preferences. It passes null when no
        // user is held.
-       return networkClient.refreshAccessTokenSynchronous(renreriaUser?.getJsonWebToken())
+       return networkClient.refreshAccessTokenSynchronous(renreriaUser?.jsonWebToken)
     }
 
     private fun createLoginListener(loginListener: LoginListener) : LoginListener{
@@ -371,7 +371,7 @@ object UserManager: DefaultLifecycleObserver {
         if (renreriaUser != null) return
         // With no stored token, or one that RenreriaUser rejects, the user stays null, and the next
         // call tries again.
-        userPrefs.jsonWebToken?.let { token ->
+        userPrefs.getJsonWebToken()?.let { token ->
             try {
                 renreriaUser = RenreriaUser(token, userPrefs)
                 userPrefs.updateUserInfo(renreriaUser!!)
@@ -413,7 +413,7 @@ object UserManager: DefaultLifecycleObserver {
         networkClient.registerAsset(assetAsJson, regAssetSession, object : RegisterAssetListener {
             override fun onAssetRegistered() {
                 // on success we will have the refresh token
-                refreshAccessTokenAsync(renreriaUser!!.getJsonWebToken(), userListener)
+                refreshAccessTokenAsync(renreriaUser!!.jsonWebToken, userListener)
             }
 
             override fun onError(error: Error) {
@@ -430,7 +430,7 @@ object UserManager: DefaultLifecycleObserver {
             // Connectivity is checked when the task runs on the executor thread, not when it was
             // queued.
             if (isActiveNetworkAvailable) {
-                refreshAccessTokenAsync(renreriaUser?.getJsonWebToken(), userOperationListener)
+                refreshAccessTokenAsync(renreriaUser?.jsonWebToken, userOperationListener)
             } else {
                 userOperationListener?.onError(Error.ESTABLISHING_CONNECTION)
             }
@@ -452,7 +452,7 @@ object UserManager: DefaultLifecycleObserver {
                 buildRenreriaUser(responseAsStr, userOperationListener)
                 // This runs after buildRenreriaUser, so it uses the new user's token when the build
                 // succeeded.
-                networkClient.activateStreamRequest(renreriaUser?.getJsonWebToken())
+                networkClient.activateStreamRequest(renreriaUser?.jsonWebToken)
             }
         })
     }

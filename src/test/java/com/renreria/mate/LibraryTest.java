@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
-
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renreria.cloud.core.CloudSingletons;
+import com.renreria.cloud.manager.RenreriaCloud;
+import com.renreria.ink.rasterization.BlendMode;
 import com.renreria.mate.adapter.LibraryRecyclerViewAdapter;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
@@ -28,13 +34,14 @@ import com.renreria.mate.dialog.LibraryDialogFragment;
 import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.model.LibraryNote;
 import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.persistence.NimbusCloudDatabaseManager;
 import com.renreria.mate.preferences.AppPreferences;
 import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.uicommon.utils.SingleClickListener;
 
-import org.junit.FixMethodOrder;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -42,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -89,12 +97,13 @@ public class LibraryTest {
         for (int s = 0; s < strokes; s++) {
             float y = 40 + 20 * (drawn++ % 30); // every stroke differs: the store keeps stroke data by content
             float[] xyw = {50, y, 2, 50, y, 2, 150, y + 10, 3, 250, y, 3, 350, y + 5, 2, 350, y + 5, 2};
-            layer.addStroke(new StrokeBuilder().setParent(layer).setColor(0xff000000).setWidth(Float.NaN)
+            layer.addStroke(new StrokeBuilder().setParent(layer).setBlendMode(BlendMode.BLENDMODE_NORMAL).setColor(0xff000000).setWidth(Float.NaN)
                     .setStride(3).setPoints(FloatBuffer.wrap(xyw)).setPointsSize(xyw.length).build());
         }
         AtomicBoolean saved = new AtomicBoolean();
         DatabaseManager.getInstance(app()).addNote(note, (result, ok) -> saved.set(ok));
         await(saved::get);
+        shadowOf(Looper.getMainLooper()).idle(); // the list hears of it before anything else runs
         return note;
     }
 
@@ -180,17 +189,39 @@ public class LibraryTest {
     }
 
     static void tapNote(RecyclerView list, Note note) {
+        click(shownItem(list, note).findViewById(R.id.img_file_thumb));
+    }
+
+    /** The list's item of this note, scrolled into view, once its thumbnail is there. */
+    static View shownItem(RecyclerView list, Note note) {
         int position = -1;
-        LibraryRecyclerViewAdapter adapter = (LibraryRecyclerViewAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getNotes().size(); i++) {
-            LibraryNote n = adapter.getNotes().get(i);
-            if (!n.isHeader() && n.getNote().getIdentifier().equals(note.getIdentifier())) position = i;
+        List<LibraryNote> notes = ((LibraryRecyclerViewAdapter) list.getAdapter()).getNotes();
+        for (int i = 0; i < notes.size(); i++) {
+            if (!notes.get(i).isHeader() && notes.get(i).getNote().getIdentifier().equals(note.getIdentifier())) position = i;
         }
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         View item = list.findViewHolderForAdapterPosition(position).itemView;
-        await(() -> item.findViewById(R.id.progress).getVisibility() != View.VISIBLE); // taps wait for the thumbnail
-        click(item.findViewById(R.id.img_file_thumb));
+        await(() -> item.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        return item;
+    }
+
+    /** How many dark pixels the item's thumbnail shows. */
+    static int darkPixels(View item) {
+        ImageView view = item.findViewById(R.id.img_file_thumb);
+        await(() -> view.getDrawable() != null);
+        Drawable thumb = view.getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        thumb.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        thumb.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) > 0 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 300) dark++;
+            }
+        }
+        return dark;
     }
 
     /** Overflow > Select, then a tap on each note. */
@@ -200,28 +231,27 @@ public class LibraryTest {
         for (Note n : notes) tapNote(library, n);
     }
 
-    /** The ids the store holds, read back through the app's loader. */
-    static List<String> storedIds() {
-        List<String> ids = new ArrayList<>();
+    /** The notes the store holds now, read back through the app's loader. */
+    static List<Note> storedNotes() {
+        List<Note> notes = new ArrayList<>();
         AtomicBoolean done = new AtomicBoolean();
         DatabaseManager.getInstance(app()).loadNotes(result -> {
-            for (Note n : result) ids.add(n.getIdentifier());
+            notes.addAll(result);
             done.set(true);
         });
         await(done::get);
+        return notes;
+    }
+
+    static List<String> storedIds() {
+        List<String> ids = new ArrayList<>();
+        for (Note n : storedNotes()) ids.add(n.getIdentifier());
         return ids;
     }
 
-    /** The note as the store holds it now, read back through the app's loader. */
     static Note stored(Note note) {
-        List<Note> found = new ArrayList<>();
-        AtomicBoolean done = new AtomicBoolean();
-        DatabaseManager.getInstance(app()).loadNotes(result -> {
-            for (Note n : result) if (n.getIdentifier().equals(note.getIdentifier())) found.add(n);
-            done.set(true);
-        });
-        await(done::get);
-        return found.isEmpty() ? null : found.get(0);
+        for (Note n : storedNotes()) if (n.getIdentifier().equals(note.getIdentifier())) return n;
+        return null;
     }
 
     /** The stored notes that are not among those given. */
@@ -256,6 +286,8 @@ public class LibraryTest {
         LibraryActivity library = openLibrary();
         await(() -> listedIds(library).size() == 3);
         assertEquals(ids(a, b, c), listedIds(library));
+        // the thumbnails show the ink: a has strokes, c none
+        assertTrue(darkPixels(shownItem(libraryList(library), a)) > darkPixels(shownItem(libraryList(library), c)));
 
         select(library, b);
         click(library.findViewById(R.id.btn_delete));
@@ -263,5 +295,26 @@ public class LibraryTest {
         await(() -> listedIds(library).size() == 2);
         assertEquals(ids(a, c), listedIds(library));
         assertEquals(ids(a, c), storedIds());
+    }
+
+    /** The process ends (its store is closed, the singletons that hold it go) and the app starts again. */
+    private static void restart() {
+        Object store = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(CloudSingletons.class, "cloudStorageInstance"), "cloudDB"), "localPersistence");
+        ReflectionHelpers.callInstanceMethod(store, "close");
+        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
+        ReflectionHelpers.setStaticField(NimbusCloudDatabaseManager.class, "instance", null);
+        ReflectionHelpers.callInstanceMethod(app(), "initializeCloudManager");
+    }
+
+    @Test
+    public void storedNotesSurviveARestart() {
+        restart(); // the store is opened in this test's files
+        Note a = putNote(1_600_000_000_000L, 2);
+        restart();
+        assertEquals(ids(a), storedIds());
+        Note back = DatabaseManager.getInstance(app()).loadFullNote(stored(a));
+        assertEquals(2, back.getLayers().get(0).getStrokes().size());
     }
 }

@@ -1,11 +1,11 @@
 package com.renreria.authentication.client
 
-import com.renreria.authentication.models.AuthTokenResponse
-import com.renreria.authentication.models.CountriesResponse
-import com.renreria.authentication.models.EmailAvailabilityRequest
-import com.renreria.authentication.models.EmailAvailabilityResponse
-import com.renreria.authentication.models.LoginRequest
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.responses.AuthTokenResponse
+import com.renreria.nimbus.authentication.models.responses.CountriesResponse
+import com.renreria.nimbus.authentication.models.requests.EmailAvailabilityRequest
+import com.renreria.nimbus.authentication.models.responses.EmailAvailabilityResponse
+import com.renreria.nimbus.authentication.models.requests.LoginRequest
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.Body
@@ -22,7 +22,7 @@ private const val AUTHORIZATION = "Authorization"
 /**
  * Interface of RenreriaID backend requests.
  */
-interface RenreriaIdApi {
+internal interface RenreriaIdApi {
     /**
      * appStream fills {stream}. bearerSid is sent as the Authorization header exactly as given, so
      * it must already include any scheme prefix.

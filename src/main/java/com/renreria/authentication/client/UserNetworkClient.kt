@@ -11,12 +11,12 @@ import com.renreria.authentication.listeners.EmailAvailabilityListener
 import com.renreria.authentication.listeners.LoginListener
 import com.renreria.authentication.listeners.RegisterAssetListener
 import com.renreria.authentication.listeners.SessionGeneratedListener
-import com.renreria.authentication.models.AuthErrorResponse
-import com.renreria.authentication.models.AuthTokenResponse
-import com.renreria.authentication.models.EmailAvailabilityRequest
-import com.renreria.authentication.models.LoginRequest
-import com.renreria.authentication.models.RefreshAccessTokenResponse
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse
+import com.renreria.nimbus.authentication.models.responses.AuthTokenResponse
+import com.renreria.nimbus.authentication.models.requests.EmailAvailabilityRequest
+import com.renreria.nimbus.authentication.models.requests.LoginRequest
+import com.renreria.nimbus.authentication.models.responses.RefreshAccessTokenResponse
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.authentication.utils.AuthLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -114,7 +114,7 @@ class UserNetworkClient(userConfiguration: UserConfiguration) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {response ->
-                            val newAccessToken = response.body()?.accessToken
+                            val newAccessToken = response.body()?.nimbusAccessToken
                             AuthLogger.debug(TAG, "onResponse: token received: ${!newAccessToken.isNullOrBlank()}")
 
                             // A missing or blank token is reported as GETTING_ACCESS_TOKEN before
@@ -143,7 +143,7 @@ class UserNetworkClient(userConfiguration: UserConfiguration) {
         // blocks it. Android rejects network calls on the main thread. Connection failures are
         // thrown from blockingGet rather than returned.
         val response = renreriaIdApi.refreshAccessToken("$BEARER $oldAccessToken").blockingGet()
-        val newAccessToken = response.body()?.accessToken
+        val newAccessToken = response.body()?.nimbusAccessToken
         // newAccessToken is null whenever the body is missing, so callers must check the code and
         // success flag as well.
         return RefreshAccessTokenResponse(
@@ -303,7 +303,7 @@ class UserNetworkClient(userConfiguration: UserConfiguration) {
 
     private fun handleLoginSuccess(resp: Response<AuthTokenResponse>, tokenListener: LoginListener) {
         val response = resp.body()
-        val accessToken = response?.accessToken
+        val accessToken = response?.nimbusAccessToken
         AuthLogger.debug(TAG, "onResponse: token received: ${!accessToken.isNullOrBlank()}")
         // The HTTP status is checked first. A 2xx reply with a blank token is still an error,
         // GETTING_ACCESS_TOKEN.

@@ -1,7 +1,7 @@
 package com.renreria.authentication.listeners
 
 import com.renreria.authentication.UserManager
-import com.renreria.authentication.models.CountriesResponse
+import com.renreria.nimbus.authentication.models.responses.CountriesResponse
 
 /**
  * Delivers either the parsed nomenclature response or a UserManager.Error.

@@ -1,7 +1,7 @@
 package com.renreria.authentication.listeners
 
 import com.renreria.authentication.UserManager
-import com.renreria.authentication.models.AuthErrorResponse
+import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse
 
 /**
  * errorResponse defaults to null, so an error can be reported without a parsed body.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import com.renreria.authentication.utils.showErrorDialog
+import com.renreria.nimbus.authentication.ui.utils.showErrorDialog
 
 /**
  * Subclasses name the view model class, which is created in onCreate, so viewModel is unset before

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 
 import com.renreria.authentication.R
 import com.renreria.authentication.UserManager
-import com.renreria.authentication.utils.SingleLiveEvent
+import com.renreria.nimbus.core.utils.SingleLiveEvent
 
 abstract class BaseViewModel : ViewModel() {
 

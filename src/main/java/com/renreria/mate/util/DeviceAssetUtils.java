@@ -1,5 +1,7 @@
 package com.renreria.mate.util;
 
+import com.renreria.authentication.models.Asset;
+import com.renreria.authentication.models.RenreriaUser;
 import com.renreria.cdl.enums.InkDeviceType;
 
 public final class DeviceAssetUtils {
@@ -45,4 +47,15 @@ public final class DeviceAssetUtils {
         return deviceType;
     }
 
+    /**
+     * A smartpad asset the application issues for the user, valued with a stored device type
+     * string (one of the values above).
+     */
+    public static Asset createDeviceAsset(RenreriaUser user, String deviceType) {
+        return new Asset.Builder(Asset.Type.SMARTPAD)
+                .setUuid(user.getId())
+                .setIssuer(Asset.ISSUER_APPLICATION)
+                .setAssetValue(deviceType)
+                .build();
+    }
 }

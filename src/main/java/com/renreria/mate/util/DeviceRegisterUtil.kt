@@ -23,7 +23,7 @@ object DeviceRegisterUtil {
         inkspaceAccountPreferences.addDeviceToRegister(lastPairedDevice)
 
         inkspaceAccountPreferences.getRegisterDevices().forEach { device ->
-            val asset = DeviceAssetUtils.createDeviceAsset(UserManager.getActiveUser(), device)
+            val asset = DeviceAssetUtils.createDeviceAsset(UserManager.activeUser, device)
             UserManager.registerAsset(asset, object : BuildUserListener {
                 override fun onError(error: UserManager.Error) {
                     log.e("registerAsset failed with error $error")

@@ -20,8 +20,9 @@ import com.renreria.authentication.screens.EmailInputError
 import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.InvalidCredentialsError
 import com.renreria.authentication.screens.PasswordInputError
-import com.renreria.authentication.utils.launchCustomTab
-import com.renreria.authentication.utils.setBlankError
+import com.renreria.nimbus.authentication.ui.login.LoginFragment
+import com.renreria.nimbus.authentication.ui.utils.launchCustomTab
+import com.renreria.nimbus.authentication.ui.utils.setBlankError
 
 /**
  * Sign-in form; reports login success by finishing the host activity, and shows its
@@ -38,7 +39,7 @@ class LoginFormFragment : BaseFragment<LoginFormViewModel>() {
     private val showForgotPassLabel: Boolean
         get() = parentFragment is LoginFragment
 
-    override fun getErrorTextView(): TextView {
+    override val errorTextView: TextView get() {
         // Request-level failures, as opposed to per-field errors, are shown in this label.
         return requireView().findViewById(R.id.signInErrorTv)
     }
@@ -183,7 +184,5 @@ class LoginFormFragment : BaseFragment<LoginFormViewModel>() {
         requireView().findViewById<TextInputEditText>(R.id.signInPasswordEt).isEnabled = !isLoading
     }
 
-    override fun getViewModelClass(): Class<LoginFormViewModel> {
-        return LoginFormViewModel::class.java
-    }
+    override val viewModelClass = LoginFormViewModel::class.java
 }

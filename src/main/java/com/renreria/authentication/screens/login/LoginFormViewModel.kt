@@ -5,14 +5,14 @@ import androidx.lifecycle.MutableLiveData
 import com.renreria.authentication.R
 import com.renreria.authentication.UserManager
 import com.renreria.authentication.listeners.LoginListener
-import com.renreria.authentication.models.AuthErrorResponse
-import com.renreria.authentication.models.LoginRequest
+import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse
+import com.renreria.nimbus.authentication.models.requests.LoginRequest
 import com.renreria.authentication.screens.BaseViewModel
 import com.renreria.authentication.screens.EmailInputError
 import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.InvalidCredentialsError
 import com.renreria.authentication.screens.PasswordInputError
-import com.renreria.authentication.utils.InputValidator
+import com.renreria.nimbus.authentication.ui.utils.InputValidator
 
 /**
  * The request is immutable and replaced with a copy on every edit.

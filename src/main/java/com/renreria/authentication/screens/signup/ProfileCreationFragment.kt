@@ -12,13 +12,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment
 import com.renreria.authentication.R
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.authentication.screens.BaseFragment
 import com.renreria.authentication.screens.FirstNameInputError
 import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.LastNameInputError
-import com.renreria.authentication.utils.setBlankError
+import com.renreria.nimbus.authentication.ui.utils.setBlankError
 
 /**
  * Description: Fragment responsible for the Profile creation screen.
@@ -26,9 +27,7 @@ import com.renreria.authentication.utils.setBlankError
 internal class ProfileCreationFragment :
     BaseFragment<ProfileCreationViewModel>(), CountryPickerDialogFragment.OnCountrySelectedListener {
 
-    override fun getViewModelClass(): Class<ProfileCreationViewModel> {
-        return ProfileCreationViewModel::class.java
-    }
+    override val viewModelClass = ProfileCreationViewModel::class.java
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,18 +4,19 @@ import android.content.res.Resources
 import androidx.core.os.ConfigurationCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment
 import com.renreria.authentication.UserManager
 import com.renreria.authentication.listeners.CountriesListener
 import com.renreria.authentication.listeners.LoginListener
-import com.renreria.authentication.models.AuthErrorResponse
-import com.renreria.authentication.models.CountriesResponse
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse
+import com.renreria.nimbus.authentication.models.responses.CountriesResponse
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.authentication.screens.BaseViewModel
 import com.renreria.authentication.screens.FirstNameInputError
 import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.LastNameInputError
-import com.renreria.authentication.utils.InputValidator
-import com.renreria.authentication.utils.SingleLiveEvent
+import com.renreria.nimbus.authentication.ui.utils.InputValidator
+import com.renreria.nimbus.core.utils.SingleLiveEvent
 import java.util.Locale
 
 /**
@@ -71,7 +72,7 @@ internal class ProfileCreationViewModel() : BaseViewModel() {
 
     fun setCountryCode(countryCode: String) {
         // The device language is captured when a country is chosen, not when the request is sent.
-        request = request.copy(countryCode = countryCode, language = getDeviceLanguage())
+        request = request.copy(countryCode = countryCode, languageCode = getDeviceLanguage())
         invalidateInput()
     }
 

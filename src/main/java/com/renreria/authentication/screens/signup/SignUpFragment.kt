@@ -21,10 +21,10 @@ import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.NonMatchingPasswordsInputError
 import com.renreria.authentication.screens.PasswordInputError
 import com.renreria.authentication.screens.RepeatPasswordInputError
-import com.renreria.authentication.utils.ClickableSpanLabel
-import com.renreria.authentication.utils.PasswordStrength
-import com.renreria.authentication.utils.setBlankError
-import com.renreria.authentication.utils.setClickableSpanRight
+import com.renreria.nimbus.authentication.ui.utils.ClickableSpanLabel
+import com.renreria.nimbus.authentication.ui.utils.PasswordStrength
+import com.renreria.nimbus.authentication.ui.utils.setBlankError
+import com.renreria.nimbus.authentication.ui.utils.setClickableSpanRight
 
 class SignUpFragment : BaseFragment<SignUpViewModel>() {
 
@@ -169,7 +169,7 @@ class SignUpFragment : BaseFragment<SignUpViewModel>() {
         } else {
             findNavController().navigate(
                 R.id.action_signUp_to_termsAndConditions,
-                bundleOf("signUpRequest" to viewModel.getRequest())
+                bundleOf("signUpRequest" to viewModel.request)
             )
         }
     }

@@ -6,16 +6,16 @@ import androidx.lifecycle.Transformations
 import com.renreria.authentication.R
 import com.renreria.authentication.UserManager
 import com.renreria.authentication.listeners.EmailAvailabilityListener
-import com.renreria.authentication.models.SignUpRequest
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
 import com.renreria.authentication.screens.BaseViewModel
 import com.renreria.authentication.screens.EmailInputError
 import com.renreria.authentication.screens.InputError
 import com.renreria.authentication.screens.NonMatchingPasswordsInputError
 import com.renreria.authentication.screens.PasswordInputError
 import com.renreria.authentication.screens.RepeatPasswordInputError
-import com.renreria.authentication.utils.InputValidator
-import com.renreria.authentication.utils.PasswordStrength
-import com.renreria.authentication.utils.SingleLiveEvent
+import com.renreria.nimbus.authentication.ui.utils.InputValidator
+import com.renreria.nimbus.authentication.ui.utils.PasswordStrength
+import com.renreria.nimbus.core.utils.SingleLiveEvent
 
 class SignUpViewModel : BaseViewModel() {
 
@@ -41,7 +41,7 @@ class SignUpViewModel : BaseViewModel() {
      * Input counts as erroneous unless the valid-input flag is true and the address is confirmed
      * AVAILABLE, so a check that is pending, failed or not yet run blocks submission.
      */
-    val hasInputErrors: Boolean get() = getHasValidInput().value != true || emailStatus.value != EmailStatus.AVAILABLE
+    val hasInputErrors: Boolean get() = hasValidInput.value != true || emailStatus.value != EmailStatus.AVAILABLE
     val shouldNavigate: LiveData<Boolean> = _shouldNavigate
 
     private val isEmailValid: Boolean

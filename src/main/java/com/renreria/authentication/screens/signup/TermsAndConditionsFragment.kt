@@ -11,10 +11,10 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.renreria.authentication.R
-import com.renreria.authentication.models.SignUpRequest
-import com.renreria.authentication.utils.ClickableSpanLabel
-import com.renreria.authentication.utils.launchCustomTab
-import com.renreria.authentication.utils.setClickableSpan
+import com.renreria.nimbus.authentication.models.requests.SignUpRequest
+import com.renreria.nimbus.authentication.ui.utils.ClickableSpanLabel
+import com.renreria.nimbus.authentication.ui.utils.launchCustomTab
+import com.renreria.nimbus.authentication.ui.utils.setClickableSpan
 
 private const val PRIVACY_POLICY_URL = "https://www.company.example/privacy"
 
@@ -86,7 +86,7 @@ class TermsAndConditionsFragment : Fragment() {
      */
     private fun updateRequest(): SignUpRequest? {
         return this.arguments?.getParcelable<SignUpRequest>("signUpRequest")?.copy(
-            isReceiveNewsLetter = requireView().findViewById<CheckBox>(R.id.signUpEmailNoticeCheckbox).isChecked
+            marketingConsent = requireView().findViewById<CheckBox>(R.id.signUpEmailNoticeCheckbox).isChecked
         )
     }
 

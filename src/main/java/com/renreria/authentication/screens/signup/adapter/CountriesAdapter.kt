@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.renreria.authentication.R
-import com.renreria.authentication.screens.signup.CountryPickerDialogFragment
+import com.renreria.nimbus.authentication.ui.signup.CountryPickerDialogFragment
 
 class CountriesAdapter(private val listener: (CountryPickerDialogFragment.Country) -> Unit) :
     RecyclerView.Adapter<CountriesAdapter.CountryHolder>() {
