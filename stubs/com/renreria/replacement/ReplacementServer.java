@@ -38,6 +38,7 @@ public final class ReplacementServer {
             running = new ReplacementServer(port);
             SignInService.install(running);
             CloudStorageService.install(running);
+            OldSyncService.install(running);
             LanguagePackageService.install(running);
             System.setProperty("mate.server", running.baseUrl());
         }

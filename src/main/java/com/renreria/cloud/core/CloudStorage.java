@@ -436,7 +436,7 @@ public class CloudStorage implements CloudClientListener {
     }
 
     private boolean isInvalidationNeeded(DiffSyncDoc doc) {
-        return doc.getFirstNode().getAttribute("nodeType").equals("layer");
+        return "layer".equals(doc.getFirstNode().getAttribute("nodeType"));
     }
 
     private Set<Payload> getSyncPayloads(List<NodeEdit> changeList) {

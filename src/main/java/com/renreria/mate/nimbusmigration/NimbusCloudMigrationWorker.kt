@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -269,7 +270,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
             }
 
             val migratedPayloads = migratedDocRecords.map { it.legacyId }.map { Payload(it) }
-            log.d("Ignored migrated: ${migratedPayloads.joinToString { "($it.legacyId / $it.nimbusId)" }}")
+            log.d("Ignored migrated: ${migratedPayloads.joinToString(transform = StartMigrationPayloadMapper)}")
             cloudManager.setMigrated(migratedPayloads)
 
             log.w("Starting diff sync, start change count: ${cloudManager.changedDocumentIds.size}")
@@ -709,51 +710,27 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
 
         log.w("Migration notes to delete: ${docsToDelete.size} docs to get: ${docsToGet.size}")
 
-        var result: Result = Result.success()
+        // The download and upload steps leave a failure here; the last one set wins.
+        val result = Ref.ObjectRef<Result?>()
 
         // Deletions finish, including group and tag cleanup, before any download starts.
         if (docsToDelete.isNotEmpty()) deleteNotes(docsToDelete)
 
         val handleMigratedContentProgress = getProgressCallback(docsToGet.entries, 3)
         log.d("handle migrated content...")
-        // Downloads run in parallel and coroutineScope waits for all of them. A failure does not
-        // stop the others. It only sets result to a failure, and the last one set wins.
         coroutineScope {
-            docsToGet.forEach { (legacyId, documentPreview) ->
-                launch {
-                    val downloadResult = documentStorage.downloadMigratedNote(legacyId, documentPreview, localNotes[legacyId])
-                    if (!downloadResult.isSuccess) {
-                        result = getWorkerResult(
-                            cloudError = downloadResult.error,
-                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
-                        )
-                    }
-                    handleMigratedContentProgress()
-                }
-            }
+            MigrateNotesDownloadLambda(this@NimbusCloudMigrationWorker, Ref.ObjectRef<HashMap<String, DocumentPreview>>().apply { element = docsToGet }, handleMigratedContentProgress, localNotes, result)(this)
         }
 
         var migratedNoteDocuments = documentStorage.loadNotes()
 
         val loadNotesContentProgress = getProgressCallback(migratedNoteDocuments, 4)
-        // Content for every stored note is loaded even if downloads failed. Each failing load is
-        // logged and overwrites result.
+        // Notes still without a nimbusId are uploaded even if downloads failed.
         coroutineScope {
-            migratedNoteDocuments.forEach { note ->
-                launch {
-                    val contentResult = documentStorage.loadNoteContent(note)
-                    if (!contentResult.isSuccess) {
-                        result = getWorkerResult(
-                            cloudError = contentResult.error,
-                            code = MIGRATION_ERROR_NIMBUS_REQUEST_FAILED
-                        )
-                    }
-                    loadNotesContentProgress()
-                }
-            }
+            MigrateNotesUploadLambda(this@NimbusCloudMigrationWorker, Ref.ObjectRef<List<Note>>().apply { element = migratedNoteDocuments }, loadNotesContentProgress, result)(this)
         }
 
-        return result
+        return result.element ?: Result.success()
     }
 
     /**

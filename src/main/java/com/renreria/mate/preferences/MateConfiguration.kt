@@ -37,11 +37,11 @@ class MateConfiguration {
 
         /**
          * The system property mate.server ("scheme://host[:port]"), when set, takes the place of the
-         * scheme and host of a server URL (http becomes ws for a websocket URL); unset, the URL stays.
+         * scheme and host of a server URL (a websocket URL takes ws and the port after it); unset, the URL stays.
          */
         @JvmStatic
         fun serverUrl(url: String): String = System.getProperty("mate.server")?.let { server ->
-            url.replaceFirst(Regex("^[a-z]+://[^/]+"), if (url.startsWith("ws")) server.replaceFirst("http", "ws") else server)
+            url.replaceFirst(Regex("^[a-z]+://[^/]+"), if (url.startsWith("ws")) Regex("^http(.*:)(\\d+)$").replace(server) { "ws${it.groupValues[1]}${it.groupValues[2].toInt() + 1}" } else server)
         } ?: url
 
         @JvmStatic

@@ -8,14 +8,10 @@ import com.renreria.mate.cloud.manager.Note
 import com.renreria.mate.numbuscloud.DocumentStorage
 import com.renreria.mate.numbuscloud.SyncRecord
 import com.renreria.mate.numbuscloud.SyncStatusRegister
-import com.renreria.mate.nimbusmigration.downloadMigratedDocument
 import com.renreria.mate.numbuscloud.models.DocumentPreview
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
-import com.renreria.mate.numbuscloud.result.CloudError
-import com.renreria.mate.numbuscloud.result.CloudResult
 import com.renreria.mate.numbuscloud.toPage
 import com.renreria.mate.numbuscloud.toWill2Document
-import com.renreria.mate.persistence.NimbusCloudDatabaseManager
 import com.renreria.mate.numbuscloud.models.Will2Document
 import com.renreria.mate.persistence.IndexedNotes
 import com.renreria.mate.persistence.StorageException
@@ -350,21 +346,6 @@ class NimbusDocumentStorage(
         val localId = loadNotesInternal().firstOrNull { it.nimbusId == cloudDocument.documentId }?.identifier
         updateDocument(DocumentSyncInfo(localId, cloudDocument.documentId, cloudDocument.versionNumber), pages.toWill2Document())
     }
-
-    /**
-     * Downloads a migrated cloud document into the note with its legacy id: the local note is
-     * updated when there is one, otherwise it is added.
-     */
-    suspend fun downloadMigratedNote(legacyId: String, cloudNote: DocumentPreview, localNote: Note?): CloudResult<Pair<DocumentSyncInfo, Will2Document>> =
-        NimbusCloudDatabaseManager.getInstance(appContext).cloudService.cloudStorage.downloadMigratedDocument(cloudNote, legacyId) {}.also { result ->
-            result.data?.let { if (localNote != null) updateDocuments(listOf(it)) else addDocuments(listOf(it)) }
-        }
-
-    /**
-     * Loads the note's content from the store; a note the store cannot load fails with a StorageError.
-     */
-    fun loadNoteContent(note: Note): CloudResult<Note> =
-        (cloudManager.loadFullDocument(note) as Note?)?.let { CloudResult.success(it) } ?: CloudResult.failure(CloudError.StorageError())
 
     /**
      * A null id is never ignored.
