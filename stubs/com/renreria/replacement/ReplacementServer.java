@@ -40,6 +40,8 @@ public final class ReplacementServer {
             CloudStorageService.install(running);
             OldSyncService.install(running);
             LanguagePackageService.install(running);
+            SearchService.install(running);
+            WikipediaService.install(running);
             System.setProperty("mate.server", running.baseUrl());
         }
         return running;

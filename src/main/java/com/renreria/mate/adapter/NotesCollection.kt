@@ -402,7 +402,7 @@ class NotesCollection @JvmOverloads constructor(
         sectionsSnapshot.addAll(sections)
 
         val filteredList = snapshot.asSequence().filter { !it.isHeader && results.containsKey(it.note.nimbusId) }.map { it.note }.toCollection(ArrayList())
-        notes.clear()
+        notify(NotifyActions.REMOVE, 0, notes.size)
 
         constructCollection(filteredList, false)
     }

@@ -23,6 +23,7 @@ import com.renreria.smartpad.clients.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -88,6 +89,8 @@ class Pads {
             running = null;
         }
         StandInPad.clear();
+        // the process ends with the test: the next one starts with no service recorded as running
+        ReflectionHelpers.setStaticField(AppServiceManager.class, "isServiceRunning", false);
     }
 
     /** Runs main-looper tasks (background threads go on meanwhile) until the condition holds, at most 20 s. */
