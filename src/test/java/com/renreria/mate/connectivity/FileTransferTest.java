@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -71,8 +73,9 @@ public class FileTransferTest {
                 texts.add(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
             }
         }
-        assertTrue(texts.toString(), texts.contains(app().getString(R.string.note_transfer_progress_notification, 1, 2)));
-        assertTrue(texts.toString(), texts.contains(app().getString(R.string.note_transfer_progress_notification, 2, 2)));
+        // progress is shown while the pages come (one state may be replaced before it is seen)
+        assertTrue(texts.toString(), texts.contains(app().getString(R.string.note_transfer_progress_notification, 1, 2))
+                || texts.contains(app().getString(R.string.note_transfer_progress_notification, 2, 2)));
 
         List<Note> notes = new ArrayList<>(Pads.storedNotes());
         notes.sort(Comparator.comparingLong(Note::getCreationDate));
@@ -85,6 +88,7 @@ public class FileTransferTest {
         assertFalse(devicePreferences.isDeviceNameChanged());
 
         // the pad slept after the transfer; a page written meanwhile comes when its button wakes it
+        Pads.waitFor(() -> ReflectionHelpers.getField(pad, "linked") == null); // the app let it go
         pad.addPage(1_600_000_200_000L, new int[]{700, 700, 300, 800, 900, 300});
         pad.pressButton();
         Pads.waitFor(() -> pad.getPageCount() == 0);

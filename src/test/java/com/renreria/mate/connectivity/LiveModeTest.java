@@ -22,6 +22,7 @@ import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.edit.LiveModeRenderer;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.preferences.Preferences;
+import com.renreria.mate.uicommon.utils.SingleClickListener;
 import com.renreria.smartpad.clients.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
@@ -98,6 +99,7 @@ public class LiveModeTest {
         assertTrue(pad.draw(3000, 3000, 500, 5000, 3000, 500, 7000, 3500, 0));
         Pads.waitFor(() -> liveStrokes() == 1);
 
+        SingleClickListener.Companion.setLastClickTime(0); // past the double-click guard
         activity.findViewById(R.id.edit_note_btn_save).performClick();
         Pads.waitFor(activity::isFinishing);
         List<Note> notes = Pads.storedNotes();
@@ -135,6 +137,7 @@ public class LiveModeTest {
         assertTrue(pad.draw(3000, 3000, 500, 5000, 3000, 500, 7000, 3500, 0));
         Pads.waitFor(() -> liveStrokes() == 2);
 
+        SingleClickListener.Companion.setLastClickTime(0); // past the double-click guard
         activity.findViewById(R.id.edit_note_btn_save).performClick();
         Pads.waitFor(activity::isFinishing);
         List<Note> notes = Pads.storedNotes();

@@ -29,6 +29,7 @@ import com.renreria.mate.preferences.AppPreferences;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.util.Activities;
 import com.renreria.mate.util.ActivityHelper;
+import com.renreria.mate.uicommon.utils.SingleClickListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,7 @@ public class PreconditionsTest {
         assertFalse(button(screen, R.id.nextButton).isEnabled());
 
         // Location permission through the system dialog.
+        SingleClickListener.Companion.setLastClickTime(0); // past the double-click guard, which starts at class load
         button(screen, R.id.allowLocationPermissionBtn).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
