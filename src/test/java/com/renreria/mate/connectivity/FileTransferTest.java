@@ -23,6 +23,7 @@ import com.renreria.smartpad.clients.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import java.util.Set;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the transfer runs first: a pad forgotten leaves state the wake-up would meet
 public class FileTransferTest {
 
+    @Before // too: a service start that an earlier test left on its way does not count for this one
     @After
     public void stopService() {
         Pads.stopServiceAndPads();

@@ -33,6 +33,7 @@ import com.renreria.smartpad.clients.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,7 @@ public class PairDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Before // too: a service start that an earlier test left on its way does not count for this one
     @After
     public void stopServiceAndPads() {
         Pads.stopServiceAndPads();

@@ -42,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Job 11: create and edit a note in EditNoteActivity, started from the library as the app starts it. */
@@ -68,11 +70,18 @@ public class EditNoteActivityTest {
         }
     }
 
-    /** Waits until the editors' render threads have run what the input queued on them. */
+    private static EditNoteActivity current;
+
+    /** Waits until the editor's render thread has run what the input queued on it (and what that queued in turn). */
     static void settle() {
-        await(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GLRenderingThread"))
-                .allMatch(t -> t.getState() == Thread.State.WAITING));
-        idle(100);
+        for (int round = 0; round < 2; round++) {
+            Object renderer = ReflectionHelpers.getField(current, "strokeRenderer");
+            CountDownLatch done = new CountDownLatch(1);
+            if (renderer != null) ((WillRendererExecutor) ReflectionHelpers.getField(renderer, "executor")).submitTask(done::countDown);
+            else done.countDown();
+            await(() -> done.getCount() == 0);
+            idle(100);
+        }
     }
 
     static LibraryActivity openLibrary() {
@@ -95,6 +104,7 @@ public class EditNoteActivityTest {
     static EditNoteActivity open(Intent intent) {
         ActivityController<EditNoteActivity> controller = Robolectric.buildActivity(EditNoteActivity.class, intent).create();
         EditNoteActivity editor = controller.get();
+        current = editor;
         TextureView texture = editor.findViewById(R.id.ink_view_texture);
         texture.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
