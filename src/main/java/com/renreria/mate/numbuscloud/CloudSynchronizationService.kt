@@ -6,6 +6,9 @@ import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
 import com.renreria.mate.numbuscloud.result.CloudError
 import com.renreria.mate.numbuscloud.result.CloudResult
 import kotlinx.coroutines.coroutineScope
+import timber.log.Timber
+import com.renreria.mate.numbuscloud.uploadNewDocuments as uploadNewDocumentsChunked
+import com.renreria.mate.numbuscloud.uploadUpdatedDocuments as uploadUpdatedDocumentsChunked
 
 /**
  * Returns null for a null preview. Includes only id, version and title.
@@ -149,8 +152,9 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
         val result = mutableListOf<SyncResult>()
 
         // Steps run in this fixed order, and the first failing step returns at once. Later steps
-        // are skipped and earlier ones are not undone. The steps are those of the sibling files.
-        uploadNewDocuments(modifiedLocalDocs, documentStorage).also {
+        // are skipped and earlier ones are not undone. The steps are the chunked ones of the sibling
+        // files, which go through the WILL 2 document calls; the batched private ones below stay.
+        uploadNewDocumentsChunked(modifiedLocalDocs, documentStorage).also {
             if (it.isSuccess) {
                 result.add(requireNotNull(it.data))
             } else {
@@ -158,7 +162,7 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
             }
         }
 
-        uploadUpdatedDocuments(unchangedLocalDocs, documentStorage).also {
+        uploadUpdatedDocumentsChunked(unchangedLocalDocs, documentStorage).also {
             if (it.isSuccess) {
                 result.add(requireNotNull(it.data))
             } else {
@@ -211,6 +215,133 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
         ))
     }
 
+    private suspend fun uploadNewDocuments(localDocs: List<DocumentSyncInfo>, documentStorage: DocumentStorage): CloudResult<SyncResult> = coroutineScope {
+        var hasError = false
+        val newCloudIds = mutableListOf<DocumentSyncInfo>()
+
+        // Items are grouped into batches of at most BATCH_SIZE (20).
+        val batchQueue = BatchQueue<DocumentSyncInfo>(
+            7,
+            BATCH_SIZE
+        ) { batch: List<DocumentSyncInfo> ->
+            val result = cloudStorage.newDocuments(batch.map { localDocumentSyncInfo ->
+                val pageImageData = ArrayList<ByteArray>(localDocumentSyncInfo.pageCount)
+                documentStorage.getNoteContent(
+                    localDocumentSyncInfo.localId!!,
+                    localDocumentSyncInfo.pageCount
+                ) {
+                    pageImageData.add(it)
+                }
+                NewDocumentRequest(
+                    localDocumentSyncInfo.localId,
+                    localDocumentSyncInfo.displayName,
+                    localDocumentSyncInfo.documentMetadata,
+                    pageImageData
+                )
+            })
+
+            if (result.isSuccess) {
+                // Responses are paired with requests by index. This assumes the same order, and no
+                // more entries than the batch, or indexing throws.
+                newCloudIds.addAll(result.data?.mapIndexed { index: Int, docInfo ->
+                    batch[index].copy(
+                        cloudId = docInfo.documentId,
+                        version = docInfo.textVersionNumber
+                    )
+                } ?: emptyList())
+            } else {
+                // Any failed batch fails the whole step.
+                hasError = true
+            }
+        }
+
+        // join waits for every batch, so the flags below are read only after all batches have
+        // finished.
+        batchQueue.addToQueue(localDocs)
+        batchQueue.finishAddingJob()
+        batchQueue.join()
+
+        // No cloud ids are stored when any batch failed. The error only reports whether some batch
+        // succeeded.
+        if (hasError) {
+            return@coroutineScope CloudResult.failure(
+                CloudError.BatchOperationError.NewDocumentError(
+                    newCloudIds.isNotEmpty()
+                )
+            )
+        }
+
+        newCloudIds.forEach {
+            // localId is required here; a null fails the step with an exception.
+            documentStorage.setDocumentCloudId(it.localId!!, it.cloudId, it.version)
+        }
+        return@coroutineScope CloudResult.success(
+            SyncResult(
+                hasContentChanges = newCloudIds.isNotEmpty(),
+                hasNonFatalErrors = false
+            )
+        )
+    }
+
+    private suspend fun uploadUpdatedDocuments(localDocs: List<DocumentSyncInfo>, documentStorage: DocumentStorage): CloudResult<SyncResult> = coroutineScope {
+        var hasError = false
+        val updatedCloudIds = mutableListOf<DocumentSyncInfo>()
+
+        val batchQueue = BatchQueue<DocumentSyncInfo>(
+            7,
+            BATCH_SIZE
+        ) { batch: List<DocumentSyncInfo> ->
+            val result = cloudStorage.updateDocuments(batch.map { localDocumentSyncInfo ->
+                val pageImageData = ArrayList<ByteArray>(localDocumentSyncInfo.pageCount)
+                documentStorage.getNoteContent(
+                    localDocumentSyncInfo.localId!!,
+                    localDocumentSyncInfo.pageCount
+                ) {
+                    pageImageData.add(it)
+                }
+                // Every document in this list was matched by cloudId in syncNotes, so the id is
+                // present.
+                UpdateDocumentRequest(
+                    localDocumentSyncInfo.cloudId!!,
+                    pageImageData
+                )
+            })
+
+            if (result.isSuccess) {
+                updatedCloudIds.addAll(result.data?.mapIndexed { index: Int, docInfo ->
+                    batch[index].copy(
+                        cloudId = docInfo.documentId,
+                        version = docInfo.textVersionNumber
+                    )
+                } ?: emptyList())
+            } else {
+                hasError = true
+            }
+        }
+
+        batchQueue.addToQueue(localDocs)
+        batchQueue.finishAddingJob()
+        batchQueue.join()
+
+        if (hasError ) {
+            return@coroutineScope CloudResult.failure(
+                CloudError.BatchOperationError.UpdateDocumentError(
+                    updatedCloudIds.isNotEmpty()
+                )
+            )
+        }
+
+        updatedCloudIds.forEach {
+            documentStorage.setDocumentCloudId(it.localId!!, it.cloudId, it.version)
+        }
+        return@coroutineScope CloudResult.success(
+            SyncResult(
+                hasContentChanges = updatedCloudIds.isNotEmpty(),
+                hasNonFatalErrors = false
+            )
+        )
+    }
+
     private suspend fun deleteLocalDocs(localDocsToDelete: List<DocumentSyncInfo>, documentStorage: DocumentStorage): CloudResult<SyncResult> {
         // Reports content changes even when the list is empty.
         documentStorage.deleteDocuments(localDocsToDelete)
@@ -219,5 +350,135 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
                 hasContentChanges = true
             )
         )
+    }
+
+    private suspend fun downloadNewCloudDocuments(nimbusDocs: Collection<DocumentPreview>, documentStorage: DocumentStorage): CloudResult<SyncResult> = coroutineScope {
+        var hasError = false
+        var hasStorageError = false
+
+        val batchQueue = BatchQueue<DocumentPreview>(
+            7,
+            BATCH_SIZE
+        ) { batch: List<DocumentPreview> ->
+            val result = cloudStorage.loadNewDocuments(batch.map { it.documentId!! })
+
+            if (result.isSuccess) {
+                result.data?.forEachIndexed { index, document ->
+                    try {
+                        // Each entry pairs with batch[index], so the response must keep request
+                        // order.
+                        documentStorage.createNewDocument(batch[index], document.pages)
+                    } catch (t: Throwable) {
+                        Timber.e(t, "Exception while trying to edit a document")
+                        hasError = true
+                        // Storage failures fail the whole step. A failed network batch only counts
+                        // as a non-fatal error.
+                        hasStorageError = true
+                    }
+                }
+            } else {
+                hasError = true
+            }
+        }
+
+        batchQueue.addToQueue(nimbusDocs)
+        batchQueue.finishAddingJob()
+        batchQueue.join()
+
+        if (hasStorageError) {
+            return@coroutineScope CloudResult.failure(CloudError.StorageError())
+        }
+
+        // Always reports content changes, even when nothing was downloaded.
+        return@coroutineScope CloudResult.success(
+            SyncResult(
+                hasContentChanges = true,
+                hasNonFatalErrors = hasError
+            )
+        )
+    }
+
+    private suspend fun downloadUpdatedCloudDocuments(
+        nimbusDocsToDownload: List<DocumentPreview>,
+        localDocumentInfos: List<DocumentSyncInfo>,
+        documentStorage: DocumentStorage
+    ): CloudResult<SyncResult> = coroutineScope {
+        var hasError = false
+        var hasStorageError = false
+        // The !! relies on each document here having come from a local match in syncNotes.
+        // Documents whose local copy is deleted and not ignored are skipped.
+        val documentsToLoad = nimbusDocsToDownload
+            .filterNot { nimbusDoc: DocumentPreview ->
+                val localDoc: DocumentSyncInfo = localDocumentInfos.find { it.cloudId == nimbusDoc.documentId }!!
+                (localDoc.isDeleted && !documentStorage.isIgnored(localDoc.localId!!))
+            }
+
+        val batchQueue = BatchQueue<DocumentPreview>(
+            7,
+            BATCH_SIZE
+        ) { batch: List<DocumentPreview> ->
+            val result = cloudStorage.loadNewDocuments(batch.map { it.documentId!! })
+
+            if (result.isSuccess) {
+                result.data?.forEachIndexed { index, document ->
+                    try {
+                        documentStorage.editExistingDocument(batch[index], document.pages)
+                    } catch (t: Throwable) {
+                        Timber.e(t, "Exception while trying to edit a document")
+                        hasError = true
+                        hasStorageError = true
+                    }
+                }
+            } else {
+                hasError = true
+            }
+        }
+
+        batchQueue.addToQueue(documentsToLoad)
+        batchQueue.finishAddingJob()
+        batchQueue.join()
+
+        if (hasStorageError) {
+            return@coroutineScope CloudResult.failure(CloudError.StorageError())
+        }
+
+        return@coroutineScope CloudResult.success(
+            SyncResult(
+                hasContentChanges = true,
+                hasNonFatalErrors = hasError
+            )
+        )
+    }
+
+    private suspend fun deleteCloudDocuments(
+        nimbusDocsToDelete: List<DocumentPreview>,
+        documentStorage: DocumentStorage
+    ): CloudResult<SyncResult> = coroutineScope {
+        var hasError = false
+
+        val batchQueue = BatchQueue<DocumentPreview>(
+            7,
+            BATCH_SIZE
+        ) { batch: List<DocumentPreview> ->
+            val result = cloudStorage.deleteDocuments(batch.map { it.documentId!!})
+
+            // Failed cloud deletes are non-fatal. The document is still listed in the cloud, so
+            // the next sync sees it again.
+            if (!result.isSuccess) {
+                hasError = true
+            }
+        }
+
+        batchQueue.addToQueue(nimbusDocsToDelete)
+        batchQueue.finishAddingJob()
+
+        batchQueue.join()
+
+        // Reports changes whenever deletes were attempted, even if they failed.
+        return@coroutineScope CloudResult.success(CloudSynchronizationService.SyncResult(hasContentChanges = nimbusDocsToDelete.isNotEmpty(), hasNonFatalErrors = hasError))
+    }
+
+    companion object {
+        private const val BATCH_SIZE = 20
     }
 }
