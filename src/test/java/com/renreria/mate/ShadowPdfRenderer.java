@@ -1,4 +1,4 @@
-package com.renreria.mate.templates;
+package com.renreria.mate;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
