@@ -71,6 +71,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -277,15 +278,18 @@ public class CloudServicesTest {
         TextSearchActivity search = open(TextSearchActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         EditText field = search.findViewById(R.id.text_search_toolbar_search_view);
-        field.setText("harbour");
+        field.setText("walk");  // a word inside the title
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = search.findViewById(R.id.text_search_results_list);
         await(() -> results.getAdapter().getItemCount() > 0);
         assertEquals(1, results.getAdapter().getItemCount());
         assertEquals(notes.get(0).getNimbusId(), ((TextSearchResultAdapter) results.getAdapter()).getNote(0).getNimbusId());
 
-        // the result leads to the note's preview
+        // the row shows the whole title, then leads to the note's preview
         shadowOf(Looper.getMainLooper()).idle();
+        View title = results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.firstLine);
+        assertTrue(title.getWidth() > 0);
+        assertEquals(HARBOUR, ReflectionHelpers.getField(title, "text").toString());
         click(results.findViewHolderForAdapterPosition(0).itemView);
         PreviewActivity preview = open(PreviewActivity.class);
         PreviewView view = preview.findViewById(R.id.view_preview);
