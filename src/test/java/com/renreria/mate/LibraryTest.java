@@ -275,8 +275,11 @@ public class LibraryTest {
 
     @Test
     public void launchesShowWhatsNewFirstAndLedTipsOnTheThird() { // runs first: name order
-        List<DialogType> shown = new ArrayList<>();
-        for (int launch = 0; launch < 4; launch++) shown.add(dialogShown(openLibrary()));
+        LibraryActivity first = openLibrary();
+        List<DialogType> shown = new ArrayList<>(Arrays.asList(dialogShown(first)));
+        clickInDialog(R.id.btn_whats_new_promo); // "Got it" closes the promo
+        assertEquals(null, dialogShown(first));
+        for (int launch = 1; launch < 4; launch++) shown.add(dialogShown(openLibrary()));
         assertEquals(Arrays.asList(DialogType.WHATS_NEW_PROMO, null, DialogType.LED_TIPS, null), shown);
     }
 

@@ -91,8 +91,8 @@ class LibraryDialogPage(context: Context, attrs: AttributeSet?)
 
         findViewById<Button>(R.id.library_dialog_page_button_positive)?.run {
             if (!buttonPositiveText.isNullOrEmpty()) {
-                // From here on the button answers to buttonPositiveId. Lookups by the default id
-                // find it only when no custom id was set.
+                // From here on the button answers to buttonPositiveId, the id that
+                // delegateClickHandling looks it up by.
                 id = buttonPositiveId
                 setText(buttonPositiveText)
             } else {
@@ -121,8 +121,8 @@ class LibraryDialogPage(context: Context, attrs: AttributeSet?)
     }
 
     override fun delegateClickHandling(onClickListener: View.OnClickListener) {
-        findViewById<Button>(R.id.library_dialog_page_button_positive)?.setOnClickListener(onClickListener)
-        findViewById<Button>(R.id.library_dialog_page_button_negative)?.setOnClickListener(onClickListener)
+        findViewById<Button>(buttonPositiveId)?.setOnClickListener(onClickListener)
+        findViewById<Button>(buttonNegativeId)?.setOnClickListener(onClickListener)
         // acceptButton is wired only in this variant. setButtonsEnabled never toggles it.
         if (Utils.isBravetecVariant()) {
             findViewById<Button>(R.id.acceptButton)?.setOnClickListener(onClickListener)
