@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.nimbus.authentication.listeners.AuthenticationListener;
 import com.renreria.nimbus.authentication.models.responses.AuthErrorResponse;
 import com.renreria.nimbus.authentication.preferences.ProfilePreferences;
+import com.renreria.nimbus.authentication.ui.signup.SignUpFragment;
 import com.renreria.nimbus.authentication.utils.AuthenticationError;
 import com.renreria.replacement.SignInService;
 
@@ -144,5 +147,11 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextInputLayout) form.findViewById(R.id.signInEmailField)).isErrorEnabled());
         assertFalse(form.findViewById(R.id.signInLoginBtn).isEnabled());
+
+        // the login screen's sign-up link leads to the sign-up form
+        TextView signUp = form.findViewById(R.id.signInDontHaveAccountTv);
+        ((Spanned) signUp.getText()).getSpans(0, signUp.length(), ClickableSpan.class)[0].onClick(signUp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(login) instanceof SignUpFragment);
     }
 }

@@ -1,6 +1,7 @@
 package com.renreria.nimbus.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -74,5 +75,11 @@ public class SessionExpiryTest {
         Intent next = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(email, next.getStringExtra(LoginActivity.EXTRA_PRESET_EMAIL));
+        // the login screen shows the user's email, locked
+        LoginActivity relogin = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView field = LoginTest.page(relogin).requireView().findViewById(R.id.signInEmailEt);
+        assertEquals(email, field.getText().toString());
+        assertFalse(field.isEnabled());
     }
 }

@@ -56,8 +56,8 @@ class LoginFormFragment : BaseFragment<LoginFormViewModel>() {
 
         // Arguments are applied after the text watchers are attached, so setting the preset email
         // goes through viewModel.setEmail and is validated like typed input; emailFixed is set
-        // first.
-        arguments?.let {
+        // first. Nested in LoginFragment, the form takes the arguments the login screen was given.
+        (arguments ?: parentFragment?.arguments)?.let {
             viewModel.emailFixed = it.getBoolean(PARAM_PRESET_EMAIL_FIXED, false)
             val presetEmail: String? = it.getString(PARAM_PRESET_EMAIL)
             presetEmail?.let { email ->
