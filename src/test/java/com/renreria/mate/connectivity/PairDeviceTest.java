@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -100,6 +102,17 @@ public class PairDeviceTest {
         assertTrue(pad.isPaired());
     }
 
+    /** A finger's tap at the middle of the view, through its window: a view of no size takes none. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void pairsThePadFoundAndResetsItsMemoryOnFiveTaps() throws Exception {
         StandInPad pad = StandInPad.add(ADDRESS, DeviceType.MONT_BLANC, "My pad");
@@ -111,7 +124,7 @@ public class PairDeviceTest {
 
         View picture = ((DeviceConnectionView) screen().findViewById(R.id.deviceConnectionView)).getImageView();
         for (int i = 0; i < 5; i++) {
-            picture.performClick();
+            tap(picture);
         }
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
