@@ -287,6 +287,8 @@ public class LibraryTest {
     public void libraryListsStoredNotesAndDeletesTheSelected() {
         Note a = putNote(1_600_000_000_000L, 2), b = putNote(1_600_100_000_000L, 1), c = putNote(1_600_200_000_000L, 0);
         LibraryActivity library = openLibrary();
+        // an unpaired user's device button shows its first state (not paired), where pairing starts
+        assertNotNull(library.findViewById(R.id.btn_device_state).getBackground());
         await(() -> listedIds(library).size() == 3);
         assertEquals(ids(a, b, c), listedIds(library));
         // the thumbnails show the ink: a has strokes, c none

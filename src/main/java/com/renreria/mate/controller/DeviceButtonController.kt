@@ -130,6 +130,8 @@ class DeviceButtonController(private val context: Context,
     }
 
     init {
+        // The observer pushes only changes, so the first state is put on the button here.
+        deviceStatefulButton.setState(state, lastBatteryLevel)
         lifecycle.addObserver(lifecycleObserver)
         SharedPreferencesSubscriber(onSharedPreferenceChangeListener, devicePreferences, lifecycle)
         RxBusSubscriber(RegisterEventCallback { registerEventListeners(it) }, lifecycle)
