@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -183,6 +185,13 @@ public abstract class DatabaseManager {
 			@Override
 			public void onTransactionCompleted(List<Note> result, boolean success) {
 				if (result == null) {
+					return;
+				}
+				// The store reports loads on its own thread: the rows the adapter reads change on the
+				// main thread, with their notification, so no layout pass sees them before it.
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					final List<Note> loaded = result;
+					new Handler(Looper.getMainLooper()).post(() -> onTransactionCompleted(loaded, success));
 					return;
 				}
 				if (ImageGenerator.isImageGenerationInProgress()) {

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -17,8 +18,10 @@ import com.renreria.cloud.manager.RenreriaCloud;
 import com.renreria.cloud.models.Group;
 import com.renreria.cloud.models.Tag;
 import com.renreria.ink.utils.Utils;
+import com.renreria.mate.LibraryActivity;
 import com.renreria.mate.MateTestRunner;
 import com.renreria.mate.R;
+import com.renreria.mate.adapter.LibraryRecyclerViewAdapter;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.model.StrokeSerializer;
@@ -36,6 +39,7 @@ import com.renreria.replacement.CloudStorageService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -53,6 +57,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -207,8 +212,9 @@ public class CloudSyncTest {
         String userId = signIn("delete-" + UUID.randomUUID() + "@example.org", true);
         addNote("Kept");
         addNote("Gone");
+        addNote("Away");
         assertEquals(WorkInfo.State.SUCCEEDED, sync());
-        assertEquals(2, CloudStorageService.documents(userId).size());
+        assertEquals(3, CloudStorageService.documents(userId).size());
 
         // deleted in the library: the sync deletes the cloud copy
         Note gone = storedNotes().stream().filter(note -> "Gone".equals(note.getTitle())).findFirst().get();
@@ -217,17 +223,21 @@ public class CloudSyncTest {
         await(deleted::get);
         assertEquals(WorkInfo.State.SUCCEEDED, sync());
         Map<String, byte[]> documents = CloudStorageService.documents(userId);
-        assertEquals(1, documents.size());
-        String kept = documents.keySet().iterator().next();
-        assertTrue(new String(documents.get(kept)).contains("\"title\":\"Kept\""));
+        assertEquals(2, documents.size());
+        String away = documents.keySet().stream().filter(id -> new String(documents.get(id)).contains("\"title\":\"Away\"")).findFirst().get();
 
-        // deleted by another install of the user: the sync deletes the local note
-        HttpURLConnection delete = (HttpURLConnection) new URL(System.getProperty("mate.server") + "/storage/document/" + kept).openConnection();
+        // deleted by another install of the user while the library is open: the sync deletes the local note
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryRecyclerViewAdapter adapter = (LibraryRecyclerViewAdapter) ((RecyclerView) library.findViewById(R.id.rv_library)).getAdapter();
+        Supplier<Set<String>> listed = () -> adapter.getNotes().stream().filter(n -> !n.isHeader()).map(n -> n.getNote().getTitle()).collect(Collectors.toSet());
+        await(() -> listed.get().equals(Set.of("Kept", "Away")));
+        HttpURLConnection delete = (HttpURLConnection) new URL(System.getProperty("mate.server") + "/storage/document/" + away).openConnection();
         delete.setRequestMethod("DELETE");
         delete.setRequestProperty("Authorization", "Bearer " + NimbusAuthenticator.INSTANCE.getNimbusAuthenticationToken());
         assertEquals(200, delete.getResponseCode());
         assertEquals(WorkInfo.State.SUCCEEDED, sync());
-        assertEquals(List.of(), storedNotes());
+        await(() -> listed.get().equals(Set.of("Kept")));
+        assertEquals(List.of("Kept"), storedNotes().stream().map(Note::getTitle).collect(Collectors.toList()));
     }
 
     @Test
