@@ -11,6 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.renreria.mate.cloud.sync.CLOUD_ERROR_NETWORK_ERROR
 import com.renreria.mate.cloud.sync.CLOUD_ERROR_UNAUTHORIZED
+import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.cloud.sync.getCloudErrorCode
 import com.renreria.mate.preferences.Preferences
 import com.renreria.nimbus.authentication.NimbusAuthenticator
@@ -89,6 +90,8 @@ class NimbusMigrationViewModel(application: Application) : AndroidViewModel(appl
                 val application = getApplication<Application>()
                 Preferences.getAppPreferences(application).isNimbusMigrationCompleted = true
                 Preferences.getInkspaceAccountPreferences(application).setUserNimbusMigrationCompleted(NimbusAuthenticator.userId)
+                // The sync asked for at login was refused while the migration was not done.
+                CloudSyncSchedulerImpl.getInstance(application).startOneTimeSync()
                 MigrationResult.SUCCESS
             }
             WorkInfo.State.FAILED -> when (info.outputData.getCloudErrorCode()) {

@@ -22,7 +22,6 @@ import com.renreria.mate.adapter.LibraryRecyclerViewAdapter;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl;
 import com.renreria.mate.cloud.sync.NimbusDocumentStorageKt;
 import com.renreria.mate.numbuscloud.models.Will2Document;
 import com.renreria.mate.preferences.MateConfiguration;
@@ -152,6 +151,7 @@ public class NimbusMigrationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         LibraryActivity migrated = migrate();
+        await(() -> listedTitles(migrated).equals(Set.of("Harbour", "Market")));  // its first sync asked for by the migration
         Map<String, List<String>> expected = Map.of("Harbour", NimbusDocumentStorageKt.toWill2Doc(harbour).getInk(),
                 "Market", NimbusDocumentStorageKt.toWill2Doc(market).getInk());
         assertEquals(expected, cloudNotes(userId));
@@ -159,12 +159,8 @@ public class NimbusMigrationTest {
         // Started again (as from the settings), it moves nothing twice.
         Set<String> documents = CloudStorageService.documents(userId).keySet();
         NimbusMigrationActivity.start(migrated);
-        LibraryActivity shown = migrate();
+        migrate();
         assertEquals(documents, CloudStorageService.documents(userId).keySet());
         assertEquals(expected, cloudNotes(userId));
-
-        // The library lists the notes once its first sync has run, asked for as the library does.
-        CloudSyncSchedulerImpl.getInstance(shown).startOneTimeSync();
-        await(() -> listedTitles(shown).equals(Set.of("Harbour", "Market")));
     }
 }
