@@ -187,13 +187,6 @@ public abstract class DatabaseManager {
 				if (result == null) {
 					return;
 				}
-				// The store reports loads on its own thread: the rows the adapter reads change on the
-				// main thread, with their notification, so no layout pass sees them before it.
-				if (Looper.myLooper() != Looper.getMainLooper()) {
-					final List<Note> loaded = result;
-					new Handler(Looper.getMainLooper()).post(() -> onTransactionCompleted(loaded, success));
-					return;
-				}
 				if (ImageGenerator.isImageGenerationInProgress()) {
 					// While thumbnails are still being generated, only the first notes up to the
 					// generation index are shown. For example, an index of 3 with 10 results shows
@@ -202,11 +195,16 @@ public abstract class DatabaseManager {
 				} else {
 					indexedNotes.set(result);
 				}
-				notesCollection.swapItems(result);
+				// The store reports loads on its own thread: the rows the adapter reads change on the
+				// main thread, with their notification, so no layout pass sees them before it.
+				final List<Note> loaded = result;
+				new Handler(Looper.getMainLooper()).post(() -> {
+					notesCollection.swapItems(loaded);
 
-				if (groupCollection != null) {
-					reloadGroup();
-				}
+					if (groupCollection != null) {
+						reloadGroup();
+					}
+				});
 			}
 		});
 	}
