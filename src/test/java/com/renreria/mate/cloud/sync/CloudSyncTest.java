@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
@@ -227,7 +228,8 @@ public class CloudSyncTest {
         String away = documents.keySet().stream().filter(id -> new String(documents.get(id)).contains("\"title\":\"Away\"")).findFirst().get();
 
         // deleted by another install of the user while the library is open: the sync deletes the local note
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity library = controller.get();
         LibraryRecyclerViewAdapter adapter = (LibraryRecyclerViewAdapter) ((RecyclerView) library.findViewById(R.id.rv_library)).getAdapter();
         Supplier<Set<String>> listed = () -> adapter.getNotes().stream().filter(n -> !n.isHeader()).map(n -> n.getNote().getTitle()).collect(Collectors.toSet());
         await(() -> listed.get().equals(Set.of("Kept", "Away")));
@@ -238,6 +240,7 @@ public class CloudSyncTest {
         assertEquals(WorkInfo.State.SUCCEEDED, sync());
         await(() -> listed.get().equals(Set.of("Kept")));
         assertEquals(List.of("Kept"), storedNotes().stream().map(Note::getTitle).collect(Collectors.toList()));
+        controller.pause().stop().destroy();  // closed, so it does not follow the other tests' syncs
     }
 
     @Test
