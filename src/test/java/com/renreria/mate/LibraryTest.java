@@ -300,6 +300,16 @@ public class LibraryTest {
         await(() -> listedIds(library).size() == 2);
         assertEquals(ids(a, c), listedIds(library));
         assertEquals(ids(a, c), storedIds());
+
+        // the last notes go: the list lays out with no rows and the library shows its empty state
+        select(library, a, c);
+        click(library.findViewById(R.id.btn_delete));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> listedIds(library).isEmpty());
+        libraryList(library).requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(library.findViewById(R.id.btn_create_note).isShown());
+        assertEquals(ids(), storedIds());
     }
 
     /** The process ends (its store is closed, the singletons that hold it go) and the app starts again. */

@@ -374,6 +374,14 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
         }
     }
 
+    /**
+     * The items that go when count rows are removed: outside a group the add-note tile goes with
+     * the last note, as getItemCount counts it.
+     */
+    public int getRemovedItemCount(int count) {
+        return count > 0 && notes.isEmpty() && isAddItemButtonVisible && !inGroup ? count + 1 : count;
+    }
+
     public void setIsSelection(boolean isSelection) {
         this.isSelection = isSelection;
         // Rebinds the last item so the add-note tile picks up the new enabled state.

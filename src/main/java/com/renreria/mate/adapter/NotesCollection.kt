@@ -517,10 +517,11 @@ class NotesCollection @JvmOverloads constructor(
      * The pager adapter gets the collection again after every change.
      */
     private fun notify(action: NotifyActions, position: Int = 0, count: Int = 0) {
+        val removed = adapter.getRemovedItemCount(count)
         val notification = Runnable {
             when (action) {
                 NotifyActions.ADD -> adapter.notifyItemRangeInserted(position, count)
-                NotifyActions.REMOVE -> adapter.notifyItemRangeRemoved(position, count)
+                NotifyActions.REMOVE -> adapter.notifyItemRangeRemoved(position, removed)
                 NotifyActions.DATASET_CHANGE -> adapter.notifyDataSetChanged()
             }
             pagerAdapter?.setNotesCollection(this)

@@ -116,7 +116,15 @@ public class LoginTest {
             @Override public void onSuccess(Boolean result) { }
             @Override public void onError(AuthenticationError error, AuthErrorResponse response) { }
         });
-        LoginActivity second = logIn(library, "ada@example.org", PASSWORD);
+        // "Log in" on the sign-up screen leads to the login screen, with its forgot-password link
+        LoginActivity second = openLogin(library, true);
+        TextView haveAccount = page(second).requireView().findViewById(R.id.signUpHaveAccountTv);
+        ((Spanned) haveAccount.getText()).getSpans(0, haveAccount.length(), ClickableSpan.class)[0].onClick(haveAccount);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(second).requireView().findViewById(R.id.signInForgotPassTv).isShown());
+        type(second, R.id.signInEmailEt, "ada@example.org");
+        type(second, R.id.signInPasswordEt, PASSWORD);
+        click(second, R.id.signInLoginBtn);
         waitFor(second::isFinishing);
         assertEquals(65356, shadowOf(second).getResultCode());
         assertEquals("Ada", AUTH.getProfile().getFirstName());

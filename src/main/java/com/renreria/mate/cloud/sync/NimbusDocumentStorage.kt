@@ -1,6 +1,8 @@
 package com.renreria.mate.cloud.sync
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import com.renreria.cloud.manager.CloudManager
 import com.renreria.cloud.manager.CloudTransactionListener
@@ -13,6 +15,7 @@ import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
 import com.renreria.mate.numbuscloud.toPage
 import com.renreria.mate.numbuscloud.toWill2Document
 import com.renreria.mate.numbuscloud.models.Will2Document
+import com.renreria.mate.persistence.DatabaseManager
 import com.renreria.mate.persistence.IndexedNotes
 import com.renreria.mate.persistence.StorageException
 import com.renreria.mate.persistence.asCloudTransactionListener
@@ -164,6 +167,13 @@ class NimbusDocumentStorage(
                 }
             }
             updateNoteInfo(docsToUpdate)
+            // The library's rows keep their own objects until it reloads: they get the links too,
+            // on the main thread, where the rows change.
+            Handler(Looper.getMainLooper()).post {
+                DatabaseManager.getInstance(appContext).notesCollection?.notes?.forEach { row ->
+                    documents.firstOrNull { !row.isHeader && it.localId == row.note.identifier }?.let { row.note.nimbusId = it.cloudId; row.note.nimbusVersion = it.version }
+                }
+            }
             docsToUpdate.forEach { note ->
                 documents.first { it.localId == note.identifier }.let { info ->
                     val syncRecord = syncStatusRegister.getSyncRecord(note.identifier, SyncRecord.Type.NOTE, SyncRecord.Status.MODIFIED)

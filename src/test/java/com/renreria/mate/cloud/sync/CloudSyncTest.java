@@ -76,7 +76,7 @@ public class CloudSyncTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;  // bounded; slow on a loaded machine
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -89,7 +89,7 @@ public class CloudSyncTest {
     }
 
     /** Signs up (or in) through NimbusAuthenticator, then tells the scheduler as LoginController does; sync is on. */
-    static String signIn(String email, boolean signUp) throws Exception {
+    public static String signIn(String email, boolean signUp) throws Exception {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();  // a validated connection
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -159,7 +159,7 @@ public class CloudSyncTest {
     }
 
     /** Asks for a sync as the library does and waits until that sync run has finished. */
-    static WorkInfo.State sync() {
+    public static WorkInfo.State sync() {
         Set<UUID> before = syncWork().stream().map(WorkInfo::getId).collect(Collectors.toSet());
         CloudSyncSchedulerImpl.getInstance(app()).startOneTimeSync();
         AtomicReference<WorkInfo> done = new AtomicReference<>();
@@ -225,7 +225,6 @@ public class CloudSyncTest {
         assertEquals(WorkInfo.State.SUCCEEDED, sync());
         Map<String, byte[]> documents = CloudStorageService.documents(userId);
         assertEquals(2, documents.size());
-        String away = documents.keySet().stream().filter(id -> new String(documents.get(id)).contains("\"title\":\"Away\"")).findFirst().get();
 
         // deleted by another install of the user while the library is open: the sync deletes the local note
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
@@ -233,13 +232,19 @@ public class CloudSyncTest {
         LibraryRecyclerViewAdapter adapter = (LibraryRecyclerViewAdapter) ((RecyclerView) library.findViewById(R.id.rv_library)).getAdapter();
         Supplier<Set<String>> listed = () -> adapter.getNotes().stream().filter(n -> !n.isHeader()).map(n -> n.getNote().getTitle()).collect(Collectors.toSet());
         await(() -> listed.get().equals(Set.of("Kept", "Away")));
-        HttpURLConnection delete = (HttpURLConnection) new URL(System.getProperty("mate.server") + "/storage/document/" + away).openConnection();
-        delete.setRequestMethod("DELETE");
-        delete.setRequestProperty("Authorization", "Bearer " + NimbusAuthenticator.INSTANCE.getNimbusAuthenticationToken());
-        assertEquals(200, delete.getResponseCode());
-        assertEquals(WorkInfo.State.SUCCEEDED, sync());
-        await(() -> listed.get().equals(Set.of("Kept")));
-        assertEquals(List.of("Kept"), storedNotes().stream().map(Note::getTitle).collect(Collectors.toList()));
+        for (String title : List.of("Away", "Kept")) {  // the last one leaves the library empty
+            String id = documents.keySet().stream().filter(d -> new String(documents.get(d)).contains("\"title\":\"" + title + "\"")).findFirst().get();
+            HttpURLConnection delete = (HttpURLConnection) new URL(System.getProperty("mate.server") + "/storage/document/" + id).openConnection();
+            delete.setRequestMethod("DELETE");
+            delete.setRequestProperty("Authorization", "Bearer " + NimbusAuthenticator.INSTANCE.getNimbusAuthenticationToken());
+            assertEquals(200, delete.getResponseCode());
+            assertEquals(WorkInfo.State.SUCCEEDED, sync());
+            await(() -> !listed.get().contains(title));
+            assertEquals(listed.get(), storedNotes().stream().map(Note::getTitle).collect(Collectors.toSet()));
+        }
+        library.findViewById(R.id.rv_library).requestLayout();  // laid out with no rows: the empty state shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(library.findViewById(R.id.btn_create_note).isShown());
         controller.pause().stop().destroy();  // closed, so it does not follow the other tests' syncs
     }
 
