@@ -4,8 +4,6 @@ import static com.renreria.mate.LibraryTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ImageView;
-
 import androidx.work.WorkInfo;
 
 import com.renreria.mate.adapter.PreviewPagerAdapter;
@@ -13,6 +11,7 @@ import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl;
 import com.renreria.mate.cloud.sync.CloudSyncStatus;
 import com.renreria.mate.cloud.sync.CloudSyncTest;
+import com.renreria.mate.view.OverlayPhotoViewContainer;
 import com.renreria.mate.view.PreviewView;
 import com.renreria.replacement.CloudStorageService;
 
@@ -50,10 +49,13 @@ public class PreviewTest {
         clickInDialog(R.id.btn_yes);
     }
 
-    /** Rotate, once the shown note's picture is there. */
+    /** Rotate, once the shown page's picture is laid out (the rotation starts from its rect). */
     static void rotateShown(PreviewActivity preview) {
         PreviewView view = preview.findViewById(R.id.view_preview);
-        await(() -> view.getCurrentView() != null && ((ImageView) view.getCurrentView().findViewById(R.id.preview_image_note)).getDrawable() != null);
+        await(() -> {
+            OverlayPhotoViewContainer page = view.getOverlayViewForPage(view.getCurrentPage());
+            return page != null && page.getPhotoView() != null && page.getPhotoView().getDisplayRect() != null;
+        });
         click(preview.findViewById(R.id.btn_rotate));
     }
 
