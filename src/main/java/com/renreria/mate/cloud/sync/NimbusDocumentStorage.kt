@@ -170,8 +170,8 @@ class NimbusDocumentStorage(
             // The library's rows keep their own objects until it reloads: they get the links too,
             // on the main thread, where the rows change.
             Handler(Looper.getMainLooper()).post {
-                DatabaseManager.getInstance(appContext).notesCollection?.notes?.forEach { row ->
-                    documents.firstOrNull { !row.isHeader && it.localId == row.note.identifier }?.let { row.note.nimbusId = it.cloudId; row.note.nimbusVersion = it.version }
+                DatabaseManager.getInstance(appContext).notesCollection?.run {
+                    documents.forEach { info -> info.localId?.let { getNoteByLibraryIndex(findNoteIndexById(it))?.note }?.apply { nimbusId = info.cloudId; nimbusVersion = info.version } }
                 }
             }
             docsToUpdate.forEach { note ->
