@@ -2,5 +2,11 @@
 package com.myscript.iink;
 
 public final class Renderer {
+  private boolean closed;
+
   private Renderer() {}
+
+  public boolean isClosed() { return closed; }
+
+  public void close() { closed = true; }
 }

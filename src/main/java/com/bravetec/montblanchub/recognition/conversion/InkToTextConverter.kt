@@ -41,6 +41,9 @@ class InkToTextConverter(context: Context,
      */
     private var isClosing = false
 
+    // dummy renderer needed by the editor
+    private val mRenderer: Renderer
+
     // dummy editor needed for the intermediate text recognition steps
     private val backgroundEditor: Editor
 
@@ -96,7 +99,7 @@ class InkToTextConverter(context: Context,
         val displayMetrics = getDisplayMetrics()
 
         // create dummy renderer for the engine and a temporary content package
-        val mRenderer: Renderer = engine.createRenderer(NOTE_DPI, NOTE_DPI, null)
+        mRenderer = engine.createRenderer(NOTE_DPI, NOTE_DPI, null)
 
         val customMetricsProvider : IFontMetricsProvider = FontMetricsProvider(displayMetrics, typefaceMap)
 
@@ -225,6 +228,9 @@ class InkToTextConverter(context: Context,
         }
         if (!backgroundEditor.isClosed) {
             backgroundEditor.close()
+        }
+        if (!mRenderer.isClosed) {
+            mRenderer.close()
         }
         if (!engine.isClosed()) {
             engine.close()
