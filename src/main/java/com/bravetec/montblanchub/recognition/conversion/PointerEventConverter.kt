@@ -43,6 +43,12 @@ fun convertToPointerEvents( strokes: List<IInkStroke>,
                             PointerEvent(PointerEventType.DOWN, mappedPoint[0], mappedPoint[1],
                                     NO_TIMESTAMP, NO_PRESSURE, PointerType.PEN, NO_POINTER_ID)
                     )
+                    if (end == 0) {
+                        events.add(
+                                PointerEvent(PointerEventType.UP, mappedPoint[0], mappedPoint[1],
+                                        NO_TIMESTAMP, NO_PRESSURE, PointerType.PEN, NO_POINTER_ID)
+                        )
+                    }
                 }
                 end -> {
                     events.add(
