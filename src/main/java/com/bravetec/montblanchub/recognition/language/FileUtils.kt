@@ -32,9 +32,10 @@ object FileUtils {
                     continue
                 }
 
-                // FileOutputStream creates no parent directories, so a directory entry must be
-                // extracted before the files inside it.
+                // FileOutputStream creates no parent directories, so the parent folder of each
+                // file is created before the file is written.
                 if (!zipEntry.isDirectory) {
+                    File(outputPath).parentFile?.let { createDirectory(it.path) }
                     zip.getInputStream(zipEntry).use { input ->
                         FileOutputStream(File(outputPath)).use { output ->
                             input.copyTo(output)
