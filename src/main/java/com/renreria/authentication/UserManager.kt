@@ -413,7 +413,7 @@ object UserManager: DefaultLifecycleObserver {
         networkClient.registerAsset(assetAsJson, regAssetSession, object : RegisterAssetListener {
             override fun onAssetRegistered() {
                 // on success we will have the refresh token
-                refreshAccessTokenAsync(renreriaUser!!.jsonWebToken, userListener)
+                refreshAccessTokenAsync(renreriaUser?.jsonWebToken, userListener)
             }
 
             override fun onError(error: Error) {
