@@ -117,17 +117,17 @@ class UserNetworkClient(userConfiguration: UserConfiguration) {
                             val newAccessToken = response.body()?.nimbusAccessToken
                             AuthLogger.debug(TAG, "onResponse: token received: ${!newAccessToken.isNullOrBlank()}")
 
-                            // A missing or blank token is reported as GETTING_ACCESS_TOKEN before
-                            // the HTTP code is looked at.
-                            if (newAccessToken.isNullOrBlank()) {
-                                AuthLogger.debug(TAG, "Couldn't get JsonWebToken!")
-                                accessTokenListener.onError(UserManager.Error.GETTING_ACCESS_TOKEN)
+                            // The HTTP code is looked at first; a missing or blank token on a
+                            // successful reply is reported as GETTING_ACCESS_TOKEN.
+                            if (!response.isSuccessful) {
+                                AuthLogger.debug(TAG, """NOT SUCCESSFUL!!!
+                                    |RESPONSE CODE: ${response.code()}
+                                    |$DEBUG_REQUEST_DELIMITER""".trimMargin())
+                                handleRefreshATResponseError(response.code(), accessTokenListener)
                             } else {
-                                if (!response.isSuccessful) {
-                                    AuthLogger.debug(TAG, """NOT SUCCESSFUL!!!
-                                        |RESPONSE CODE: ${response.code()}
-                                        |$DEBUG_REQUEST_DELIMITER""".trimMargin())
-                                    handleRefreshATResponseError(response.code(), accessTokenListener)
+                                if (newAccessToken.isNullOrBlank()) {
+                                    AuthLogger.debug(TAG, "Couldn't get JsonWebToken!")
+                                    accessTokenListener.onError(UserManager.Error.GETTING_ACCESS_TOKEN)
                                 } else {
                                     accessTokenListener.onSuccess(newAccessToken)
                                 }
@@ -238,9 +238,14 @@ class UserNetworkClient(userConfiguration: UserConfiguration) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response ->
-                            val emailAvailable = response.body()?.isAvailable ?: false
-                            AuthLogger.debug(TAG, "Email Available: $emailAvailable")
-                            listener.onSuccess(emailAvailable)
+                            if (!response.isSuccessful) {
+                                AuthLogger.debug(TAG, "Email Availability Server Error: ${response.code()}")
+                                listener.onError(UserManager.Error.ESTABLISHING_CONNECTION)
+                            } else {
+                                val emailAvailable = response.body()?.isAvailable ?: false
+                                AuthLogger.debug(TAG, "Email Available: $emailAvailable")
+                                listener.onSuccess(emailAvailable)
+                            }
                         },
                         {
                             AuthLogger.debug(TAG, "Email Availability Connection Error")
