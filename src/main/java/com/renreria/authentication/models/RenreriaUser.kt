@@ -201,11 +201,11 @@ class RenreriaUser internal constructor(
                 throw UserException(INVALID_TOKEN_PAYLOAD)
             }
 
-            if (parsedAccessToken.uuid.isBlank()) {
+            if (parsedAccessToken.uuid.isNullOrBlank()) {
                 throw UserException("$INVALID_TOKEN_PAYLOAD_DATA empty uuid")
             } else if (parsedAccessToken.audience != AUDIENCE) {
                 throw UserException("$INVALID_TOKEN_PAYLOAD_DATA audience mismatch")
-            } else if (parsedAccessToken.rights.isEmpty()) {
+            } else if (parsedAccessToken.rights.isNullOrEmpty()) {
                 throw UserException("$INVALID_TOKEN_PAYLOAD_DATA no rights")
             }
         } catch (error: JoseException) {
