@@ -23,6 +23,7 @@ internal class UserPreferences private constructor(context: Context) {
 
     companion object {
         private val TAG = UserPreferences::class.java.simpleName
+        @Volatile
         private var instance: UserPreferences? = null
         private const val USER_PREF_FILE_NAME = ".user.pref.sync"
         private const val KEY_JWT = "jsonWebToken"
@@ -30,7 +31,7 @@ internal class UserPreferences private constructor(context: Context) {
         fun getInstance(context: Context): UserPreferences {
             // Once an instance exists, the context passed to later calls is ignored.
             return instance ?: synchronized(this) {
-                UserPreferences(context).also { instance = it }
+                instance ?: UserPreferences(context).also { instance = it }
             }
         }
     }
