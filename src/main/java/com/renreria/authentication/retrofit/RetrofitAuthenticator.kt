@@ -22,7 +22,7 @@ class RetrofitAuthenticator(
     override fun authenticate(route: Route?, response: Response): Request? {
         val previousJsonWebToken = response.request.header(AUTHORIZATION)
 
-        // retry only once, and only if the rejected request carried the current token
+        // refresh only once, and only if the rejected request carried the current token
         if ((previousJsonWebToken.equals("$BEARER ${userManager.activeUser?.jsonWebToken}")) && TAG_RETRIED != response.request.tag()) {
 
             // Blocks the OkHttp thread until the refresh finishes.
@@ -41,9 +41,14 @@ class RetrofitAuthenticator(
                 }
                 return null
             }
+        } else if (TAG_RETRIED != response.request.tag() && userManager.activeUser?.jsonWebToken != null) {
+            // The active token was replaced meanwhile; retry once with it.
+            return response.request.newBuilder()
+                .header(AUTHORIZATION, "$BEARER ${userManager.activeUser?.jsonWebToken}")
+                .tag(TAG_RETRIED)
+                .build()
         } else {
-            // Reached when the request was already retried or carried a token other than the
-            // active one.
+            // Reached when the request was already retried or there is no active token.
             listener?.onServerError(HttpURLConnection.HTTP_UNAUTHORIZED)
             Log.e("authentication", "Server refreshed token, but new token is not accepted")
             return null
