@@ -126,8 +126,11 @@ class SignUpViewModel : BaseViewModel() {
         // an earlier result never triggers a duplicate call.
         if (isEmailValid && emailStatus.value == EmailStatus.UNCHECKED) {
             emailStatus.value = EmailStatus.LOADING
-            UserManager.checkEmailAvailability(request.email, object : EmailAvailabilityListener {
+            val checkedEmail = request.email
+            UserManager.checkEmailAvailability(checkedEmail, object : EmailAvailabilityListener {
                 override fun onSuccess(isAvailable: Boolean) {
+                    // A reply for an address that has since been edited is ignored.
+                    if (request.email != checkedEmail) return
                     emailStatus.value = if (isAvailable) {
                         EmailStatus.AVAILABLE
                     } else {
@@ -142,6 +145,7 @@ class SignUpViewModel : BaseViewModel() {
                 }
 
                 override fun onError(error: UserManager.Error) {
+                    if (request.email != checkedEmail) return
                     // Back to UNCHECKED so a later call can retry.
                     emailStatus.value = EmailStatus.UNCHECKED
                     if (withNavigation) showRequestError(error)
