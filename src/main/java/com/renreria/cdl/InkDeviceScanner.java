@@ -22,6 +22,7 @@ public class InkDeviceScanner {
     }
 
     public void scan(final Callback callback) {
+        stop();
         scanner = new SmartPadScanner(context, true, new ScanCallback() {
             @Override
             public void onScanStarted() {
