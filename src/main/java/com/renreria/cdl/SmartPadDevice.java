@@ -426,6 +426,7 @@ public class SmartPadDevice implements InkDevice {
 
             @Override
             public void onError(InkDeviceError inkDeviceError) {
+                isBusy = false;
                 setPropertyCallback.onError(inkDeviceError);
             }
         });
@@ -612,7 +613,9 @@ public class SmartPadDevice implements InkDevice {
         fileTransferStateSwitchCallback = null;
         liveModeStateSwitchCallback = null;
 
-        client.stop();
+        if (client != null) {
+            client.stop();
+        }
     }
 
     /**
