@@ -148,9 +148,9 @@ public class InkStroke extends InkNode implements Intersectable {
     }
 
     public void setPoints(FloatBuffer points){
-        // Copies only the first quarter of the buffer's float capacity; for example, capacity 400
-        // gives 100 floats. size and stride are not changed here and must be set separately.
-        this.pts = new float[points.capacity()/4];
+        // Copies every float of the buffer up to its limit; for example, limit 400 gives 400
+        // floats. size and stride are not changed here and must be set separately.
+        this.pts = new float[points.limit()];
         ((Buffer) points).rewind();
         points.get(this.pts);
     }
