@@ -252,9 +252,8 @@ class CloudDB {
         changedCollection.fillUpdateOp(batch, key, isChanged, removedCascadeIds);
 
         boolean updated = localPersistence.updateBatch(batch.getWriteBatchHandle());
-        if (updated) {
-            batch.release();
-        } else {
+        batch.release();
+        if (!updated) {
             // something went wrong so clear collections to stop further sync
             unsyncedCollection.clear();
             changedCollection.clear();
@@ -293,9 +292,8 @@ class CloudDB {
             currentDoc.getUniquePayloads(currentChildren);
         }
 
-        // With no new children or no current children, nothing is compared and the removed list
-        // stays empty.
-        if (outAddedChildren.size() == 0 || currentChildren.size() == 0) {
+        // With no current children, nothing is compared and the removed list stays empty.
+        if (currentChildren.size() == 0) {
             return;
         }
 
@@ -383,7 +381,7 @@ class CloudDB {
         if (!backCloudDbDir.exists()) {
             // even though it is not likely to have tmp folder exist, but to be sure :)
             if (tmpDir.exists()) {
-                tmpDir.delete();
+                CloudUtils.deleteDirectory(tmpDir);
             }
 
             DataLocalPersistence tmpPersistence = new DataLocalPersistence(tmpDir.getAbsolutePath());
