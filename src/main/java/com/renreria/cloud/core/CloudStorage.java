@@ -14,6 +14,7 @@ import com.renreria.cloud.utils.Roots;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +45,7 @@ public class CloudStorage implements CloudClientListener {
     private CloudDB cloudDB;
     private ClientWebSocket client;
     private List<CloudStorageListener> cloudStorageListeners = new ArrayList<>();
-    private Map<String, Long> payloadToRetrySyncTime = new HashMap<>();
+    private Map<String, Long> payloadToRetrySyncTime = Collections.synchronizedMap(new HashMap<String, Long>());
     private String userId = "";
     private boolean isSyncing = false;
     private boolean newlyLoggedUser = false;
@@ -200,7 +201,7 @@ public class CloudStorage implements CloudClientListener {
     public boolean delete(Payload payload, int index) {
         synchronized (this) {
             DiffSyncDoc doc = getOrCreateDoc(payload);
-            if (index < 0 || index > doc.size()) {
+            if (index < 0 || index >= doc.size()) {
                 return false;
             }
             doc.remove(index);
@@ -589,6 +590,9 @@ public class CloudStorage implements CloudClientListener {
         }
         Logger.logi(CloudStorage.class, "downwardPass payload: " + payload.getBase64EncodedData());
         DiffSyncDoc doc = cloudDB.getDocument(payload);
+        if (doc == null) {
+            return true;
+        }
         doc.setBackupShadow(new ArrayList<Node>());
         boolean result = cloudDB.setDocument(payload, doc, true);
         List<Node> nodes = doc.getMain();
