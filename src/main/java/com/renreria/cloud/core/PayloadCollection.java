@@ -92,6 +92,9 @@ class PayloadCollection {
     private void loadCollection() {
         collection = new HashSet<>();
         LevelDBIterator iterator = db.iterator();
+        if (iterator == null) {
+            return;
+        }
         iterator.seek(prefix);
         while (iterator.isValid() && Utils.checkBytes(iterator.key(), prefix)) {
             byte[] payloadEncodedData = getPayloadEncodedData(iterator.key());
