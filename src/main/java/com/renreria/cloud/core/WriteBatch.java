@@ -27,8 +27,10 @@ public class WriteBatch {
     }
 
     public long getWriteBatchHandle() {
-        // Every call allocates a new native batch and overwrites handle. release frees only the
-        // most recent one.
+        // Every call frees the previous native batch, if any, and allocates a new one.
+        if (handle != 0) {
+            nativeRelease(handle);
+        }
         handle = nativeInitialize();
         for (Operation op : operations) {
             if (op.type == Operation.PUT) {
@@ -47,6 +49,7 @@ public class WriteBatch {
     public void release() {
         operations.clear();
         nativeRelease(handle);
+        handle = 0;
     }
 
 // region | JNI Methods |
