@@ -213,7 +213,10 @@ public class DiffSyncDoc {
 // region Deallocation
 
     void dispose() {
-        this.nativeFinalize(this.handle);
+        if (this.handle != 0) {
+            this.nativeFinalize(this.handle);
+            this.handle = 0;
+        }
     }
 
     @Override
