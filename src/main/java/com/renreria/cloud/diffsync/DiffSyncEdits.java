@@ -74,7 +74,10 @@ public class DiffSyncEdits {
     }
 
     void dispose() {
-        this.nativeFinalize(this.handle);
+        if (this.handle != 0) {
+            this.nativeFinalize(this.handle);
+            this.handle = 0;
+        }
     }
 
 // endregion
