@@ -64,7 +64,10 @@ class NodeSequence {
     }
 
     void dispose() {
-        this.nativeFinalize(this.handle);
+        if (this.handle != 0) {
+            this.nativeFinalize(this.handle);
+            this.handle = 0;
+        }
     }
 
 // endregion
