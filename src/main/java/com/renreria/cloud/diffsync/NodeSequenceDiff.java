@@ -46,7 +46,10 @@ class NodeSequenceDiff {
     }
 
     void dispose() {
-        this.nativeFinalize(this.handle);
+        if (this.handle != 0) {
+            this.nativeFinalize(this.handle);
+            this.handle = 0;
+        }
     }
 
 // endregion
