@@ -246,17 +246,21 @@ class DataProvider {
      *
      * @param document given {@link CloudDocument}
      * @param <D>      document type
-     * @return the loaded document instance
+     * @return the loaded document instance, or null when no page with layers is stored
      */
     @SuppressWarnings("unchecked")
     <D extends CloudDocument> D loadFullDocument(D document) {
         // Pages are loaded only when children is null. An empty existing list is kept as is.
-        if (document.getChildren() == null) {
-            loadPages(document);
+        if (document.getChildren() == null && !loadPages(document)) {
+            return null;
         }
         List<CloudPage> pages = document.getChildren();
         for (CloudPage page : pages) {
             List<CloudLayer> layers = getLayers(page);
+            if (layers == null) {
+                // A page with no stored layers keeps whatever children it already had.
+                continue;
+            }
             for (CloudLayer layer : layers) {
                 List<CloudData> strokes = getLayerStrokes(layer);
                 if (strokes != null && !strokes.isEmpty()) {
