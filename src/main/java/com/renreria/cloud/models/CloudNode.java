@@ -383,4 +383,9 @@ public abstract class CloudNode<C extends CloudNode, P extends CloudNode> {
         }
         return ((CloudNode) obj).getNode().equals(getNode());
     }
+
+    @Override
+    public int hashCode() {
+        return getNode().hashCode();
+    }
 }
