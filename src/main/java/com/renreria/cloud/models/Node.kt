@@ -141,8 +141,8 @@ class Node {
     }
 
     /**
-     * Runs on garbage collection. dispose does not reset handle, so a direct dispose call as well
-     * passes the same handle to nativeFinalize twice.
+     * Runs on garbage collection. dispose resets handle, so after a direct dispose call this does
+     * not pass the same handle to nativeFinalize again.
      */
     @Throws(Throwable::class)
     protected fun finalize() {
@@ -153,7 +153,10 @@ class Node {
      * Function for disposing, this would dispose the global pointer of the node
      */
     internal fun dispose() {
-        nativeFinalize(handle)
+        if (handle != 0L) {
+            nativeFinalize(handle)
+            handle = 0
+        }
     }
 
     /**
