@@ -131,7 +131,10 @@ class NodeEdit {
      * Function for disposing, this would dispose the global pointer of the nodeedit
      */
     internal fun dispose() {
-        nativeFinalize(handle)
+        if (handle != 0L) {
+            nativeFinalize(handle)
+            handle = 0
+        }
     }
 
     companion object {
