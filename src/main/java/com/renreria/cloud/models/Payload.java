@@ -205,10 +205,10 @@ public class Payload {
 
     /**
      * Returns True if this instance is equal to another instance.
-     * Comparison is done by comparing the hash codes of the encoded data of both instances.
+     * Comparison is done by comparing the hash codes and then the encoded data of both instances.
      *
      * @param object to compare with this instance
-     * @return true if is equal, false if of different type or the hash is different
+     * @return true if is equal, false if of different type or the encoded data is different
      */
     @Override
     public boolean equals(Object object) {
@@ -219,7 +219,9 @@ public class Payload {
             return false;
         }
         Payload compared = (Payload) object;
-        return hashCode() == compared.hashCode();
+        // hashCode() fills encodedData on both instances before the arrays are compared.
+        return hashCode() == compared.hashCode()
+                && Arrays.equals(encodedData, compared.encodedData);
     }
 
     /**
