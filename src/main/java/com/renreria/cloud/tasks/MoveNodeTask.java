@@ -22,7 +22,7 @@ public class MoveNodeTask extends BasicCloudTask {
 
     /**
      * Swaps the two positions rather than shifting: moving 0 to 2 in A,B,C gives C,B,A. In-memory
-     * children are swapped only when loaded, the stored sequence regardless. No listener is
+     * children are swapped only when loaded, the stored sequence only when one exists. No listener is
      * notified.
      */
     @Override
@@ -36,8 +36,10 @@ public class MoveNodeTask extends BasicCloudTask {
             parentPayload = getParentPayload(parent);
 
         List<Node> result = getStorage().getSequence(parentPayload);
-        Collections.swap(result, fromIndex, toIndex);
-        getStorage().setSequence(parentPayload, result);
+        if (result != null) {
+            Collections.swap(result, fromIndex, toIndex);
+            getStorage().setSequence(parentPayload, result);
+        }
     }
 
 }
