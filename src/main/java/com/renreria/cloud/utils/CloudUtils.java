@@ -41,12 +41,13 @@ public class CloudUtils {
 
     /**
      * Copies the file in 1 KB chunks and then deletes the source. Open or copy failures are only
-     * logged, and the delete in finally runs even after such a failure.
+     * logged, and the source is then kept.
      */
     private static void moveFile(String inputPath, String inputFile, String outputPath) {
 
         InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
 
         try {
             //create output directory if it doesn't exist
@@ -64,6 +65,7 @@ public class CloudUtils {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+            copied = true;
         } catch (FileNotFoundException e) {
             Logger.loge(CloudUtils.class, e.getMessage());
         } catch (IOException e) {
@@ -79,11 +81,13 @@ public class CloudUtils {
                     out.close();
                 }
             } catch (IOException e) {
-
+                copied = false;
             }
 
             // delete the original file
-            new File(inputPath + inputFile).delete();
+            if (copied) {
+                new File(inputPath + File.separator + inputFile).delete();
+            }
         }
     }
 
@@ -102,7 +106,7 @@ public class CloudUtils {
             //list all the directory contents
             String files[] = src.list();
 
-            for (int i = 0; i < src.listFiles().length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 CloudUtils.moveFile(src.getAbsolutePath(), files[i], dest.getAbsolutePath());
             }
         }
