@@ -341,6 +341,7 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
         dismissDialog()
         editNoteViewModel.loadNote(currentNotePosition).takeUnless { it }?.run {
             onNoteLoadingError()
+            return
         }
         val layersRecyclerView: RecyclerView = findViewById(R.id.layer_list)
         layerManipulator = LayerManipulator(this, editNoteViewModel.note, layersRecyclerView, layerSelectedClickListener)
@@ -532,6 +533,7 @@ class EditNoteActivity : BaseActivity(), EditLayerListener {
     }
 
     override fun onPause() {
+        if (!::layerManipulator.isInitialized) return super.onPause()
         val layers = layerManipulator.getLayers()
         // The analytics event is only sent when the background save reports true.
         editNoteViewModel.tryBackgroundSave(layers).takeIf { it }?.run {
