@@ -133,10 +133,10 @@ class EditNoteActivity : BaseActivity() {
             lifecycle
         )
 
-        // Full setup runs only while the controller's activity id still holds both UNKNOWN
-        // markers. Otherwise the view and the controller are left untouched.
-        if (controller.getActivityIdObject().requestedBy == ActivityIdObject.UNKNOWN
-                && controller.getActivityIdObject().hashCode == ActivityIdObject.UNKNOWN_HASH_CODE) {
+        // Full setup runs only when the controller's activity id matches this activity.
+        // Otherwise the view and the controller are left untouched.
+        if (controller.getActivityIdObject().requestedBy == this.javaClass.simpleName
+                && controller.getActivityIdObject().hashCode == this.hashCode()) {
             controller.onCreate(editNoteView, createListeners())
 
             // Drop the saved layers of the note drawing layout before the view restores its state
