@@ -34,6 +34,7 @@ public class LauncherActivityOld extends AppCompatActivity {
     private static final String USER_PREF_FILE_NAME = ".user.pref.sync";
     private static final String KEY_JWT = "jsonWebToken";
     private static final int SPLASH_TIME = 500;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,17 +64,21 @@ public class LauncherActivityOld extends AppCompatActivity {
         }
         firebaseAnalyticsUtils.analyticsCheck(this);
 
-        // On recreation the saved state is non-null, and no navigation is scheduled here.
-        if (savedInstanceState == null) {
-            UpdateManager.INSTANCE.getUpdateRequired().observe(this, isUpdateRequired -> {
-                // A null value (no result yet) or true keeps the splash up. Only a confirmed false
-                // navigates, after SPLASH_TIME ms (500).
-                if (isUpdateRequired != null && !isUpdateRequired) {
-                    new Handler().postDelayed(() -> navigateToNextActivity(preferences), SPLASH_TIME);
-                }
-            });
-        }
+        // Navigation is scheduled on every creation, including recreation.
+        UpdateManager.INSTANCE.getUpdateRequired().observe(this, isUpdateRequired -> {
+            // A null value (no result yet) or true keeps the splash up. Only a confirmed false
+            // navigates, after SPLASH_TIME ms (500).
+            if (isUpdateRequired != null && !isUpdateRequired) {
+                splashHandler.postDelayed(() -> navigateToNextActivity(preferences), SPLASH_TIME);
+            }
+        });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void navigateToNextActivity(final AppPreferences preferences) {
