@@ -40,7 +40,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      * The destination flags are evaluated once, when the view model is built. Later preference
      * changes, including those made by updatePreferences, do not change the chosen destination.
      */
-    private val navigateToOnboardingActivity = !isOnBoardingCompleted
+    private val navigateToOnboardingActivity = !isApplicationSetupCompleted
     private val navigateToMigrationActivity = isApplicationSetupCompleted && isBravetecDatabaseMigrationNeeded
     private val navigateToPreconditionsActivity = shouldAskForLocationPermission()
 
