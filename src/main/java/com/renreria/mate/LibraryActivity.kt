@@ -119,7 +119,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         // The dialog cannot be dismissed by back or by tapping outside, so the user has to respond
         // to it.
         migrationLoginDialog.isCancelable = false
-        migrationLoginDialog.show(fm, null)
+        migrationLoginDialog.show(fm, DIALOG_TAG_MIGRATION_LOGIN)
     }
 
     override fun onStartNewLogin() {
@@ -199,7 +199,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
         if (!shouldShowLibraryDialog) {
             LibraryBus.publish(DisplayManualSyncDialogEvent())
-            shouldShowLibraryDialog = false
+            shouldShowLibraryDialog = true
         }
     }
 
