@@ -50,7 +50,7 @@ class LiveModeActivity : BaseActivity(), LiveModeController.ActivityBridge {
         liveModeController = LiveModeController(this, view, this, this, toolsViewModel)
 
         // The enter fragment goes on the back stack, and the START event pops it.
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.enter_live_mode_container, FragmentEnterLiveMode.newInstance(), FRAGMENT_ENTER_LIVE_MODE_TAG)
                 .addToBackStack(FragmentEnterLiveMode.TAG)
