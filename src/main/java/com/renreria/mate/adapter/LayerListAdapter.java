@@ -156,7 +156,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
 
     public void setSelectionStrokes(List<Stroke> selectionStrokes) {
         this.selectionStrokes.clear();
-        this.selectionStrokes = selectionStrokes;
+        this.selectionStrokes.addAll(selectionStrokes);
     }
 
     public void addItem(int position, Layer layer) {
@@ -323,6 +323,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
         public void onClick(View v) {
             // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while an update is pending.
             int clickedPosition = getAdapterPosition();
+            if (clickedPosition == RecyclerView.NO_POSITION) return;
 
             listener.itemClicked(clickedPosition);
 
@@ -355,6 +356,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
         public void onItemClear() {
             int endingIndex = getAdapterPosition();
             if (isLayerMoved(moveStartIndex, endingIndex)) {
+                selectedPosition = endingIndex;
                 listener.onLayerMoved(moveStartIndex, endingIndex);
             }
 
@@ -381,9 +383,6 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
             stopAsyncRenderer();
 
             final List<Stroke> strokes = new ArrayList<>();
-            if (strokes.isEmpty()) {
-                return;
-            }
 
             List<Stroke> strokesLayer = layer.getStrokes();
             if (strokesLayer != null) {
@@ -393,10 +392,14 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
             // Selection strokes are appended after the layer's own strokes in every thumbnail.
             strokes.addAll(selectionStrokes);
 
-            loadingIndicator.setVisibility(View.VISIBLE);
-            layerThumbnail.setVisibility(View.GONE);
             // Cleared so the previous row's strokes do not show through.
             this.layerImage.eraseColor(Color.TRANSPARENT);
+            if (strokes.isEmpty()) {
+                return;
+            }
+
+            loadingIndicator.setVisibility(View.VISIBLE);
+            layerThumbnail.setVisibility(View.GONE);
 
             // Runs when rendering ends and swaps the progress view back for the thumbnail.
             RenderListener listener = () -> {
