@@ -82,7 +82,7 @@ public class LibraryDialogAdapter extends PagerAdapter {
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         super.setPrimaryItem(container, position, object);
         // Tracks the page on screen so callers can reach it through getCurrentPage.
-        currentPage = (LibraryPage) container.getChildAt(position);
+        currentPage = object instanceof LibraryPage ? (LibraryPage) object : null;
     }
 
     @Override
