@@ -199,8 +199,9 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
 
     @Override
     public void onBindViewHolder(final @NonNull ViewHolder holder, int position, List<Object> payloads) {
-        super.onBindViewHolder(holder, position, payloads);
-        if (!payloads.isEmpty()) {
+        if (payloads.isEmpty()) {
+            super.onBindViewHolder(holder, position, payloads);
+        } else {
             LibraryNote note = notes.get(position);
             int newOrientation = note.getNote().getOrientation();
             note.setShouldChangeOrientation(false);
