@@ -43,11 +43,11 @@ class NotesCollection @JvmOverloads constructor(
     private val sectionsSnapshot = ArrayList<Section>()
 
     fun addNote(note: Note) {
-        addNoteInternal(getCollection().size, note, true)
+        addNoteInternal(getCollection().size, note, snapshot.isEmpty())
     }
 
     fun addNote(index: Int, note: Note) {
-        addNoteInternal(index, note, true)
+        addNoteInternal(index, note, snapshot.isEmpty())
     }
 
     private fun addNoteInternal(index: Int, note: Note, notify: Boolean, inNotes: Boolean = false, inProgress: Boolean = false): Int {
@@ -70,10 +70,10 @@ class NotesCollection @JvmOverloads constructor(
             val insertIndex = if (collection.size < index) index - 1 else index
             insertAt = insertIndex + 1
             collection.add(insertIndex, sectionLibNote)
-            section.sectionFirstPosition = notes.size
+            section.sectionFirstPosition = insertAt
             added += 1
         } else {
-            val sectionIndex = notes.indexOf(sectionLibNote)
+            val sectionIndex = collection.indexOf(sectionLibNote)
             // Keeps the note under its own header: if that header sits at or after index, the note
             // goes directly after it.
             insertAt = if (sectionIndex >= index) sectionIndex + 1 else index
@@ -84,9 +84,9 @@ class NotesCollection @JvmOverloads constructor(
         updatePositionIndexMap()
 
         if (notify) {
-            // Reports the requested index and a count of 1, or 2 when a new header was inserted as
-            // well.
-            notify(NotifyActions.ADD, index, added)
+            // Reports where the rows landed and a count of 1, or 2 when a new header was inserted
+            // as well.
+            notify(NotifyActions.ADD, insertAt - added + 1, added)
         }
         // Returns where the note really landed, so batch callers insert the next note right after
         // it.
@@ -96,7 +96,7 @@ class NotesCollection @JvmOverloads constructor(
     private fun addNotes(index: Int, newNotes: List<Note>): Int {
         var currentIndex = index
         for (newNote in newNotes) {
-            currentIndex = addNoteInternal(currentIndex, newNote, true) + 1
+            currentIndex = addNoteInternal(currentIndex, newNote, snapshot.isEmpty()) + 1
         }
         return currentIndex
     }
@@ -256,13 +256,14 @@ class NotesCollection @JvmOverloads constructor(
         notes.clear()
         notes.addAll(newList)
         snapshot.clear()
-        val tag = filterTag
-        // Reapplies the active tag filter, which copies the new full list into snapshot again.
-        if (tag != null) filterByTag(tag)
+        sectionsSnapshot.clear()
 
         updatePositionIndexMap()
 
         diffResult.dispatchUpdatesTo(listUpdateCallback)
+        val tag = filterTag
+        // Reapplies the active tag filter, which copies the new full list into snapshot again.
+        if (tag != null) filterByTag(tag)
 
     }
 
@@ -284,7 +285,7 @@ class NotesCollection @JvmOverloads constructor(
             if (headersRemoved[i]) notify(NotifyActions.REMOVE, it - 1, 2) else notify(NotifyActions.REMOVE, it, 1)
         }
         updatePositionIndexMap()
-        addNoteInternal(index, note, true, inProgress = true)
+        addNoteInternal(index, note, snapshot.isEmpty(), inProgress = true)
     }
 
     fun split(splitIndex: Int, newNote1: Note, newNote2: Note, deletedNote: Note) {
@@ -306,7 +307,7 @@ class NotesCollection @JvmOverloads constructor(
         addNotes(itemRemovedIndex, newItems)
 
         if (snapshot.isNotEmpty()) {
-            addNoteInternal(newIndex, newNote1, false, inNotes = true)
+            addNoteInternal(newIndex, newNote1, true, inNotes = true)
             addNoteInternal(newIndex + 1, newNote2, true, inNotes = true)
         }
     }
@@ -355,9 +356,6 @@ class NotesCollection @JvmOverloads constructor(
 
         mainThreadHandler.post {
             adapter.notifyItemChanged(index)
-            if (indexFiltered > -1) {
-                adapter.notifyItemChanged(indexFiltered)
-            }
             pagerAdapter?.notifyDataSetChanged()
         }
     }
@@ -398,8 +396,11 @@ class NotesCollection @JvmOverloads constructor(
 
     fun filterByIds(results: Map<String, String>) {
         hasFilter = true
-        snapshot.addAll(notes)
-        sectionsSnapshot.addAll(sections)
+        // Over another filter, the full list is already kept.
+        if (snapshot.isEmpty()) {
+            snapshot.addAll(notes)
+            sectionsSnapshot.addAll(sections)
+        }
 
         val filteredList = snapshot.asSequence().filter { !it.isHeader && results.containsKey(it.note.nimbusId) }.map { it.note }.toCollection(ArrayList())
         notify(NotifyActions.REMOVE, 0, notes.size)
@@ -421,8 +422,11 @@ class NotesCollection @JvmOverloads constructor(
     fun filterByTag(tag: Tag) {
         hasFilter = true
         filterTag = tag
-        snapshot.addAll(notes)
-        sectionsSnapshot.addAll(sections)
+        // Over another filter, the full list is already kept.
+        if (snapshot.isEmpty()) {
+            snapshot.addAll(notes)
+            sectionsSnapshot.addAll(sections)
+        }
 
         val filteredList = ArrayList<Note>()
         snapshot.filter {
@@ -433,7 +437,7 @@ class NotesCollection @JvmOverloads constructor(
 
         // Tells the adapter that every current row is gone before constructCollection posts the
         // insert for the filtered rows.
-        notify(NotifyActions.REMOVE, 0, snapshot.size)
+        notify(NotifyActions.REMOVE, 0, notes.size)
         constructCollection(filteredList, false)
     }
 
@@ -471,6 +475,8 @@ class NotesCollection @JvmOverloads constructor(
             positionIndexMap.clear()
             sections.clear()
             notes.clear()
+            snapshot.clear()
+            sectionsSnapshot.clear()
             notify(NotifyActions.DATASET_CHANGE)
         }
     }
@@ -540,12 +546,14 @@ class NotesCollection @JvmOverloads constructor(
             notify(NotifyActions.REMOVE, position, count)
         }
 
-        // Moves are ignored. The diff reports them, but no adapter notification is posted for
-        // them.
-        override fun onMoved(fromPosition: Int, toPosition: Int) {}
+        // Moves reach the adapter in the same way as the other notifications.
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            val move = Runnable { adapter.notifyItemMoved(fromPosition, toPosition) }
+            if (Looper.myLooper() == Looper.getMainLooper()) move.run() else mainThreadHandler.post(move)
+        }
 
         override fun onChanged(position: Int, count: Int, payload: Any?) {
-            update(position, false)
+            for (i in position until position + count) update(i, false)
         }
     }
 
