@@ -11,17 +11,16 @@ import com.renreria.cloud.models.Group
 class SortedGroupCallback(private val adapter: RecyclerView.Adapter<*>) : SortedList.Callback<Group>() {
 
     /**
-     * Sorts by name, ignoring case. A null o2 name compares as an empty string. A null o1 name
-     * always sorts after o2.
+     * Sorts by name, ignoring case. A null name on either side compares as an empty string.
      */
-    override fun compare(o1: Group, o2: Group) = if (o1.name != null) o1.name!!.compareTo(o2.name ?: "", true) else 1
+    override fun compare(o1: Group, o2: Group) = (o1.name ?: "").compareTo(o2.name ?: "", true)
 
     /**
      * Two groups count as the same content when their first documents are equal. Null document
      * lists on both sides also match.
      */
-    override fun areContentsTheSame(oldItem: Group, newItem: Group) = oldItem.documents?.get(0) ==
-        newItem.documents?.get(0)
+    override fun areContentsTheSame(oldItem: Group, newItem: Group) = oldItem.documents?.firstOrNull() ==
+        newItem.documents?.firstOrNull()
 
     /**
      * Item identity is Group.equals.
