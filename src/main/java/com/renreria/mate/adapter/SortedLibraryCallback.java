@@ -51,9 +51,9 @@ public class SortedLibraryCallback extends SortedList.Callback<LibraryNote> {
     @Override
     public void onChanged(final int position, final int count) {
         if (adapter != null) {
-            // SortedList may call back off the main thread, so adapter notifications are posted to
-            // the main looper. Positions are those at the time of the change, not of the post.
-            mainThreadHandler.post(new Runnable() {
+            // SortedList may call back off the main thread, so adapter notifications are run on, or
+            // posted to, the main looper. Positions are those at the time of the change, not of the post.
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (count == 1) {
@@ -73,7 +73,7 @@ public class SortedLibraryCallback extends SortedList.Callback<LibraryNote> {
     @Override
     public void onInserted(final int position, final int count) {
         if (adapter != null) {
-            mainThreadHandler.post(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemRangeInserted(position, count);
@@ -88,7 +88,7 @@ public class SortedLibraryCallback extends SortedList.Callback<LibraryNote> {
     @Override
     public void onRemoved(final int position, final int count) {
         if (adapter != null) {
-            mainThreadHandler.post(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemRangeRemoved(position, count);
@@ -103,7 +103,7 @@ public class SortedLibraryCallback extends SortedList.Callback<LibraryNote> {
     @Override
     public void onMoved(final int fromPosition, final int toPosition) {
         if (adapter != null) {
-            mainThreadHandler.post(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemMoved(fromPosition, toPosition);
@@ -121,5 +121,13 @@ public class SortedLibraryCallback extends SortedList.Callback<LibraryNote> {
 
     public void unbindPagerAdapter() {
         pagerAdapter = null;
+    }
+
+    private void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainThreadHandler.post(runnable);
+        }
     }
 }
