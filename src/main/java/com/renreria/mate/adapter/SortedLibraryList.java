@@ -38,6 +38,8 @@ class SortedLibraryList extends SortedList<LibraryNote> {
      */
     private int addInternal(LibraryNote item, boolean updatePriority) {
         Section section = LibraryUtils.getSection(item);
+        int sectionIndex = sections.indexOf(section);
+        if (sectionIndex >= 0) section = sections.get(sectionIndex);
         item.setSection(section);
         if(!sections.contains(section)) {
             sections.add(section);
@@ -49,7 +51,7 @@ class SortedLibraryList extends SortedList<LibraryNote> {
                 if(headerIndex < size() - 1) {
                     // Only needed when entries follow the header. It shifts their priorities up by
                     // one.
-                    updatePriority(headerIndex);
+                    updatePriority(headerIndex + 1);
                 }
                 section.setSectionFirstPosition(headerIndex);
             }
@@ -57,11 +59,13 @@ class SortedLibraryList extends SortedList<LibraryNote> {
         int index = super.add(item);
         if(updatePriority) {
             item.setPriority(index + 1);
-            if (index < size() - 1) updatePriority(index);
+            if (index < size() - 1) updatePriority(index + 1);
         }
         // Runs whether or not priorities are updated, so the section's first position ends up at
-        // the item's index.
-        item.getSection().setSectionFirstPosition(index);
+        // the header's index.
+        int headerPosition = index;
+        while (!get(headerPosition).isHeader()) headerPosition--;
+        item.getSection().setSectionFirstPosition(headerPosition);
         return index;
     }
 
