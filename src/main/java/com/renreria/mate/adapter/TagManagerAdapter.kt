@@ -237,12 +237,12 @@ class TagManagerAdapter(private val context: Context, private val clickDelegate:
     }
 
     /**
-     * Cuts only names longer than 17 characters, down to the first 16. For example, 18 characters
-     * become 16, while a 17-character name is kept whole.
+     * Cuts names longer than 16 characters down to the first 16. For example, 17 or 18 characters
+     * become 16.
      */
     private fun getTagName(tagName : String) : String {
-        return if ((tagName.length - 1) > 16) {
-            tagName.substring(0, 16)
+        return if (tagName.length > TAG_NAME_MAX_LENGTH) {
+            tagName.substring(0, TAG_NAME_MAX_LENGTH)
         } else {
             tagName
         }
