@@ -82,8 +82,8 @@ class TextSearchResultAdapter(private val context: Context, private val onItemCl
     }
 
     fun clear() {
-        // Nothing is shown, so there is no filter to clear.
-        if (itemCount == 0) {
+        // With no filter applied, there is nothing to clear.
+        if (!notesCollection.getHasFilter()) {
             return
         }
         // Clearing the filter makes getItemCount return 0 again.
