@@ -73,6 +73,17 @@ public class ExportDocAsyncTask extends AsyncTask<InputStream, Void, Void> {
                     // thread.
                     throwable = e;
                     e.printStackTrace();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 break;
             default:
