@@ -58,30 +58,40 @@ public class ExportPdfAsyncTask extends AsyncTask<Void, Void, Void> {
         generatedFilePath = exportDir.getAbsolutePath() + "/" + selectedNotes.get(0).getFileName() + PDF_EXTENSION;
         PDDocument document = new PDDocument();
 
-        Iterator<ExportNote> it = selectedNotes.iterator();
-        while (it.hasNext()) {
-            ExportNote exportNote = it.next();
-            int noteOrientation = exportNote.getNote().getOrientation();
-            Bitmap templateBitmap = null;
-            // templateBitmap stays null outside the Bravetec variant.
-            if(Utils.isBravetecVariant()) {
-                templateBitmap = BitmapFactory.decodeFile((String) templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
-                // Unlike image export, the template transform here also takes the note
-                // orientation.
-                Matrix matrix = OrientationUtils.getBackgroundTransformation(noteOrientation, templateBitmap.getWidth(), templateBitmap.getHeight(), exportNote.getNote().isTemplateFlipped());
-                templateBitmap = Bitmap.createBitmap(templateBitmap, 0, 0, templateBitmap.getWidth(), templateBitmap.getHeight(), matrix, false);
-            }
-            pdfWriter.writePdfPage(document, exportNote, templateBitmap);
-        }
-        File file = new File(generatedFilePath);
-        // Only saving is guarded. An exception from writing pages is not caught here and never
-        // reaches the listener.
         try {
-            document.save(file);
-            document.close();
-        } catch (IOException e) {
-            throwable = e;
-            e.printStackTrace();
+            Iterator<ExportNote> it = selectedNotes.iterator();
+            while (it.hasNext()) {
+                ExportNote exportNote = it.next();
+                int noteOrientation = exportNote.getNote().getOrientation();
+                Bitmap templateBitmap = null;
+                // templateBitmap stays null outside the Bravetec variant.
+                if(Utils.isBravetecVariant()) {
+                    templateBitmap = BitmapFactory.decodeFile((String) templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
+                    // Unlike image export, the template transform here also takes the note
+                    // orientation.
+                    Matrix matrix = OrientationUtils.getBackgroundTransformation(noteOrientation, templateBitmap.getWidth(), templateBitmap.getHeight(), exportNote.getNote().isTemplateFlipped());
+                    templateBitmap = Bitmap.createBitmap(templateBitmap, 0, 0, templateBitmap.getWidth(), templateBitmap.getHeight(), matrix, false);
+                }
+                pdfWriter.writePdfPage(document, exportNote, templateBitmap);
+            }
+            File file = new File(generatedFilePath);
+            // Only saving is guarded. An exception from writing pages is not caught here and never
+            // reaches the listener.
+            try {
+                document.save(file);
+            } catch (IOException e) {
+                throwable = e;
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                document.close();
+            } catch (IOException e) {
+                if (throwable == null) {
+                    throwable = e;
+                }
+                e.printStackTrace();
+            }
         }
         return null;
     }
