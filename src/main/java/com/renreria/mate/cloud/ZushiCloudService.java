@@ -18,7 +18,7 @@ public class ZushiCloudService implements CloudService {
     private static final String TAG = "ZushiCloudService";
     private static final boolean DEBUG = false;
 
-    private static ZushiCloudService instance;
+    private static volatile ZushiCloudService instance;
     private Context context;
     private CloudAuthenticator cloudCommunicator;
 
