@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.renreria.mate.cloud.CloudService;
 import com.renreria.mate.cloud.NetworkError;
@@ -146,7 +147,16 @@ public class CloudCommunicator extends NimbusBaseClient implements CloudAuthenti
                                 Type type = new TypeToken<ArrayList<NimbusSemanticResult>>() {
                                 }.getType();
 
-                                ArrayList<NimbusSemanticResult> list = gson.fromJson(responseAsString, type);
+                                ArrayList<NimbusSemanticResult> list;
+                                try {
+                                    list = gson.fromJson(responseAsString, type);
+                                } catch (JsonParseException e) {
+                                    list = null;
+                                }
+                                if (list == null) {
+                                    listener.onFailure(NetworkError.UNKNOWN);
+                                    return;
+                                }
                                 List<SemanticEntity> semanticResults = new ArrayList<>();
 
                                 // Flattens the semantic entities of every ink model in every
@@ -395,6 +405,7 @@ public class CloudCommunicator extends NimbusBaseClient implements CloudAuthenti
             } catch (JSONException e) {
                 syncNotesListener.onResponse(new HashSet<Long>());
                 e.printStackTrace();
+                return;
             }
 
             Set<Long> newTaskItemId = MigrationHelper.getMigratedLocalIDs(context, docIdSet);
