@@ -91,6 +91,7 @@ class OkHttpCaller {
                 // callback thread. Any non-2xx code is reported as a failure carrying that code.
                 if (!response.isSuccessful()) {
                     isResponseListener.onFailure("Couldn't proceed. Response code :" + response.code());
+                    response.close();
 
                 } else {
                     // The body is handed over unread and the response is not closed here, so the
@@ -106,6 +107,6 @@ class OkHttpCaller {
      * this class.
      */
     private static String getMigrationUrl() {
-        return MateConfiguration.serverUrl(DATA_MIGRATION_PRODUCTION_URL);
+        return MateConfiguration.serverUrl(PRODUCTION_IP);
     }
 }
