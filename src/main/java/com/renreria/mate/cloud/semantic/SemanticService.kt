@@ -76,7 +76,7 @@ class SemanticService private constructor(context: Context) {
                     .map {
                         async(Dispatchers.IO) {
                             val params = it.joinToString(separator = "|") { title -> title }
-                            wikiApi.getTitlesInfo(langCode, params, thumbSize.toString())
+                            runCatching { wikiApi.getTitlesInfo(langCode, params, thumbSize.toString()) }
                         }
                     }
                     .toList()
@@ -84,7 +84,7 @@ class SemanticService private constructor(context: Context) {
             for (deferred in deferreds) {
                 // runCatching keeps an exception from one chunk from cancelling the handling of
                 // the others. Results stay in request order.
-                responsesResults.add(runCatching { deferred.await() })
+                responsesResults.add(deferred.await())
             }
             handleWikiResponses(responsesResults, semanticResults, listener)
         }
