@@ -113,10 +113,16 @@ class CloudSyncWorker(context: Context, params: WorkerParameters) : ListenableWo
         // does not fail a successful retry.
         if (successful) {
             DatabaseManager.getInstance(applicationContext).reloadLibrary()
+            if (syncHasChanges) {
+                performImageGeneration()
+            } else {
+                updateSyncStatus(CloudSyncStatus.SYNCED)
+            }
             syncHasChanges = false
             errorDuringSync = false
         } else {
             errorDuringSync = true
+            updateSyncStatus(CloudSyncStatus.SYNC_ERROR)
         }
     }
 
