@@ -616,7 +616,7 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
     internal suspend fun uploadUpdatedTags(localTags: List<Tag>, nimbusTags: List<TagStatus>, syncedNotes: List<Note>) {
         localTags.forEach { localTag: Tag ->
             val cloudId = requireNotNull(localTag.nimbusId)
-            // The MODIFIED record is re-added below only when a document add or remove fails.
+            // The MODIFIED record is re-added below only when a rename or a document add or remove fails.
             syncStatusRegister.removeSyncRecord(localTag.identifier, SyncRecord.Type.TAG, SyncRecord.Status.MODIFIED)
             var hasFailedSyncOperations = false
 
@@ -628,6 +628,8 @@ class NimbusCloudSyncWorker(appContext: Context, params: WorkerParameters)
                     result.data?.let { tagStatus ->
                         metadataStorage.updateTag(localTag, tagStatus)
                     }
+                } else {
+                    hasFailedSyncOperations = true
                 }
             }
 
