@@ -308,6 +308,7 @@ class NimbusDocumentStorage(
                 })
             }
             removeNotesFromGroupsAndTags(notesToBeDeleted)
+            indexedNotes.remove(notesToBeDeleted)
             true
         } catch (e: StorageException) {
             false
