@@ -52,11 +52,10 @@ public class MigrationHelper {
                         migratedLocalIDs.add(localID);
                     }
                 } while (documents.moveToNext());
-
-                documents.close();
-                dbHelper.close();
             }
+            documents.close();
         }
+        dbHelper.close();
         return migratedLocalIDs;
     }
 
@@ -88,7 +87,9 @@ public class MigrationHelper {
                 dbHelper.close();
                 return userId;
             }
+            documents.close();
         }
+        dbHelper.close();
         return null;
     }
 
