@@ -39,6 +39,7 @@ class AppServiceManager {
         }
 
 
+        @Synchronized
         private fun startSmartpadServiceAsync(context: Context) {
             if (DEBUG) Log.e(TAG, "startSmartpadService: isServiceRunning: $isServiceRunning ")
             // A null precondition value means not yet known and does not block the start; only an
