@@ -248,9 +248,9 @@ class DeviceConnectionController(val context: Context): DeviceEventCallback.OnDe
 
     private fun handleDeviceConnected() {
         when(connectivityMode) {
-            // In FILE_TRANSFER the transfer starts from getPropertiesCallback once properties
-            // arrive. Any other mode, including NOT_INITIALIZED, does nothing here.
-            FILE_TRANSFER -> inkDevice?.getProperties(getFileTransferPropertiesList(), getPropertiesCallback)
+            // In FILE_TRANSFER or NOT_INITIALIZED the transfer starts from getPropertiesCallback
+            // once properties arrive.
+            FILE_TRANSFER, NOT_INITIALIZED -> inkDevice?.getProperties(getFileTransferPropertiesList(), getPropertiesCallback)
             REAL_TIME -> requestLiveModeStart()
         }
     }
