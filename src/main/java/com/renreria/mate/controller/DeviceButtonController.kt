@@ -99,6 +99,7 @@ class DeviceButtonController(private val context: Context,
 
     }
     private val checkConnectionRunnable = Runnable {
+        connectionTaskPosted = false
         checkConnectionTimeRemaining()
     }
 
@@ -109,6 +110,7 @@ class DeviceButtonController(private val context: Context,
             } else {
                 if (key == "deviceLastBatteryStatus" || key == "deviceLastSyncTime") {
                     state = DeviceStatefulButton.State.CONNECTED
+                    removeSwitchingTask()
                     postSwitchingTask()
                 }
             }
