@@ -20,14 +20,10 @@ abstract class HWRRequestController {
     private var retryCount = 0
     private var showDialogOnError = false
     /**
-     * Each controller starts its own thread. Retries run there, off the main thread, until
-     * dispose() quits the looper.
+     * All controllers share one thread. Retries run there, off the main thread, until
+     * dispose() removes this controller's pending retries.
      */
-    private val handler = run {
-        val handlerThread = HandlerThread("HWRRequestHandler")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
+    private val handler = Handler(handlerThread.looper)
     // endregion
 
     // region Abstracts
@@ -65,11 +61,11 @@ abstract class HWRRequestController {
     }
 
     /**
-     * Delegates to handler exit.
+     * Delegates to handler cleanup.
      */
     protected fun dispose() {
-        // Quitting drops any retry still queued.
-        handler.looper.quit()
+        // Drops any retry of this controller still queued.
+        handler.removeCallbacksAndMessages(null)
     }
     // endregion
 
@@ -100,5 +96,8 @@ abstract class HWRRequestController {
     companion object {
         private const val MAX_RETRY_COUNT = 3
         private const val RETRY_TIMEOUT = 1000L
+        private val handlerThread by lazy {
+            HandlerThread("HWRRequestHandler").apply { start() }
+        }
     }
 }
