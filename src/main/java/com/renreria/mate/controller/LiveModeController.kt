@@ -332,6 +332,11 @@ class LiveModeController(
         if (now - lastPathRedrawTime > 16) {
             lastPathRedrawTime = now
 
+            if (configurationChanged) {
+                lastBufferPosition = 0
+                configurationChanged = false
+            }
+
             // The point count fell below the saved start, so there is no valid slice to draw.
             if (pathChunk.totalPointsSize() < lastBufferPosition) {
                 // NOP
