@@ -384,9 +384,11 @@ public class PreviewController extends BaseDialogController implements TagDialog
                 public void onAnalysisSuccess(List<SemanticEntity> semanticResults) {
                     OverlayPhotoViewContainer overlayView = getCurrentOverlayView();
                     List<OverlayPhotoViewContainer.Overlay> overlays = createSemanticOverlays(overlayView, semanticResults);
-                    overlayView.setOverlays(overlays);
+                    if (overlayView != null) {
+                        overlayView.setOverlays(overlays);
+                    }
 
-                    dialog.hide();
+                    dialog.dismiss();
                     // With no overlays the semantic button stays inactive, so the next click
                     // requests analysis again.
                     if (overlays.size() > 0) {
@@ -398,7 +400,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
 
                 @Override
                 public void onFailure(NetworkError error) {
-                    dialog.hide();
+                    dialog.dismiss();
                     handleSemanticErrors(error);
                 }
             });
