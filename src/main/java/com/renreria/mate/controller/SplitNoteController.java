@@ -485,6 +485,9 @@ public class SplitNoteController extends BaseNoteController implements SeekBar.O
 
                 updateGroups(firstNote, secondNote);
                 listener.onSave(note.getIdentifier());
+            } else {
+                saveStarted = false;
+                createPageBtn.setEnabled(true);
             }
         });
     }
