@@ -304,6 +304,7 @@ public class TextSearchController extends HWRRequestController implements TextVi
                 displaySearchResults(keywords, results);
             }
         }
+        searchResultsDisplayed = true;
         rootView.restoreState(savedInstanceState.getBundle(KEY_STATE_VIEW_STATE));
     }
 
@@ -312,7 +313,10 @@ public class TextSearchController extends HWRRequestController implements TextVi
      */
     public void refreshAdapter() {
         searchResultsDisplayed = false;
-        callSearch(rootView.getSearchText());
+        String query = rootView.getSearchText();
+        if (checkQuery(query)) {
+            callSearch(query.trim());
+        }
     }
 
     @SuppressWarnings({"FieldCanBeLocal", "UnusedDeclaration", "RedundantFieldInitialization"})
