@@ -241,14 +241,13 @@ public class LayerManipulator {
     private LayerListAdapter.OnItemManipulatedListener viewSelectedClickListener = new LayerListAdapter.OnItemManipulatedListener() {
         @Override
         public void itemClicked(int position) {
-            // Clicks and moves are converted to bottom-first indices. selectionChanged passes the
-            // adapter position through unchanged.
+            // Clicks, selection changes and moves are converted to bottom-first indices.
             layerSelectedClickListener.onItemClicked(getReversedIndex(position));
         }
 
         @Override
         public void selectionChanged(int position) {
-            layerSelectedClickListener.onSelectionChanged(position);
+            layerSelectedClickListener.onSelectionChanged(getReversedIndex(position));
         }
 
         @Override
