@@ -429,8 +429,8 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
 
     override fun restoreState(state: Bundle?) {
         if (state != null) {
-            val dialogType: DialogType = state.getSerializable(STATE_KEY_LIBRARY_DIALOG)
-                    as DialogType
+            val dialogType: DialogType? = state.getSerializable(STATE_KEY_LIBRARY_DIALOG)
+                    as DialogType?
             val pagerState: Parcelable? = state.getParcelable(STATE_KEY_VIEW_PAGER_STATE)
             val pagerPosition = state.getInt(STATE_KEY_PAGER_POSITION)
             // The adapter must exist before the pager state and position are applied, so this call
@@ -445,9 +445,9 @@ class LibraryDialogFragmentController(dialogView: LibraryDialogView,
                 note = databaseManager.findNoteById(it)
                 val note = note
                 if (note == null) {
-                    // This return leaves restoreState itself, so the login state below is not
-                    // restored when the note is missing.
-                    return
+                    // This return leaves only the note restoration, so the login state below is
+                    // still restored when the note is missing.
+                    return@let
                 }
                 //and load the full note with its strokes...
                 this.note = databaseManager.loadFullNote(note)
