@@ -290,11 +290,12 @@ class LibraryGroupController(context: Context,
      */
     override fun getSelectedNotes(): List<Note> {
         val list = ArrayList<Note>()
+        val seenIds = HashSet<String>()
         itemManipulator.selectedPositions.forEach {
             val group = adapter.getItem(it)
             group.documents?.forEach { documentId ->
                 val libNote = databaseManager.findNoteById(documentId)
-                if (libNote != null) {
+                if (libNote != null && seenIds.add(documentId)) {
                     list.add(databaseManager.loadFullNote(libNote))
                 }
 
