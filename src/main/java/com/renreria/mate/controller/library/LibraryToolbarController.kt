@@ -237,7 +237,9 @@ class LibraryToolbarController(private val context: Context, private val lifecyc
      */
     private fun onTagSelected(tag: String) {
         showTagManagerToolbar(tag)
-        prevToolbar = currentToolbar
+        if (currentToolbar !== ToolbarType.TAG) {
+            prevToolbar = currentToolbar
+        }
         currentToolbar = ToolbarType.TAG
     }
 
