@@ -33,6 +33,7 @@ object UpdateManager {
     private lateinit var updateService: CriticalUpdateService
     private lateinit var appVersion: String
     private var currentActivity: Activity? = null
+    private var forceUpdateDialog: AlertDialog? = null
 
     private val activityLifecycleCallbacks = object : DefaultActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {
@@ -104,7 +105,13 @@ object UpdateManager {
 
     private fun showForceUpdateDialog(context: Context) {
         // Not cancelable: back and outside taps don't close it.
-        AlertDialog.Builder(context).setTitle(R.string.force_update_dialog_title)
+        forceUpdateDialog?.let {
+            // A dialog left on a destroyed activity is detached, and dismissing it would throw.
+            if (it.isShowing && it.window?.decorView?.isAttachedToWindow == true) {
+                it.dismiss()
+            }
+        }
+        forceUpdateDialog = AlertDialog.Builder(context).setTitle(R.string.force_update_dialog_title)
             .setMessage(R.string.force_update_dialog_message)
             .setPositiveButton(R.string.update_btn) { _, _ ->
                 createStoreIntent(context)?.let {
