@@ -48,6 +48,7 @@ public class AnchoredDialog extends Dialog {
      */
     private int orientation;
     private int gravity;
+    private int defaultGravity;
     private int anchorViewPadding;
     private int sidePadding;
     private View contentView;
@@ -161,6 +162,7 @@ public class AnchoredDialog extends Dialog {
         if ((orientation == WINDOW_ORIENTATION_GRAVITY) && theme.resolveAttribute(android.R.attr.layout_gravity, value, false)) {
             gravity = value.data;
         }
+        defaultGravity = gravity;
 
     }
 
@@ -265,7 +267,10 @@ public class AnchoredDialog extends Dialog {
         View decor = window.getDecorView();
         //if we don't have anchor view or content view set use default values
         if (decor == null || contentView == null || (anchorRect == null && orientation != WINDOW_ORIENTATION_GRAVITY)) {
+            gravity = defaultGravity;
             params.gravity = gravity;
+            params.x = 0;
+            params.y = 0;
             window.setAttributes(params);
             return;
         }
@@ -388,7 +393,7 @@ public class AnchoredDialog extends Dialog {
                     gravity = Gravity.RIGHT | Gravity.TOP;
                 } else if (x < displayRect.left) {
                     x = displayRect.left + sidePadding;
-                    indicatorPosition = anchorRect.centerX() - sidePadding;
+                    indicatorPosition = anchorRect.centerX() - x;
                 } else {
                     indicatorPosition = dialogWidth / 2;
                 }
@@ -409,7 +414,7 @@ public class AnchoredDialog extends Dialog {
                     indicatorOrientation = Orientation.BOTTOM;
                     y = anchorRect.top - anchorViewPadding - dialogHeight;
                     if (y < displayRect.top) {
-                        y = anchorRect.bottom + displayRect.top + anchorViewPadding;
+                        y = anchorRect.bottom + anchorViewPadding;
                         indicatorOrientation = Orientation.TOP;
                     }
                 }
