@@ -62,8 +62,8 @@ public class ListMenuFactory {
         TypedValue tv=new TypedValue();
         ctx.getTheme().resolveAttribute(R.attr.listViewLayout, tv, false);
         int listViewLayout=tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_LIST_LAYOUT;
-        ctx.getTheme().resolveAttribute(R.attr.listItemViewLayout, tv, false);
-        int listItemViewLayout=tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_LIST_ITEM_LAYOUT;
+        boolean itemFound=ctx.getTheme().resolveAttribute(R.attr.listItemViewLayout, tv, false);
+        int listItemViewLayout=itemFound&&tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_LIST_ITEM_LAYOUT;
 
 
         ListMenuAdapter<T> adapter=new ListMenuAdapter<T>(ctx, listItemViewLayout, menuData);
@@ -88,12 +88,12 @@ public class ListMenuFactory {
         TypedValue tv=new TypedValue();
         ctx.getTheme().resolveAttribute(R.attr.listViewLayout, tv, false);
         int listViewLayout=tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_LIST_LAYOUT;
-        ctx.getTheme().resolveAttribute(R.attr.exportViewSectionLayout, tv, false);
-        int exportViewSectionLayout=tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_EXPORT_MENU_SECTION_LAYOUT;
+        boolean sectionFound=ctx.getTheme().resolveAttribute(R.attr.exportViewSectionLayout, tv, false);
+        int exportViewSectionLayout=sectionFound&&tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_EXPORT_MENU_SECTION_LAYOUT;
         // Uses the same theme attribute as plain menus, but falls back to the export item layout
         // rather than the plain list item layout.
-        ctx.getTheme().resolveAttribute(R.attr.listItemViewLayout, tv, false);
-        int listItemViewLayout=tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_EXPORT_MENU_ITEM_LAYOUT;
+        boolean exportItemFound=ctx.getTheme().resolveAttribute(R.attr.listItemViewLayout, tv, false);
+        int listItemViewLayout=exportItemFound&&tv.type==TypedValue.TYPE_REFERENCE?tv.data:DEFAULT_EXPORT_MENU_ITEM_LAYOUT;
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
         ViewGroup viewGroup=(ViewGroup) inflater.inflate(listViewLayout, null);
