@@ -154,8 +154,11 @@ public class LiveModeRenderer {
      * @param strokes List of strokes to render.
      */
     public void setStrokes(List<Stroke> strokes){
-        this.strokes.clear();
-        this.strokes.addAll(strokes);
+        final List<Stroke> newStrokes = new ArrayList<>(strokes);
+        executorService.submit(() -> {
+            this.strokes.clear();
+            this.strokes.addAll(newStrokes);
+        });
     }
 
     /**
@@ -164,8 +167,9 @@ public class LiveModeRenderer {
      * that case the strokes are only stored.
      */
     public void addNewStrokes(List<Stroke> strokes){
+        final List<Stroke> newStrokes = new ArrayList<>(strokes);
         executorService.submit(() -> {
-            for (Stroke stroke : strokes){
+            for (Stroke stroke : newStrokes){
                 this.strokes.add(stroke);
                 drawInStrokesLayer(stroke);
             }
@@ -250,7 +254,7 @@ public class LiveModeRenderer {
      * space.
      */
     private void drawPoints(FloatBuffer points, boolean drawFullPath) {
-        if(!isInitialized() && points.position() >= points.capacity()){
+        if(!isInitialized() || points.position() >= points.capacity()){
             return;
         }
 
