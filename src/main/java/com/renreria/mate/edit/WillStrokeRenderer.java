@@ -252,16 +252,15 @@ public class WillStrokeRenderer implements MateStrokeRenderer, StrokeOperationPe
         postEventOnEndStoke(PathUtils.Phase.END);
     }
     /**
-     * Only the END of a written stroke blocks the input thread. Erase and lasso END are queued and
-     * run asynchronously.
+     * The END of every stroke blocks the input thread until the render thread has handled it.
      */
     private void postEventOnEndStoke(PathUtils.Phase phase) {
         switch (selectedToolType) {
             case ERASER:
-                postEvent(() -> onEraseEvent(phase));
+                postBlockingEvent(() -> onEraseEvent(phase));
                 break;
             case SELECTION:
-                postEvent(() -> onSelectEvent(phase));
+                postBlockingEvent(() -> onSelectEvent(phase));
                 break;
             default:
                 postBlockingEvent(() -> onWriteEvent(phase));
@@ -321,12 +320,13 @@ public class WillStrokeRenderer implements MateStrokeRenderer, StrokeOperationPe
 
     private void onWriteEvent(final PathUtils.Phase phase) {
         switch (phase) {
-            // BEGIN falls through into MOVE.
+            // BEGIN draws the first chunk once; MOVE draws each later chunk.
             case BEGIN:
                 strokeCreationDate = System.currentTimeMillis();
                 clearView();
                 drawStroke(phase);
                 renderView();
+                break;
             case MOVE:
                 drawStroke(phase);
                 renderView();
