@@ -269,10 +269,10 @@ public class PanGestureHandler extends GestureHandler<GestureListeners.PanGestur
 			// keeps the reported focus continuous: a pair focus of 100 with the remaining pointer
 			// at 80 gives an offset of 20, still reporting 100.
 			if(mCurrFingerDiffX != 0) {
-				mFocusOffsetX = mFocusX - p.x;	
+				mFocusOffsetX += mFocusX - p.x;	
 			}
 			if(mCurrFingerDiffY != 0) {
-				mFocusOffsetY = mFocusY - p.y;	
+				mFocusOffsetY += mFocusY - p.y;	
 			}
 
 			mFocusX = p.x;
