@@ -171,11 +171,11 @@ public class ScaleGestureHandler extends GestureHandler<GestureListeners.ScaleGe
 
                 }
             }
-            // With both tracked pointers gone, the ids are cleared so the next two-finger contact
-            // picks a fresh pair.
+            // With both tracked pointers gone, the first slot moves to a remaining pointer and the
+            // second is cleared, so the next two-finger contact picks a fresh pair.
             if (!pointer0Down && !pointer1Down) {
                 listener.onScaleInteractionEnd(this);
-                mActivePointer0 = -1;
+                mActivePointer0 = findNewActivePointerId(input, -1);
                 mActivePointer1 = -1;
             }
             return false;
@@ -232,6 +232,9 @@ public class ScaleGestureHandler extends GestureHandler<GestureListeners.ScaleGe
             listener.onScaleInteractionEnd(this);
             reset();
         }
+        mGestureInProgress = false;
+        mHasCapturedGesture = false;
+        mHasPinchedOrSpread = false;
         setInInteraction(false);
     }
     
@@ -267,7 +270,7 @@ public class ScaleGestureHandler extends GestureHandler<GestureListeners.ScaleGe
 
     @Override
     public boolean onTouchInteractionEnd(TouchInteractionHandler input) {
-        boolean consumed = false;
+        boolean consumed = mHasPinchedOrSpread;
         if (mGestureInProgress) {
             // A pinch or spread result marks the touch as consumed. Otherwise event 2 is sent and,
             // if a scale was captured, onScaleInteractionEnd decides consumption.
