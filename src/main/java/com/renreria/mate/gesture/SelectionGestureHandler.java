@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -146,7 +147,7 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
 
     @Override
     public boolean onTouchInteractionStart(TouchInteractionHandler tracker) {
-        stylusInteraction = (tracker.getStylusPointerId() == activePointerId);
+        stylusInteraction = (tracker.getStylusPointerId() == tracker.getActivePointerIds()[0]);
         toolType = stylusInteraction ? tracker.getStylusToolType() : MotionEvent.TOOL_TYPE_FINGER;
 
         setupLimits();
@@ -291,6 +292,9 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
 
             if (dragging) {
                 return listener.onDragEnd(this);
+            } else if (inLongPress) {
+                inLongPress = false;
+                return listener.onLongPressEnd(this);
             } else {
                 return false;
             }
@@ -320,7 +324,7 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
     }
 
     private void dispatchLongPress() {
-        longPressDetectionTime = System.currentTimeMillis();
+        longPressDetectionTime = SystemClock.uptimeMillis();
 
         dispatchGestureEvent(GestureType.CONTINUOUS, 1, currentInteractionStartTime);
 
