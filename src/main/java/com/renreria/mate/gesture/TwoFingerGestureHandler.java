@@ -243,6 +243,7 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
     public boolean onTouchInteractionEnd(TouchInteractionHandler touchHandler) {
         boolean result = false;
         if (mGestureInProgress) {
+            currentEventTime = touchHandler.getLastEvent().getEventTime();
             listener.onTwoFingerEnd(this);
             reset();
             result = true;
@@ -275,10 +276,10 @@ public class TwoFingerGestureHandler extends GestureHandler<GestureListeners.Two
             // zeroed below. It is also skipped when the last two-finger span on that axis was
             // exactly 0.
             if (mCurrFingerDiffX != 0) {
-                mFocusOffsetX = mFocusX - currentPointerLocation.x;
+                mFocusOffsetX += mFocusX - currentPointerLocation.x;
             }
             if (mCurrFingerDiffY != 0) {
-                mFocusOffsetY = mFocusY - currentPointerLocation.y;
+                mFocusOffsetY += mFocusY - currentPointerLocation.y;
             }
             mFocusX = currentPointerLocation.x;
             mFocusY = currentPointerLocation.y;
