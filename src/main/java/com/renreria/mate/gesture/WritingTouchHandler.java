@@ -177,7 +177,7 @@ public class WritingTouchHandler extends GestureHandler<WritingTouchListener> {
         if (currStylusIndex != -1) {
             // stylus is in event stream
             // use only stylus for inking
-            int index = event.getActionIndex();
+            int index = currStylusIndex;
             currX = event.getX(index);
             currY = event.getY(index);
 
@@ -249,7 +249,7 @@ public class WritingTouchHandler extends GestureHandler<WritingTouchListener> {
                     // more than 1000 ms have passed since it was last set, or the touch lands
                     // outside it.
                     if (((System.currentTimeMillis() - lastDirtyRegionUpdateTime) > DIRTY_REGION_DURATION)
-                            || !dirtyRegion.contains(event.getRawX(), event.getRawY())) {
+                            || !dirtyRegion.contains(event.getX(), event.getY())) {
 
                         updateTouchPoint(currTouchPoint, event);
 
