@@ -189,6 +189,13 @@ public class ZoomAndPanGestureListener implements GestureListeners.ScaleGestureL
 		panFocusX = panHandler.getFocusX();
 		panFocusY = panHandler.getFocusY();
 
+		if (listeners != null) {
+			for (TransformationListener listener : listeners) {
+				listener.onTransformationStart(transformableView
+						.getTransformation());
+			}
+		}
+
 		transformableView.setUseBitmapCache(true);
 
 		return true;
