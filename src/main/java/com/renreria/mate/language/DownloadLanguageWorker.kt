@@ -72,7 +72,13 @@ class DownloadLanguageWorker(context: Context, params: WorkerParameters) : Worke
         val call: Call<ResponseBody> = downloadService.downloadFileByUrl(filename)
 
         // This call blocks, which is allowed because doWork runs off the main thread.
-        val response = call.execute()
+        val response = try {
+            call.execute()
+        } catch (e: IOException) {
+            Log.e(TAG, "Error while downloading resources: ", e)
+            Preferences.getInkspaceAccountPreferences(applicationContext).isDownloadingExportLanguage = false
+            return Result.failure()
+        }
         val inkspaceAccountPreferences = Preferences.getInkspaceAccountPreferences(applicationContext)
         if (response.isSuccessful) {
             try {
