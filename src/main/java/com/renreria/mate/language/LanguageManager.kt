@@ -122,10 +122,15 @@ class LanguageManager {
             // An existing target is left as it is, whatever its content. Repeat calls copy only
             // missing files.
             if (!outputFilePathFile.exists()) {
+                val tempFile = File(outputFilePath + ".tmp")
                 context.assets.open(inputFilePath).use { inputStream ->
-                    FileOutputStream(File(outputFilePath)).use { outputStream ->
+                    FileOutputStream(tempFile).use { outputStream ->
                         inputStream.copyTo(outputStream)
                     }
+                }
+                if (!tempFile.renameTo(outputFilePathFile)) {
+                    tempFile.delete()
+                    throw IOException("Could not rename " + tempFile + " to " + outputFilePathFile)
                 }
             }
         }
