@@ -34,12 +34,14 @@ class MigrationActivity : AppCompatActivity() {
         // Steps run in a chain: finished notes start tag migration, and finished tags open the
         // success screen.
         migrationViewModel.notesMigrationFinished.observe(this, Observer { isFinished ->
-            if (isFinished) {
+            if (isFinished && this.migrationViewModel.tagsToGroupMigrationFinished.value != true) {
                 this.migrationViewModel.startTagsToGroupMigration()
             }
         })
         migrationViewModel.tagsToGroupMigrationFinished.observe(this, Observer { isFinished ->
-            if (isFinished) {
+            // After a recreation the success screen is already shown, and the action exists only on
+            // the progress screen.
+            if (isFinished && findNavController(R.id.migration_nav_host_fragment).currentDestination?.id == R.id.migration_progress_dest) {
                 findNavController(R.id.migration_nav_host_fragment).navigate(R.id.to_migration_successful_action)
             }
         })
@@ -61,7 +63,9 @@ class MigrationActivity : AppCompatActivity() {
         // completion.
         this.migrationViewModel = migrationViewModel
 
-        migrationViewModel.startDatabaseMigration()
+        if (migrationViewModel.notesMigrationFinished.value != true) {
+            migrationViewModel.startDatabaseMigration()
+        }
     }
 
     private fun goToOnBoarding() {
