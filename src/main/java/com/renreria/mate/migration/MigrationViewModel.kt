@@ -62,9 +62,9 @@ class MigrationViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startDatabaseMigration() {
         sqlDatabaseManager.loadNotes(object : DatabaseTransactionListener<MutableList<MBNoteEntity>> {
-            override fun onTransactionCompleted(response: MutableList<MBNoteEntity>, completedSuccessfully: Boolean) {
+            override fun onTransactionCompleted(response: MutableList<MBNoteEntity>?, completedSuccessfully: Boolean) {
                 // If loading fails, nothing is migrated and no completion flag is raised.
-                if (completedSuccessfully) {
+                if (completedSuccessfully && response != null) {
                     migrateNotes(response)
                 }
             }

@@ -13,6 +13,7 @@ import com.renreria.mate.util.Holder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -102,10 +103,13 @@ public class SQLPersistenceManager {
      */
     public void dispose() {
         if (database != null) {
-            database.close();
+            SQLiteDatabase closingDatabase = database;
+            // Closing runs on the executor, after the transactions already queued.
+            persistenceExecutorService.submit(() -> {
+                closingDatabase.close();
+                openHelper.close();
+            });
             database = null;
-
-            openHelper.close();
 
             persistenceExecutorService.shutdown();
         }
@@ -118,6 +122,7 @@ public class SQLPersistenceManager {
     public boolean save(MBNoteEntity noteEntity, DatabaseTransactionListener<MBNoteEntity> listener) {
         Transaction<MBNoteEntity> transaction = new SaveNoteTransaction(listener, noteEntity);
         executeTransaction(transaction);
+        awaitPendingTransactions();
         return transaction.isTransactionSuccessful();
     }
 
@@ -127,7 +132,18 @@ public class SQLPersistenceManager {
     public List<MBNoteEntity> loadNotes(DatabaseTransactionListener<List<MBNoteEntity>> listener) {
         Transaction<List<MBNoteEntity>> transaction = new LoadNotesTransaction(listener);
         executeTransaction(transaction);
+        awaitPendingTransactions();
         return transaction.isTransactionSuccessful() ? transaction.getTransactionResult() : null;
+    }
+
+    private void awaitPendingTransactions() {
+        try {
+            persistenceExecutorService.submit(() -> { }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            Log.e(TAG, "Waiting for transactions failed", e);
+        }
     }
 
     /**
@@ -263,14 +279,14 @@ public class SQLPersistenceManager {
                 throw t;
             } finally {
                 database.endTransaction();
-            }
-            if (listener != null) {
-                if (handler != null) {
-                    // The holder keeps the result so the posted callback and getTransactionResult
-                    // read the same value.
-                    handler.post(() -> listener.onTransactionCompleted(holder.get(), transactionSuccessful));
-                } else {
-                    listener.onTransactionCompleted(holder.get(), transactionSuccessful);
+                if (listener != null) {
+                    if (handler != null) {
+                        // The holder keeps the result so the posted callback and getTransactionResult
+                        // read the same value.
+                        handler.post(() -> listener.onTransactionCompleted(holder.get(), transactionSuccessful));
+                    } else {
+                        listener.onTransactionCompleted(holder.get(), transactionSuccessful);
+                    }
                 }
             }
         }
