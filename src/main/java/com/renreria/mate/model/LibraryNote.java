@@ -104,4 +104,11 @@ public class LibraryNote implements Serializable {
 
         return getNote().equals(otherNote.getNote());
     }
+
+    @Override
+    public int hashCode() {
+        Object key = isHeader() ? getSection() : getNote();
+        int result = key != null ? key.hashCode() : 0;
+        return 31 * result + (isHeader() ? 1 : 0);
+    }
 }
