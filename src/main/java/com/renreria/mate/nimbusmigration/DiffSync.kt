@@ -118,6 +118,7 @@ class DiffSync(context: Context) : CloudStorageListener {
                 log.d("token refresh success")
                 shouldRefreshToken = false
                 tokenRefreshed = true
+                errors.clear()
                 cloudManager.refreshAccessToken(result.diffSyncAccessToken)
                 cloudManager.sync()
             }
