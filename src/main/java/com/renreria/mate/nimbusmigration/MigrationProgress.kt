@@ -60,6 +60,7 @@ class MigrationProgress(
         }
     }
 
+    @Synchronized
     private fun setProgress(stage: Stage, stageProgress: Int) {
         calculateProgress(stage, stageProgress, currentProgress)?.also { newProgress ->
             currentProgress = newProgress
