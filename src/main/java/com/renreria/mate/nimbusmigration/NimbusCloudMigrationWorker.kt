@@ -358,7 +358,7 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
                     lastModifiedDate = note.lastModifiedDate
                     layers = note.layers.map { originLayer ->
                         Layer(
-                            note,
+                            this@apply,
                             originLayer.strokes,
                             originLayer.creationDate
                         )
