@@ -5,6 +5,7 @@ import androidx.annotation.VisibleForTesting
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
 import com.renreria.mate.numbuscloud.result.CloudError
 import com.renreria.mate.numbuscloud.result.CloudResult
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.coroutineScope
 import timber.log.Timber
 import com.renreria.mate.numbuscloud.uploadNewDocuments as uploadNewDocumentsChunked
@@ -52,7 +53,12 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
     ): CloudResult<SyncResult> {
         isSyncing = true
         // retrieve cloud changes
-        val result = cloudStorage.getDocumentsList()
+        val result = try {
+            cloudStorage.getDocumentsList()
+        } catch (e: CancellationException) {
+            isSyncing = false
+            throw e
+        }
 
         if (!result.isSuccess) {
             isSyncing = false
@@ -69,7 +75,9 @@ class CloudSynchronizationService(val cloudStorage: CloudStorage) {
             isSyncing = false
             return CloudResult.success(SyncResult())
         }
-        return syncNotes(localDocumentInfos, cloudDocs, doumentStorage).also {
+        return try {
+            syncNotes(localDocumentInfos, cloudDocs, doumentStorage)
+        } finally {
             isSyncing = false
         }
     }
