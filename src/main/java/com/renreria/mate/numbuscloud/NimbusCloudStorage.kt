@@ -21,6 +21,7 @@ import com.renreria.nimbus.core.NimbusBaseClient
 import com.renreria.nimbus.core.utils.AccessTokenProvider
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 import retrofit2.HttpException
 
@@ -253,6 +254,8 @@ internal class NimbusCloudStorage(private val appStream: String,
             // Every I/O failure ends up here, not just timeouts; a refused connection or a DNS
             // failure is also reported as ConnectionTimedOut.
             CloudResult.failure(ConnectionTimedOut)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println(e.printStackTrace())
             // Anything else, including errors thrown while the response is parsed, is wrapped as
