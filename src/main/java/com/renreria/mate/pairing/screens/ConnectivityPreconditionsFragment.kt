@@ -251,11 +251,12 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
 
         // refresh the location state once the check completes
         task.addOnCompleteListener {
-            SmartpadConnectivityState.onLocationStateChangeReceived(requireContext())
+            context?.let { ctx -> SmartpadConnectivityState.onLocationStateChangeReceived(ctx) }
         }
 
         // failure callback
         task.addOnFailureListener { exception ->
+            if (!isAdded) return@addOnFailureListener
             try {
                 exception as ApiException
                 // Status codes other than the two below are ignored, and no dialog is shown for
