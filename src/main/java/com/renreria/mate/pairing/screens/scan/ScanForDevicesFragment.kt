@@ -68,9 +68,15 @@ class ScanForDevicesFragment : PairingBaseFragment<PairingBaseViewModel>() {
                 startTime = System.currentTimeMillis()
             }
         }
+        pairDeviceCommonViewModel.devicesFound.removeObservers(viewLifecycleOwner)
+        var skipReplay = pairDeviceCommonViewModel.devicesFound.value != null
         pairDeviceCommonViewModel.devicesFound.observe(viewLifecycleOwner) {
-            // Runs on every emission of the list, so the time is reported each time it changes.
+            // Runs on every new emission of the list, so the time is reported each time it changes.
             // Seconds are truncated: 2500 ms reports 2.
+            if (skipReplay) {
+                skipReplay = false
+                return@observe
+            }
             if (startTime > 0) {
                 firebaseAnalyticsUtils.makeDeviceSearchTimeAnalyticsEvent(
                     pairDeviceCommonViewModel.selectedDeviceType.name,
@@ -142,6 +148,8 @@ class ScanForDevicesFragment : PairingBaseFragment<PairingBaseViewModel>() {
     }
 
     private fun shownScanningTimeoutDialog() {
+        // Taken while attached: the dismiss listener can run after start over has detached this screen.
+        val analyticsUtils = firebaseAnalyticsUtils
         val dialog = AlertDialog.Builder(requireContext())
             .setTitle(R.string.on_boarding_no_device_found_dialog_title)
             .setMessage(R.string.on_boarding_no_device_found_dialog_description)
@@ -153,7 +161,7 @@ class ScanForDevicesFragment : PairingBaseFragment<PairingBaseViewModel>() {
                 // Clearing the flag stops LiveData from replaying true to a later observer and
                 // reopening the alert. It also lets onResume start a scan again.
                 pairDeviceCommonViewModel.showScanningTimeoutAlert.value = false
-                firebaseAnalyticsUtils
+                analyticsUtils
                     .makeDeviceDiscoveringAnalyticsEvent(pairDeviceCommonViewModel.selectedDeviceType.name, 0)
             }
             .show()
