@@ -135,6 +135,7 @@ class SelectDeviceDialog : DialogFragment(),
     }
 
     private fun onConfirmButtonClicked() {
+        if (selectedDevicePosition !in 0 until adapter.count) return
         setSparkSelectionConfirmed(true)
 
         // Relies on selectedDevicePosition indexing an entry in the current device list. It starts
