@@ -15,6 +15,11 @@ abstract class PermissionActivity : AppCompatActivity(), PermissionHandler {
         outState.putBoolean(PERMISSION_REQUEST_DIALOG_FLAG_KEY, isRequestPermissionDialogShown)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(PERMISSION_REQUEST_DIALOG_FLAG_KEY, isRequestPermissionDialogShown)
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         isRequestPermissionDialogShown = savedInstanceState.getBoolean(PERMISSION_REQUEST_DIALOG_FLAG_KEY)
