@@ -87,6 +87,9 @@ public abstract class DatabaseManager {
 	}
 
 	private void deleteTemplateIds(String[] templateIds) {
+		if (notesCollection == null) {
+			return;
+		}
 		// The array is copied into a list so contains() can be used for each note.
 		List<String> templateList = new ArrayList<>(Arrays.asList(templateIds));
 		List<LibraryNote> notes = notesCollection.getNotes();
@@ -418,7 +421,9 @@ public abstract class DatabaseManager {
 			if (notesCollection != null) {
 				// Only the main collection is updated here, not the group collection.
 				int libraryNoteIndex = notesCollection.findNoteIndexById(noteToBeRemoved.getIdentifier());
-				notesCollection.removeItemAt(libraryNoteIndex);
+				if (libraryNoteIndex != NO_SUCH_ELEMENT) {
+					notesCollection.removeItemAt(libraryNoteIndex);
+				}
 			}
 			removeNote(noteToBeRemoved, null);
 		}
