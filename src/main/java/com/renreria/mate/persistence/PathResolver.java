@@ -45,7 +45,7 @@ public class PathResolver {
 	private Set<Character> badSymbols;
 
 	//Singleton instance..
-	private static PathResolver instance;
+	private static volatile PathResolver instance;
 
 	private final Map<String, File> schemeFolderMap;
 
