@@ -294,12 +294,12 @@ public class DevicePreferences implements IPreference {
     }
 
     /**
-     * Reads only the current key and skips the migration that getDeviceType performs. The name
-     * must be present, because valueOf throws on null.
+     * Reads the type through getDeviceType, so the old key is migrated as well. Returns null when
+     * no device type is stored.
      */
     public RenreriaDeviceType getRenreriaDeviceType() {
-        String name = devicePreferences.getString(KEY_DEVICE_TYPE_CDL, null);
-        return getDeviceTypeByName(name);
+        InkDeviceType type = getDeviceType();
+        return null != type ? getDeviceTypeByName(type.name()) : null;
     }
 
     /**
