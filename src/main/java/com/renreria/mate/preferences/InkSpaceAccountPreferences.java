@@ -51,7 +51,7 @@ public class InkSpaceAccountPreferences implements IPreference {
     private static final String VIPER_TYPE_VALUE = "smartpad.viper";
     private static final String DISCOVERY_TYPE_VALUE = "smartpad.discovery";
 
-    private static InkSpaceAccountPreferences instance;
+    private static volatile InkSpaceAccountPreferences instance;
     private static final Object locker = new Object();
 
     private SharedPreferences inkSpacePreferences;
