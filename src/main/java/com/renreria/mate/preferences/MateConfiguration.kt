@@ -41,7 +41,7 @@ class MateConfiguration {
          */
         @JvmStatic
         fun serverUrl(url: String): String = System.getProperty("mate.server")?.let { server ->
-            url.replaceFirst(Regex("^[a-z]+://[^/]+"), if (url.startsWith("ws")) Regex("^http(.*:)(\\d+)$").replace(server) { "ws${it.groupValues[1]}${it.groupValues[2].toInt() + 1}" } else server)
+            url.replaceFirst(Regex("^[a-z]+://[^/]+"), if (url.startsWith("ws")) Regex("^http(.*:)(\\d+)$").replace(server) { "ws${it.groupValues[1]}${it.groupValues[2].toInt() + 1}" }.replaceFirst(Regex("^http"), "ws") else server)
         } ?: url
 
         @JvmStatic
