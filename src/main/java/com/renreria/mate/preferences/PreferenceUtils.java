@@ -145,7 +145,8 @@ class PreferenceUtils {
     }
 
     private static int extractSyncColor(DevicePreferences devicePreferences, AppPreferences appPreferences) {
-        String oldSyncColor = appPreferences.getAppPreferences().getString("syncInkColor", "");
+        Object storedSyncColor = appPreferences.getAppPreferences().getAll().get("syncInkColor");
+        String oldSyncColor = storedSyncColor instanceof String ? (String) storedSyncColor : null;
         int syncColor;
         if (oldSyncColor != null && !oldSyncColor.isEmpty()) {
             // A non-empty string is the old format, e.g. "#FF0000". Color.parseColor throws
@@ -154,7 +155,7 @@ class PreferenceUtils {
             syncColor = Color.parseColor(oldSyncColor);
             appPreferences.getAppPreferences().edit().putString("syncInkColor", "").apply();
         } else {
-            syncColor = appPreferences.getAppPreferences().getInt("syncInkColor", Color.BLACK);
+            syncColor = storedSyncColor instanceof Integer ? (Integer) storedSyncColor : Color.BLACK;
         }
         devicePreferences.setPrefFileEmpty();
         return syncColor;
