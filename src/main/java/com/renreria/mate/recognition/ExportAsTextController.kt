@@ -49,8 +49,8 @@ class ExportAsTextController(exportAsTextView: ExportAsTextView, listener: Expor
             it.onSuccess(text)
         }.doOnSubscribe {
             exportAsTextView.showProgress()
-        }.doOnDispose {
-            // free the converter on dispose
+        }.doFinally {
+            // free the converter once the recognition ends or is disposed
             converter?.close()
             converter = null
         }.subscribeOn(Schedulers.computation())
@@ -111,7 +111,7 @@ class ExportAsTextController(exportAsTextView: ExportAsTextView, listener: Expor
             val inkStrokes = strokes?.let { it.filter { isValidForTextRecognition(it) }.run { toIInkStrokes(this) } }
             // prepare the transformation matrix for the specific note orientation
             val transformation = Matrix()
-            OrientationUtils.getNoteTransformation(note.orientation, note.widthDP, note.heightDP, transformation)
+            OrientationUtils.getNoteTransformation(note.orientation, note.widthDPForOrientation, note.heightDPForOrientation, transformation)
 
             // Notes whose strokes query returns null add no text, so they produce no blank line.
             inkStrokes?.let {
