@@ -41,7 +41,9 @@ public class FragmentGoogleAnalytics extends SettingsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_settings_google_analytics, container, false);
-		setup(view);
+		if (this.settingsController != null) {
+			setup(view);
+		}
 
 		return view;
 	}
