@@ -65,10 +65,11 @@ class SmartpadNameTextWatcher(
         var bytesBefore = getByteCount(stringBefore)
 
         var stringAfter = stringBefore
-        // Drops one char from the end and re-measures each time. For example, twelve "é" make 24
+        // Drops one code point from the end and re-measures each time. For example, twelve "é" make 24
         // bytes. Against a limit of 23, one is removed, leaving 22 bytes.
         while (bytesBefore > maxLengthInBytes) {
             stringAfter = stringAfter.substring(0, stringAfter.length - 1)
+            if (stringAfter.lastOrNull()?.isHighSurrogate() == true) stringAfter = stringAfter.dropLast(1)
             bytesBefore = getByteCount(stringAfter)
 
             // DEBUG is always true here, so every trim step is logged.
