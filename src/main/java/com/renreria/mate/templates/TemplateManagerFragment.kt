@@ -63,6 +63,8 @@ class TemplateManagerFragment : Fragment() {
 
     private var isAddTemplateClicked = false
 
+    private var isSharedTemplateHandled = false
+
     private val firebaseAnalyticsUtils by lazy {
         FirebaseAnalyticsUtils.getInstance(requireContext())
     }
@@ -70,6 +72,7 @@ class TemplateManagerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        isSharedTemplateHandled = savedInstanceState != null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -97,6 +100,13 @@ class TemplateManagerFragment : Fragment() {
             toolbar.show()
         }
         startImportAfterFte()
+    }
+
+    override fun onDestroyView() {
+        alertShown?.setOnDismissListener(null)
+        alertShown?.dismiss()
+        alertShown = null
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -131,7 +141,8 @@ class TemplateManagerFragment : Fragment() {
 
     // If the activity was started with a "SEND" intent, import the shared template
     private fun onTemplateReceived() {
-        if (Intent.ACTION_SEND == requireActivity().intent?.action) {
+        if (!isSharedTemplateHandled && Intent.ACTION_SEND == requireActivity().intent?.action) {
+            isSharedTemplateHandled = true
             isNewTemplateAdded = true
             templateViewModel.handleImportRequest(requireActivity().intent?.action, requireActivity().intent)
         }
@@ -196,7 +207,7 @@ class TemplateManagerFragment : Fragment() {
                 TemplateViewModel.SelectionState.DEFAULT -> {
                     position = -1
                     for ((i, t) in templateList.withIndex()) {
-                        if (t.id == templateAdapter.defaultTemplateId) {
+                        if (t?.id == templateAdapter.defaultTemplateId) {
                             position = i
                             break
                         }
@@ -205,7 +216,7 @@ class TemplateManagerFragment : Fragment() {
                 TemplateViewModel.SelectionState.CHANGE_TEMPLATE -> {
                     position = -1
                     for ((i, t) in templateList.withIndex()) {
-                        if (t.id == templateAdapter.currentTemplateId) {
+                        if (t?.id == templateAdapter.currentTemplateId) {
                             position = i
                             break
                         }
@@ -219,8 +230,8 @@ class TemplateManagerFragment : Fragment() {
         templatesRv.scrollToPosition(position)
     }
 
-    // onTemplateReceived runs on every onActivityCreated, so a recreated view checks the
-    // activity's SEND intent again.
+    // onTemplateReceived runs on every onActivityCreated, but the activity's SEND intent is
+    // imported only once.
     private fun setupTemplateImport() {
         addTemplateFab.setOnClickListener(SingleClickListener {
             isAddTemplateClicked = true
