@@ -54,9 +54,8 @@ public class TemplateManagerFragmentDirections {
 
         @SuppressWarnings("unchecked")
         public boolean getIsAddTemplateFte() {
-            // Unboxes the stored value, so the setter must have been called. getArguments, by
-            // contrast, accepts an unset value.
-            return (boolean) arguments.get("isAddTemplateFte");
+            // An unset value reads as false, as in getArguments.
+            return arguments.containsKey("isAddTemplateFte") && (boolean) arguments.get("isAddTemplateFte");
         }
 
         @Override
