@@ -204,7 +204,7 @@ public class TemplatesTest {
         click(activity.findViewById(R.id.addTemplateFab));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf("wide.pdf", 1, 842, 595))));
-        assertRefused(R.string.template_error_dialog_pdf_invalid_size);
+        assertRefused(R.string.template_error_dialog_pdf_not_portrait);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, listed(activity).size());

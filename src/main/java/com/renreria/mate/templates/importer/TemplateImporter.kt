@@ -184,7 +184,7 @@ class TemplateImporter(private val context: Context) {
             }
 
             document?.let {
-                when (val validationResult = validatePdf(it)) {
+                when (val validationResult = try { validatePdf(it) } catch (e: Exception) { Validator.InvalidPdf(R.string.damaged_file_msg) }) {
                     is Validator.ValidPdf -> {
                         templateNameAlertShown.postValue(true)
                         it.close()
@@ -225,10 +225,10 @@ class TemplateImporter(private val context: Context) {
         return when {
             pdf.numberOfPages != 1 -> Validator.InvalidPdf(R.string.template_error_dialog_pdf_more_than_one_page)
             pdf.isEncrypted -> Validator.InvalidPdf(R.string.template_error_dialog_pdf_encrypted)
-            !isSizeValid(pageRect) -> Validator.InvalidPdf(R.string.template_error_dialog_pdf_invalid_size)
             // A square page is not rejected here, because only a strictly wider page counts as
             // landscape.
             pageRect.height < pageRect.width -> Validator.InvalidPdf(R.string.template_error_dialog_pdf_not_portrait)
+            !isSizeValid(pageRect) -> Validator.InvalidPdf(R.string.template_error_dialog_pdf_invalid_size)
             else -> Validator.ValidPdf
         }
     }
@@ -253,8 +253,10 @@ class TemplateImporter(private val context: Context) {
     private fun convertPdfToImage(pdfFile: File, fileName: String, width: Int, height: Int): File? {
         var pdfRenderer: PdfRenderer? = null
         var page: PdfRenderer.Page? = null
+        var fileDescriptor: ParcelFileDescriptor? = null
         return try {
-            pdfRenderer = PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
+            fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
+            pdfRenderer = PdfRenderer(fileDescriptor)
 
             // JPEG has no alpha channel, so unpainted areas would otherwise not come out white.
             val bitmapImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
@@ -282,6 +284,7 @@ class TemplateImporter(private val context: Context) {
         } finally {
             page?.close()
             pdfRenderer?.close()
+            if (pdfRenderer == null) fileDescriptor?.close()
         }
     }
 
