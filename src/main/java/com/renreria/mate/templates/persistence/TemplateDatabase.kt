@@ -51,6 +51,7 @@ abstract class TemplateDatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     TemplateDatabase::class.java,
