@@ -83,7 +83,7 @@ class TemplateViewModel(app: Application): AndroidViewModel(app), LifecycleObser
         templateRepository.deleteTemplates(templateList)
 
         // If no custom templates remain after the deletion, go back to the DEFAULT state
-            val customTemplates = templates.value?.toList()?.filter { template ->
+            val customTemplates = templates.value?.toList()?.filterNotNull()?.filter { template ->
                 templateList.none { it.id == template.id }
         }?.firstOrNull { it.type == Template.Type.CUSTOM }
         // A null result means no custom template remains outside the deleted set, or the paged
