@@ -35,7 +35,9 @@ public class OperationsChain implements Operation {
         while (!sequenceStack.isEmpty()) {
             Operation nextOperation = sequenceStack.pop();
             Operation opposite = nextOperation.perform();
-            operationChain.addOperation(opposite);
+            if (opposite != null) {
+                operationChain.addOperation(opposite);
+            }
         }
         // The listener fires even when the chain was empty.
         onChainEnded();
