@@ -77,7 +77,9 @@ public class FileUtils {
 
     public static void copy(File src, File dst) throws IOException {
         // Unlike the stream version, this creates every missing parent directory.
-        dst.getParentFile().mkdirs();
+        File dstParent = dst.getParentFile();
+        if (dstParent != null)
+            dstParent.mkdirs();
 
         FileInputStream inStream = null;
         FileOutputStream outStream = null;
