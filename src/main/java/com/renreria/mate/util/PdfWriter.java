@@ -58,9 +58,10 @@ public class PdfWriter {
 		PDRectangle rect = new PDRectangle(0, 0, width, height);
 		PDPage page = new PDPage(rect);
 		List<Stroke> strokes = databaseManager.getStrokes(note.getNote());
+		PDPageContentStream contentStream = null;
 		try {
 			document.addPage(page);
-			PDPageContentStream contentStream = new PDPageContentStream(document, page);
+			contentStream = new PDPageContentStream(document, page);
 
 			if (bitmap != null) {
 				// createScaledBitmap with filter false scales without smoothing and ignores the
@@ -68,12 +69,20 @@ public class PdfWriter {
 				contentStream.drawImage(LosslessFactory.createFromImage(document, Bitmap.createScaledBitmap(bitmap, width, height, false)), 0, 0);
 			}
 			drawPaths(strokes, contentStream);
-			contentStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			document.removePage(page);
+		} finally {
+			if (contentStream != null) {
+				try {
+					contentStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// setupDimensions only post-concatenates, so without this reset the next page would
 			// stack its transform on this one.
 			transformationMatrix.reset();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
