@@ -104,7 +104,7 @@ public class RasterCacheUtils {
 			if (reqWidth > width || reqHeight > height) {
 				final int widthRatio = Math.round(reqWidth/width);
 				final int heightRatio = Math.round(reqHeight/height);
-				inSampleSize = Math.min(widthRatio, heightRatio);
+				inSampleSize = 1;
 			}
 		}
 		return inSampleSize;
