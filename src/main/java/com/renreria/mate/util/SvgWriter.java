@@ -79,6 +79,19 @@ public class SvgWriter {
             saveSvgDocument();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeExportFileStream();
+        }
+    }
+
+    private void closeExportFileStream() {
+        if (exportFileStream == null) {
+            return;
+        }
+        try {
+            exportFileStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
