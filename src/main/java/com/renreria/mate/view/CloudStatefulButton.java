@@ -30,8 +30,9 @@ public class CloudStatefulButton extends FrameLayout {
     private AnimatorSet syncDownStatusAnimation;
     private AnimatorSet syncUpStatusAnimation;
     /**
-     * Both flags are written only at the end of setState. The animation end listeners read them to
-     * decide whether to chain, stop or show the synchronized badge.
+     * Both flags are written at the end of setState, and for UNDEFINED also before cancelling. The
+     * animation end listeners read them to decide whether to chain, stop or show the synchronized
+     * badge.
      */
     private boolean cancelAnimation;
     private boolean animationCanceled;
@@ -165,8 +166,10 @@ public class CloudStatefulButton extends FrameLayout {
     public void setState(State state) {
         switch (state) {
             case UNDEFINED:
-                // The flags still hold the previous state's values while these cancel() calls fire
+                // The flags already hold the UNDEFINED values while these cancel() calls fire
                 // their listeners.
+                animationCanceled = true;
+                cancelAnimation = true;
                 if (syncDownStatusAnimation != null && syncDownStatusAnimation.isRunning()) {
                     syncDownStatusAnimation.cancel();
                 }
