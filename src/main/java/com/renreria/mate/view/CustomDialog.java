@@ -3,6 +3,7 @@ package com.renreria.mate.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -90,6 +91,17 @@ public class CustomDialog extends Dialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!TextUtils.isEmpty(this.positiveButtonText)) {
+            this.positiveButton.setOnClickListener(this.positiveButtonClickListener);
+        }
+        if (!TextUtils.isEmpty(this.negativeButtonText)) {
+            this.negativeButton.setOnClickListener(this.negativeButtonClickListener);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         this.positiveButton.setOnClickListener(null);
@@ -111,9 +123,13 @@ public class CustomDialog extends Dialog {
      * @return True if context is still valid, false otherwise.
      */
     static boolean isContextValid(Context context) {
-        // Any context that is not an Activity counts as valid.
+        // Any context that does not wrap an Activity counts as valid.
         if (context == null) {
             return false;
+        }
+
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
         }
 
         if (context instanceof Activity) {
