@@ -347,6 +347,9 @@ public class EditNoteView extends ToolbarView {
     private void startTimer(long delay) {
         // The Timer runs its task on a background thread, so the task only posts work to the
         // handler.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(initializeTimerTask(), delay);
     }
