@@ -130,7 +130,7 @@ class LibraryDialogPage(context: Context, attrs: AttributeSet?)
     }
 
     override fun setButtonsEnabled(enabled: Boolean) {
-        findViewById<Button>(R.id.library_dialog_page_button_positive)?.isEnabled = enabled
-        findViewById<Button>(R.id.library_dialog_page_button_negative)?.isEnabled = enabled
+        findViewById<Button>(buttonPositiveId)?.isEnabled = enabled
+        findViewById<Button>(buttonNegativeId)?.isEnabled = enabled
     }
 }
