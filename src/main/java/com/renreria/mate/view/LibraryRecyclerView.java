@@ -199,14 +199,14 @@ public class LibraryRecyclerView extends RecyclerView {
     private boolean checkForDifferentFirstItems(){
 
         String f1 = ((TextView)stickyHeader).getText().toString();
+        if(firstVisiblePos >= adapter.getItemCount()){
+            firstVisiblePos = adapter.getItemCount()-1;
+        }
         String f2 = adapter.getHeaderText(firstVisiblePos);
         // Compared ignoring case. When the text differs, the header text is updated here as a side
         // effect.
         boolean different = !f1.equalsIgnoreCase(f2);
         if(different){
-            if(firstVisiblePos > adapter.getItemCount()){
-                firstVisiblePos = adapter.getItemCount()-1;
-            }
             ((TextView) stickyHeader).setText(f2);
         }
         return different;
