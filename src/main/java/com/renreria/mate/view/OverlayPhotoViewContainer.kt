@@ -110,9 +110,8 @@ class OverlayPhotoViewContainer @JvmOverloads constructor(context: Context, attr
 
             // Selected and non-selected overlays are drawn with different strategies
             for (overlay in currentOverlays) {
-                // Selection is matched by tag, not identity. With nothing selected the left side
-                // is null, so overlays with a null tag also get the stroke paint.
-                val paint = if (selectedOverlay?.tag == overlay.tag) strokePaint else fillPaint
+                // Selection is matched by tag, or by identity when the tag is null.
+                val paint = if (isSelected(overlay)) strokePaint else fillPaint
                 canvas.drawRoundRect(overlay.bounds, cornerRadius, cornerRadius, paint)
             }
 
@@ -155,7 +154,7 @@ class OverlayPhotoViewContainer @JvmOverloads constructor(context: Context, attr
                 if (tmpBounds.contains(x, y)) {
 
                     // Tapping the already selected overlay toggles it off.
-                    if (overlay.tag == selectedOverlay?.tag) {
+                    if (isSelected(overlay)) {
                         clearSelectedOverlay()
                         listener.onNothingSelected()
                     } else {
@@ -179,5 +178,10 @@ class OverlayPhotoViewContainer @JvmOverloads constructor(context: Context, attr
 
     fun clearSelectedOverlay() {
         selectedOverlay = null
+    }
+
+    private fun isSelected(overlay: Overlay): Boolean {
+        val selected = selectedOverlay ?: return false
+        return selected === overlay || (selected.tag != null && selected.tag == overlay.tag)
     }
 }
