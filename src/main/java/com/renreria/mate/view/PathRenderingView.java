@@ -388,6 +388,7 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
             for (RenderListener listener : listeners) {
                 listener.onRenderCompleted();
             }
+            postInvalidate();
         } else {
             // Order matters. Each layer is drawn into its temp bitmap in this order, so the
             // selection lands above the current layer in tempBitmap. The last four renderers build
@@ -480,12 +481,12 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
     }
 
     private VectorRenderer getSelectionCacheRenderer(RectF dirtyArea) {
-        tempMatrix.set(selectionTransformation);
-        tempMatrix.postConcat(originalPathTransformation);
-        tempMatrix.postConcat(pathTransformation);
+        Matrix matrix = new Matrix(selectionTransformation);
+        matrix.postConcat(currentSelectionTransformation);
+        matrix.postConcat(originalPathTransformation);
         return new VectorRenderer(cacheTempBitmap)
                 .setClipRect(dirtyArea)
-                .setTransformation(originalPathTransformation)
+                .setTransformation(matrix)
                 .setStrokes(selectedStrokes);
     }
 
@@ -613,9 +614,11 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
 
     @Override
     public void resetTransformations() {
+        viewTransformation.reset();
         pathTransformation.set(originalPathTransformation);
         pathTransformation.invert(inversePathTransformation);
         invalidate();
+        redrawPaths();
     }
 
     public boolean isTransformed() {
@@ -749,6 +752,9 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
         recycleBitmap(lowerBitmap);
         recycleBitmap(lowerTempBitmap);
 
+        recycleBitmap(cacheBitmap);
+        recycleBitmap(cacheTempBitmap);
+
         recycleBitmap(templateBitmap);
 
         bitmap = null;
@@ -759,6 +765,9 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
 
         lowerBitmap = null;
         lowerTempBitmap = null;
+
+        cacheBitmap = null;
+        cacheTempBitmap = null;
 
         templateBitmap = null;
     }
