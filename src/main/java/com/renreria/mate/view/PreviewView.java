@@ -127,7 +127,12 @@ public class PreviewView extends ToolbarView {
     }
 
     public View getCurrentView() {
-        return notesViewPager.getChildAt(notesViewPager.getCurrentItem());
+        int item = notesViewPager.getCurrentItem();
+        for (int i = 0; i < notesViewPager.getChildCount(); i++) {
+            View child = notesViewPager.getChildAt(i);
+            if (child.findViewWithTag("previewImage" + item) != null) return child;
+        }
+        return null;
     }
 
     public ViewPager getNotesViewPager() {
@@ -187,7 +192,7 @@ public class PreviewView extends ToolbarView {
         // Uses the orientation-dependent size, so width and height swap when the note is turned.
         noteHeight = note.getHeightDPForOrientation() * density;
         noteWidth = note.getWidthDPForOrientation() * density;
-        calculateNoteDimensions();
+        if (current != null && origRect != null) calculateNoteDimensions();
     }
 
     private void setAnimationView(int width, int height) {
@@ -225,7 +230,7 @@ public class PreviewView extends ToolbarView {
             origRect = current.getDisplayRect();
         }
 
-        if (origRect == null) {
+        if (current == null || origRect == null) {
             inRotation = false;
             if (onAnimationFinishedListener != null) {
                 onAnimationFinishedListener.onAnimationFailed();
