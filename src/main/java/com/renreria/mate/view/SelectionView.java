@@ -156,8 +156,10 @@ public class SelectionView extends PathRenderingView {
 
         // Wraps the index advanced above back into range for the next frame.
         phase %= dashPathEffects.length;
-        // Each draw schedules the next redraw 60 ms later.
-        postDelayed(invalidateRunnable, 60);
+        // While displayed, each draw schedules the next redraw 60 ms later.
+        if (bDisplayed) {
+            postDelayed(invalidateRunnable, 60);
+        }
     }
 
     private Runnable invalidateRunnable = this::invalidate;
@@ -196,10 +198,12 @@ public class SelectionView extends PathRenderingView {
         boolean isPointInside = false;
         if (path != null && !path.isEmpty()) {
             Path path_ = new Path();
-            temp.set(selectionTransformation);
-            temp.postConcat(currentSelectionTransformation);
-            temp.postConcat(pathTransformation);
-            path.transform(temp, path_);
+            synchronized (pathsLocker) {
+                temp.set(selectionTransformation);
+                temp.postConcat(currentSelectionTransformation);
+                temp.postConcat(pathTransformation);
+                path.transform(temp, path_);
+            }
             isPointInside = Utils.isPointInsideClosedPath(path_, x, y);
         }
         return isPointInside;
