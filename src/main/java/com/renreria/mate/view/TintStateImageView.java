@@ -22,10 +22,11 @@ public class TintStateImageView extends AppCompatImageView {
 	private boolean useAlpha; // alpha will be used instead of setting  specific  state color tint
 
 	/**
-	 * This constructor skips init, so all colors are 0, alphaPercent is 0 and useAlpha is false.
+	 * This constructor uses the default attribute values.
 	 */
 	public TintStateImageView(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public TintStateImageView(Context context, AttributeSet attrs) {
