@@ -45,6 +45,9 @@ public class TintableImageView extends AppCompatImageView {
 
     public void setTintColor(ColorStateList tintColor) {
         this.tintColor = tintColor;
+        if (tintColor != null) {
+            setColorFilter(tintColor.getColorForState(getDrawableState(), tintColor.getDefaultColor()));
+        }
         applyBackgroundTint();
     }
 
@@ -80,7 +83,9 @@ public class TintableImageView extends AppCompatImageView {
     public void setBackground(Drawable background) {
         // Mutating gives this view its own drawable state, so the color filter does not spread to
         // other views that share the same drawable resource.
-        background.mutate();
+        if (background != null) {
+            background.mutate();
+        }
         super.setBackground(background);
         applyBackgroundTint();
     }
@@ -88,7 +93,9 @@ public class TintableImageView extends AppCompatImageView {
     @Override
     @Deprecated
     public void setBackgroundDrawable(Drawable background) {
-        background.mutate();
+        if (background != null) {
+            background.mutate();
+        }
         super.setBackgroundDrawable(background);
         applyBackgroundTint();
     }
