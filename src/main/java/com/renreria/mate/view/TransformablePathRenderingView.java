@@ -83,8 +83,7 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         notifyNoteSizeChange(w,h);
-        // Once set, this flag is never cleared, so every later changed layout discards the user
-        // zoom and pan.
+        // The next changed layout discards the user zoom and pan.
         resetSupp = true;
         calculateNoteDimensions();
     }
@@ -114,8 +113,10 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
             thisHeight = bottom - top;
             // viewRect was already updated by onSizeChanged, which runs before this layout pass.
             getProperBaseMatrix(baseMatrix);
-            if(resetSupp)
+            if(resetSupp) {
                 suppMatrix.reset();
+                resetSupp = false;
+            }
             center(true, true);
             Runnable r = mOnLayoutRunnable;
             if (r != null) {
@@ -136,6 +137,10 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
         noteHeight = note.getHeightDPForOrientation() * density;
         noteWidth = note.getWidthDPForOrientation() * density;
         calculateNoteDimensions();
+        if (thisWidth > 0) {
+            getProperBaseMatrix(baseMatrix);
+            center(true, true);
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -351,6 +356,9 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
 
         // Pan to center first then zoom.
 
+        if (maxZoom == 0) {
+            maxZoom = calculateMaxZoom(DEFAULT_MAX_ZOOM);
+        }
         if(scale < maxZoom)
             panBy(cx - x, cy - y);
         zoomTo(scale, cx, cy);
@@ -374,6 +382,9 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
     public void zoomIn(float rate) {
         // The check comes before scaling, so one step can exceed maxZoom by up to a factor of
         // rate. No recentering follows.
+        if (maxZoom == 0) {
+            maxZoom = calculateMaxZoom(DEFAULT_MAX_ZOOM);
+        }
         if (getScale() >= maxZoom) {
             return; // Do nothing if we are already bigger then the max zoom
         }
