@@ -120,10 +120,12 @@ public class ZoomPanImageView extends TransformablePathRenderingView {
 				return true;
 			}
 
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				last.set(current);
 				state = State.DRAG;
+				edgeEffectTopActive = false;
+				edgeEffectBottomActive = false;
 				// Keep this condition matched with the one on release, so the cache is only
 				// switched off after it was switched on.
 				if (getScale() > 1 && useZoomAndPanTransformation) {
@@ -143,7 +145,7 @@ public class ZoomPanImageView extends TransformablePathRenderingView {
 						if(deltaY > 0 && !edgeEffectTopActive) {
 							edgeEffectTop.onPull(deltaY);
 							edgeEffectTopActive = true;
-						} else if(!edgeEffectBottomActive){
+						} else if(deltaY < 0 && !edgeEffectBottomActive){
 							edgeEffectBottom.onPull(deltaY);
 							edgeEffectBottomActive = true;
 						}
@@ -207,7 +209,7 @@ public class ZoomPanImageView extends TransformablePathRenderingView {
 							DOUBLE_TAP_ANIMATION_TIME,
 							getZoomAnimationListener());
 				} else {
-					if (getScale() > 1 && useZoomAndPanTransformation) {
+					if (useZoomAndPanTransformation) {
 						setUseBitmapCache(false);
 					}
 					state = State.NONE;
