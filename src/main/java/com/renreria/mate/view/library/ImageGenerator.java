@@ -177,9 +177,9 @@ public class ImageGenerator {
 			prefs.setPreviewGenerated(true);
 			imageGenerationInProgress = false;
 			generatedListener.onPreviewGenerationFinished();
-			batch.clear();
+			if (batch != null) { batch.clear(); }
 			notes.clear();
-			notesMap.clear();
+			synchronized (notesMap) { notesMap.clear(); }
 			picasso.shutdown();
 			reset = true;
 		}
@@ -204,7 +204,7 @@ public class ImageGenerator {
 			int i = 0;
 			for (Note note : batch) {
 				// Lets the request handler find the note from the id in the thumbnail uri.
-				notesMap.put(note.getIdentifier(), note);
+				synchronized (notesMap) { notesMap.put(note.getIdentifier(), note); }
 				// Only the last request of the batch carries a callback, and that callback starts
 				// the next batch.
 				addPreviewRequest(note, ++i == batch.size());
@@ -274,10 +274,13 @@ public class ImageGenerator {
 			public Result load(Request request, int networkPolicy) throws IOException {
 				// Removed from the map so each queued note is rendered once. generateThumbs writes
 				// the file, which is then decoded from the same uri.
-				Note note = notesMap.remove(getId(request.uri));
+				Note note;
+				synchronized (notesMap) { note = notesMap.remove(getId(request.uri)); }
 				RasterCacheUtils.generateThumbs(context, note);
-				return new Result(BitmapFactory.decodeStream(getInputStream(request)),
-						Picasso.LoadedFrom.DISK);
+				try (InputStream in = getInputStream(request)) {
+					return new Result(BitmapFactory.decodeStream(in),
+							Picasso.LoadedFrom.DISK);
+				}
 			}
 
 			InputStream getInputStream(Request data) throws FileNotFoundException {
@@ -298,6 +301,7 @@ public class ImageGenerator {
 			// With an unbounded queue, extra tasks wait in the queue instead of adding threads, so
 			// at most 5 run at once.
 			ThreadPoolExecutor exec = new ThreadPoolExecutor(5, 10, 2, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new PicassoThreadFactory());
+			exec.allowCoreThreadTimeOut(true);
 			return exec;
 		}
 
