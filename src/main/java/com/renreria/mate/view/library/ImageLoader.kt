@@ -223,7 +223,7 @@ class ImageLoader private constructor(context: Context) {
 
         @JvmStatic
         fun getInstance(context: Context): ImageLoader = instance ?: synchronized(this) {
-            ImageLoader(context).also {
+            instance ?: ImageLoader(context).also {
                 instance = it
             }
         }
