@@ -54,7 +54,7 @@ class RendererRequestHandler(private val context: Context) : RequestHandler() {
             }
             val input = getInputStream(request)
 
-            var bitmap: Bitmap? = if (input != null) BitmapFactory.decodeStream(input) else null
+            var bitmap: Bitmap? = input?.use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) {
                 // An unreadable or missing file still yields a blank bitmap at the note's thumb or
                 // preview size.
