@@ -236,8 +236,7 @@ public class TextSearchTextView extends View {
 
         canvas.save();
 
-        // Applied on every draw because setTextColor only stores the value and does not request a
-        // redraw.
+        // Applied on every draw so the color stored by setTextColor is used.
         this.textPaint.setColor(this.textColor);
 
         if (this.textLayout != null) {
@@ -262,15 +261,16 @@ public class TextSearchTextView extends View {
 
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// super.onMeasure fixes the measured width that the StaticLayout wraps to; the reported
-		// height then comes from the cropped layout.
+		// super.onMeasure fixes the measured width whose inner part, without padding, the
+		// StaticLayout wraps to; the reported height then comes from the cropped layout.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Make sure that the new layout is not recreated more than once
-        if (this.textLayout == null) {
+        int layoutWidth = Math.max(0, this.getMeasuredWidth() - this.getPaddingLeft() - this.getPaddingRight());
+        // Make sure that the layout is only recreated when it is missing or the width changed
+        if (this.textLayout == null || this.textLayout.getWidth() != layoutWidth) {
             this.textLayout = new StaticLayout(this.text,
                     this.textPaint,
-                    this.getMeasuredWidth(),
+                    layoutWidth,
                     Layout.Alignment.ALIGN_NORMAL,
                     this.spacingMult,
                     this.spacingAdd,
@@ -278,7 +278,8 @@ public class TextSearchTextView extends View {
 
             this.cropText();
         }
-        this.setMeasuredDimension(this.textLayout.getWidth(), this.textLayout.getHeight());
+        this.setMeasuredDimension(this.textLayout.getWidth() + this.getPaddingLeft() + this.getPaddingRight(),
+                this.textLayout.getHeight() + this.getPaddingTop() + this.getPaddingBottom());
 	}
 
     @Override
@@ -356,8 +357,8 @@ public class TextSearchTextView extends View {
             int start = this.textLayout.getLineStart(startLine);
             int end = this.textLayout.getLineEnd(endLine);
 
-            boolean ellipsisAtTheBeginning = start > 3;
-            boolean ellipsisAtTheEnd = end < this.text.length() - 4;
+            boolean ellipsisAtTheBeginning = start > 3 && end - start >= 6;
+            boolean ellipsisAtTheEnd = end < this.text.length() - 4 && end - start >= 6;
 
             String initialEllipsis = "";
             String finalEllipsis = "";
@@ -386,7 +387,7 @@ public class TextSearchTextView extends View {
 
         this.textLayout = new StaticLayout(this.text,
                 this.textPaint,
-                this.getMeasuredWidth(),
+                this.textLayout.getWidth(),
                 Layout.Alignment.ALIGN_NORMAL,
                 this.spacingMult,
                 this.spacingAdd,
@@ -451,9 +452,20 @@ public class TextSearchTextView extends View {
 
     public void setTextColor(int color) {
         this.textColor = color;
+        invalidate();
     }
 
     private String removeAccents(String text) {
-        return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+        if (text == null) {
+            return null;
+        }
+        // Strips accents one character at a time, keeping the length so offsets match the text.
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            String base = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+            out.append(base.length() == 1 ? base.charAt(0) : c);
+        }
+        return out.toString();
     }
 }
