@@ -52,16 +52,17 @@ class LegacyUser @Throws(UserException::class) constructor(jsonWebToken: String)
         try {
             @Suppress("BlockingMethodInNonBlockingContext")
             decodedLegacyUser = Gson().fromJson(payloadData, LegacyAccessToken::class.java)
+                ?: throw UserException(INVALID_TOKEN_PAYLOAD)
         } catch (e: JsonSyntaxException) {
             throw UserException(INVALID_TOKEN_PAYLOAD)
         }
 
         // A token counts as usable only with a non-blank uuid and at least one right.
-        if (decodedLegacyUser.uuid.isBlank()) {
+        if (decodedLegacyUser.uuid.isNullOrBlank()) {
             throw UserException("$INVALID_TOKEN_PAYLOAD_DATA empty uuid")
         }
 
-        if (decodedLegacyUser.rights.isEmpty()) {
+        if (decodedLegacyUser.rights.isNullOrEmpty()) {
             throw UserException("$INVALID_TOKEN_PAYLOAD_DATA no rights")
         }
 
