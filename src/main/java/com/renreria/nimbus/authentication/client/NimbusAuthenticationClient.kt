@@ -107,9 +107,14 @@ class NimbusAuthenticationClient : NimbusBaseClient("https://id.example/") {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { resp ->
-                    val isEmailAvailable = resp.body()?.isAvailable ?: false
-                    NimbusLogger.debug(TAG, "Email Available: $isEmailAvailable")
-                    listener.onSuccess(isEmailAvailable)
+                    if (!resp.isSuccessful) {
+                        NimbusLogger.debug(TAG, "Email Availability Server Error: ${resp.code()}")
+                        listener.onError(AuthenticationError.EstablishingConnection)
+                    } else {
+                        val isEmailAvailable = resp.body()?.isAvailable ?: false
+                        NimbusLogger.debug(TAG, "Email Available: $isEmailAvailable")
+                        listener.onSuccess(isEmailAvailable)
+                    }
                 },
                 {
                     NimbusLogger.debug(TAG, "Email Availability Connection Error")
@@ -193,9 +198,8 @@ class NimbusAuthenticationClient : NimbusBaseClient("https://id.example/") {
     }
 
     /**
-     * The body is checked before the status code, so a null body or a blank token yields
-     * GetAccessTokenFailed whatever the HTTP status; the status-code mapping applies only when a
-     * non-blank token came back.
+     * The status code is checked before the body, so a non-2xx response is mapped by its code;
+     * a 2xx response with a null body or a blank token yields GetAccessTokenFailed.
      */
     private fun parseRefreshAccessTokenResponse(
         response: Response<AuthTokenResponse>,
@@ -203,27 +207,27 @@ class NimbusAuthenticationClient : NimbusBaseClient("https://id.example/") {
     ): AuthCallResult {
         val body = response.body()
         NimbusLogger.debug(TAG, "onResponse: $body")
-        return if (body != null && body.nimbusAccessToken.isNotBlank()) {
-            if (response.isSuccessful) {
+        return if (response.isSuccessful) {
+            if (body != null && body.nimbusAccessToken.isNotBlank()) {
                 AuthCallResult.Success(body)
             } else {
-                val errorMessage = """NOT SUCCESSFUL!!!
-                            |RESPONSE CODE: ${response.code()}
-                            |Message: $body
-                            |$DEBUG_REQUEST_DELIMITER""".trimMargin()
-                NimbusLogger.debug(
-                    TAG,
-                    errorMessage
-                )
-                AuthCallResult.Error(
-                    getAuthenticationError(
-                        response.code()
-                    )
-                )
+                NimbusLogger.debug(TAG, "Couldn't get JsonWebToken!")
+                AuthCallResult.Error(AuthenticationError.GetAccessTokenFailed)
             }
         } else {
-            NimbusLogger.debug(TAG, "Couldn't get JsonWebToken!")
-            AuthCallResult.Error(AuthenticationError.GetAccessTokenFailed)
+            val errorMessage = """NOT SUCCESSFUL!!!
+                        |RESPONSE CODE: ${response.code()}
+                        |Message: $body
+                        |$DEBUG_REQUEST_DELIMITER""".trimMargin()
+            NimbusLogger.debug(
+                TAG,
+                errorMessage
+            )
+            AuthCallResult.Error(
+                getAuthenticationError(
+                    response.code()
+                )
+            )
         }
     }
 
