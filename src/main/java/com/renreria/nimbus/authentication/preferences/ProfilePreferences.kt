@@ -26,13 +26,14 @@ internal class ProfilePreferences private constructor(context: Context) {
         private const val KEY_NIMBUS_JWT = "nimbusAccessToken "
         private const val KEY_REFRESH = "refreshToken"
 
+        @Volatile
         private var INSTANCE: ProfilePreferences? = null
 
         /**
          * Once an instance is cached, it is returned and the context argument is not used.
          */
         fun getInstance(context: Context): ProfilePreferences =
-            INSTANCE ?: synchronized(this) { ProfilePreferences(context).also { INSTANCE = it } }
+            INSTANCE ?: synchronized(this) { INSTANCE ?: ProfilePreferences(context).also { INSTANCE = it } }
     }
 
     init {
