@@ -258,8 +258,10 @@ internal class SignUpViewModel : BaseViewModel() {
         // again.
         if (isEmailValid && emailStatus.value == EmailStatus.UNCHECKED) {
             emailStatus.value = EmailStatus.LOADING
-            NimbusAuthenticator.checkEmailAvailability(request.email, object : AuthenticationListener<Boolean> {
+            val checkedEmail = request.email
+            NimbusAuthenticator.checkEmailAvailability(checkedEmail, object : AuthenticationListener<Boolean> {
                 override fun onSuccess(result: Boolean) {
+                    if (checkedEmail != request.email) return
                     emailStatus.value = if (result) {
                         EmailStatus.AVAILABLE
                     } else {
@@ -275,6 +277,7 @@ internal class SignUpViewModel : BaseViewModel() {
                 }
 
                 override fun onError(error: AuthenticationError, errorResponse: AuthErrorResponse?) {
+                    if (checkedEmail != request.email) return
                     // Back to UNCHECKED, so a later call retries. The error is only shown when the
                     // call was meant to navigate.
                     emailStatus.value = EmailStatus.UNCHECKED
