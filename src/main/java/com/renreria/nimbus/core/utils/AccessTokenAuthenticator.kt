@@ -16,7 +16,7 @@ class AccessTokenAuthenticator(private val accessTokenProvider: AccessTokenProvi
         val token = synchronized(accessTokenProvider) {
             val current = accessTokenProvider.getAccessToken()
             // Another request may have refreshed the token meanwhile: then that one is used.
-            if (response.request.header(AUTHORIZATION) != "$BEARER $current") current else try {
+            if (!current.isNullOrEmpty() && response.request.header(AUTHORIZATION) != "$BEARER $current") current else try {
                 accessTokenProvider.refreshAccessToken()
             } catch (e: Exception) {
                 NimbusLogger.error(TAG, "Access token refresh failed", e)
