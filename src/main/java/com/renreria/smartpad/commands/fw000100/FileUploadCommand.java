@@ -79,6 +79,7 @@ public class FileUploadCommand extends SmartPadCommand {
             // Each START gets a fresh stream with its own CRC32, so the checksum covers only this
             // file's bytes.
             currentFileStream =  new CheckableByteArrayOutputStream(fileSize, new CRC32());
+            transferredBytesCount = 0;
 
         } else if (Arrays.equals(dataReceived, Protocol.RESPONSE_FILE_UPLOAD_ENDED_DISCOVERY)) {
 
