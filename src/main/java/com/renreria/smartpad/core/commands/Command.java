@@ -56,7 +56,7 @@ public abstract class Command implements BleExecutable {
 		state = STATE_IDLE;
 		// Each command owns a Timer, so the discard callback runs on that Timer's thread, not the
 		// caller's.
-		timer = new Timer();
+		timer = new Timer(true);
 		this.discardTimeout = DEFAULT_DISCARD_AFTER;
 	}
 
@@ -148,6 +148,8 @@ public abstract class Command implements BleExecutable {
 				}
 			};
 			timer.schedule(discardTask, this.discardTimeout);
+		} else {
+			timer.cancel();
 		}
 
 	}
@@ -169,8 +171,14 @@ public abstract class Command implements BleExecutable {
 
 	private void processDiscard() {
 		Logger.w(getClass(), Logger.LogType.FILE_TRANSFER, "processDiscard | discarding command = " + this);
-		// setState is ignored if the command is already finished, but onError is still called.
-		setState(STATE_COMPLETE_FAILED);
+		// A command that is already finished is not reported as failed.
+		synchronized (this) {
+			if (isFinished()) {
+				return;
+			}
+			setState(STATE_COMPLETE_FAILED);
+			timer.cancel();
+		}
 		commandCallback.onError(SmartPadError.ERROR_NO_RESPONSE_RECEIVED);
 	}
 
