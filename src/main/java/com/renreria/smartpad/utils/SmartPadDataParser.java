@@ -338,9 +338,11 @@ public class SmartPadDataParser {
 
 					if (isChunkEnd(x, y, pressure) || pressure == 0) {
 						lastPhase = PathPointPhase.END;
-						if (callback != null) {
+						phase = PathPointPhase.END;
+						if (!newStroke && callback != null) {
 							callback.onPathPoint(lastX, lastY, lastPressure, lastPhase, fileTransferPointTimestamp);
 						}
+						newStroke = true;
 					} else {
 						phase = newStroke
 								? PathPointPhase.BEGIN
@@ -366,6 +368,7 @@ public class SmartPadDataParser {
 
 				newLayer = false;
 				PenType penType;
+				extra = null;
 
 				// info is sign-extended to int, so masking with -128 is non-zero exactly when bit
 				// 7 of the descriptor byte is set; that bit means 8 pen-id bytes follow.
@@ -381,16 +384,16 @@ public class SmartPadDataParser {
 				}
 				// A descriptor closes any open stroke, reporting END at the last point unless none
 				// was stored.
-				lastPhase = PathPointPhase.END;
 				newStroke = true;
 				if (!isChunkEnd(lastX, lastY, lastPressure)) {
-					if (lastPhase == PathPointPhase.NONE) {
+					if (lastPhase == PathPointPhase.NONE || lastPhase == PathPointPhase.END) {
 						// skip this point
 					}
 					else if (callback != null) {
-						callback.onPathPoint(lastX, lastY, lastPressure, lastPhase, fileTransferPointTimestamp);
+						callback.onPathPoint(lastX, lastY, lastPressure, PathPointPhase.END, fileTransferPointTimestamp);
 					}
 				}
+				lastPhase = PathPointPhase.END;
 				// The low six bits of the descriptor byte select the pen type.
 				penType = PenType.getValue(info & PEN_TYPE_MASK);
 				if (callback != null) {
