@@ -34,11 +34,13 @@ public class SmartPadDecompressor {
 		}
 		Inflater inflater = new Inflater();
 		inflater.setInput(data, 8, data.length - 8);
-		decompressedData = new byte[size];
 		try {
+			decompressedData = new byte[size];
 			int count = inflater.inflate(decompressedData);
 			return inflater.finished() && count == size ? count : -1;
 		} catch (DataFormatException e) {
+			return -1;
+		} catch (OutOfMemoryError e) {
 			return -1;
 		} finally {
 			inflater.end();
