@@ -19,7 +19,7 @@ class ImmersiveBottomSheetDialog @JvmOverloads constructor(
     override fun show() {
         // Not focusable while showing, so the window cannot take focus before the fullscreen flag
         // is set; makeWindowFullscreen clears it again.
-        window?.addFlags(
+        if (fullscreenMode) window?.addFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         super.show()
 
