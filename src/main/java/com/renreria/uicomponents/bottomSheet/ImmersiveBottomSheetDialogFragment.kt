@@ -25,7 +25,7 @@ abstract class ImmersiveBottomSheetDialogFragment : BottomSheetDialogFragment() 
         val dialog = super.onCreateDialog(savedInstanceState)
 
         dialog.window?.apply {
-            // Stays unfocusable until makeWindowFullscreen clears the flag in onResume.
+            // Stays unfocusable until the flag is cleared in onResume.
             addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         }
 
@@ -36,6 +36,7 @@ abstract class ImmersiveBottomSheetDialogFragment : BottomSheetDialogFragment() 
         super.onResume()
         // Reapplied on every resume, which also clears the flag set in onCreateDialog.
         if (fullscreenMode) makeWindowFullscreen()
+        else requireDialog().window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     }
 
     private fun makeWindowFullscreen() {
