@@ -154,8 +154,8 @@ class ColorPager : ViewPager, SelectionHolder {
             // Absolute index to page: with 8 items per page, index 19 selects page 2.
             val selection = index / (colsPerGroup * rowsPerGroup)
 
-            // Scrolls only when the selection moves to another page.
-            if (selectedGroup != selection) {
+            // Scrolls only when the selection is on a page other than the one shown.
+            if (currentItem != selection) {
                 setCurrentItem(selection, true)
             }
             selectedGroup = selection
