@@ -1,7 +1,5 @@
 package com.renreria.uicomponents.colors.picker.wheel.transformations
 
-import kotlin.math.abs
-
 /**
  * Simple transformation between square/disc represented by elliptical grid mapping.
  */
@@ -50,8 +48,10 @@ class EllipticalSquircleTransformation : SquircleTransformation {
         termy2 = subtermy - v * twosqrt2
 
         // handle both corners at the same time. TODO: Prove why it looks to be safe (numerical sum and underflow)
-        if (abs(termx2) < SquircleTransformation.EPSILON) termx2 = 0f
-        if (abs(termy2) < SquircleTransformation.EPSILON) termy2 = 0f
+        if (termx2 < SquircleTransformation.EPSILON) termx2 = 0f
+        if (termy2 < SquircleTransformation.EPSILON) termy2 = 0f
+        if (termx1 < SquircleTransformation.EPSILON) termx1 = 0f
+        if (termy1 < SquircleTransformation.EPSILON) termy1 = 0f
 
         // Example: (0.707, 0.707) gives termx1 = 4 and termx2 = 0, so x1 = 0.5 * 2 = 1.
         x1 = 0.5f * sqrt(termx1) - 0.5f * sqrt(termx2)
