@@ -31,15 +31,17 @@ class AdaptableGrid @JvmOverloads constructor(
     var selectedIndex: Int = -1
         private set
     private var adapter: GridAdapter? = null
+    private var dataSetObserver: DataSetObserver? = null
 
     /**
      * Registers an observer so that later onChanged and onInvalidated calls rebuild the grid. The
      * grid is also built once right away.
      */
     fun setAdapter(adapter: GridAdapter) {
+        dataSetObserver?.let { this.adapter?.unregisterDataSetObserver(it) }
         this.adapter = adapter
 
-        adapter.registerDataSetObserver(object : DataSetObserver() {
+        dataSetObserver = object : DataSetObserver() {
             override fun onChanged() {
                 super.onChanged()
                 initializeViews(adapter)
@@ -49,7 +51,7 @@ class AdaptableGrid @JvmOverloads constructor(
                 super.onInvalidated()
                 initializeViews(adapter)
             }
-        })
+        }.also { adapter.registerDataSetObserver(it) }
 
         initializeViews(adapter)
     }
@@ -76,13 +78,14 @@ class AdaptableGrid @JvmOverloads constructor(
      */
     private fun initializeViews(adapter: BaseAdapter) {
         //ADD A TEMPORARY VIEW, IT IS REMOVED AGAIN BELOW
-        this.addView(createView(0, 1, 1, null, this))
+        if (adapter.count > 0) this.addView(createView(0, 1, 1, null, this))
 
         //GET NUMBER OF THE ITEMS TO DISPLAY
         val itemsCount = adapter.count
 
         //REMOVE ALL CHILDS
         removeAllViewsInLayout()
+        selectedIndex = -1
 
         //GET LAYOUT'S PROPERTIES
         val rowCount = rowCount
@@ -300,6 +303,7 @@ class AdaptableGrid @JvmOverloads constructor(
             val child: View = getChildAt(i)
             changeSelectionState(child, false)
         }
+        selectedIndex = -1
     }
 
     /**
