@@ -65,7 +65,7 @@ class FragmentTermsOfUse : Fragment() {
 
         // Without an attached activity the pager gets no adapter and shows no pages.
         viewPager.adapter = activity?.let {
-            FragmentTermsOfUseAdapter(it.supportFragmentManager, it,
+            FragmentTermsOfUseAdapter(childFragmentManager, it,
                     arguments?.getString(KEY_PRIVACY_NOTICE_URL),
                     arguments?.getString(KEY_EULA_URL)
             )
