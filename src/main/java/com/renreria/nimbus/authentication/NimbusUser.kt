@@ -67,11 +67,11 @@ class NimbusUser(jsonWebToken: String) {
         }
 
         // A token without a uuid or rights is rejected with a message naming which one is missing.
-        if (decodedNimbusUser.uuid.isBlank()) {
+        if (decodedNimbusUser.uuid.isNullOrBlank()) {
             throw UserException("$INVALID_TOKEN_PAYLOAD_DATA empty uuid")
         }
 
-        if (decodedNimbusUser.rights.isEmpty()) {
+        if (decodedNimbusUser.rights.isNullOrEmpty()) {
             throw UserException("$INVALID_TOKEN_PAYLOAD_DATA no rights")
         }
 
