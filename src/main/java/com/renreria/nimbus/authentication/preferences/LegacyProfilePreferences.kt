@@ -17,12 +17,13 @@ class LegacyProfilePreferences private constructor(context: Context) {
         const val JWT_CUSTOM_FIELD_BEIJING_ID = "beijingId"
         private const val USER_PREF_FILE_NAME = ".user.pref.sync"
 
+        @Volatile
         private var INSTANCE: LegacyProfilePreferences? = null
         private const val KEY_DIFF_SYNC_JWT = "jsonWebToken"
         private const val JWT_CUSTOM_FIELD_BEIJING_TOKEN = "bejingToken"
 
         fun getInstance(context: Context): LegacyProfilePreferences =
-            INSTANCE ?: synchronized(this) { LegacyProfilePreferences(context).also { INSTANCE = it } }
+            INSTANCE ?: synchronized(this) { INSTANCE ?: LegacyProfilePreferences(context).also { INSTANCE = it } }
     }
 
     /**
