@@ -50,7 +50,7 @@ class TemplateProvider private constructor(
         @JvmStatic
         fun getInstance(context: Context): TemplateProvider =
             INSTANCE ?: synchronized(this) {
-                TemplateProvider(
+                INSTANCE ?: TemplateProvider(
                     TemplateRepository(TemplateDatabase.getDatabase(context.applicationContext).templateDao())
                 ).also { INSTANCE = it }
             }
