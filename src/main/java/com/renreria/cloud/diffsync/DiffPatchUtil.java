@@ -42,7 +42,10 @@ class DiffPatchUtil {
     }
 
     void dispose() {
-        this.nativeFinalize(this.handle);
+        if (this.handle != 0) {
+            this.nativeFinalize(this.handle);
+            this.handle = 0;
+        }
     }
 
 // region | JNI Methods |
