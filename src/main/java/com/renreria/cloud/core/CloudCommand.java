@@ -54,7 +54,10 @@ class CloudCommand {
     }
 
     void dispose() {
-        nativeFinalize(handle);
+        if (handle != 0) {
+            nativeFinalize(handle);
+            handle = 0;
+        }
     }
 
     private native long nativeDecode(byte[] message);
