@@ -143,6 +143,9 @@ public class TwoStackChronology implements Chronology {
      * other way will perform. Callers check that the first stack is not empty.
      */
     private void step(Stack<Operation> destination, Stack<Operation> source) {
-        source.push(destination.pop().perform());
+        Operation opposite = destination.pop().perform();
+        if (opposite != null) {
+            source.push(opposite);
+        }
     }
 }
