@@ -40,9 +40,8 @@ public class FragmentSettingsMain extends SettingsFragment {
 
 	@Override
 	public void initSettings() {
-		settingsMainView.delegateClickHandling(settingsController.getClickListener());
-
 		if (settingsController != null) {
+			settingsMainView.delegateClickHandling(settingsController.getClickListener());
 			settingsController.setCurrentView(settingsMainView);
 			settingsController.setSettingsPageHeader(getString(R.string.settings_header_settings));
 
