@@ -40,10 +40,10 @@ public class FragmentSettingsInkspace extends SettingsFragment {
 	@Override
 	public void initSettings() {
 
-		settingsInkspaceView.delegateClickHandling(settingsController.getClickListener());
 		settingsInkspaceView.setSyncStatus(getString(R.string.settings_item_sync_status_synced));
 
 		if (settingsController != null) {
+			settingsInkspaceView.delegateClickHandling(settingsController.getClickListener());
 			settingsInkspaceView.setUsername(settingsController.getUserName());
 			settingsInkspaceView.setLastSynced(settingsController.getLastSyncTime());
 
@@ -65,7 +65,9 @@ public class FragmentSettingsInkspace extends SettingsFragment {
 	public void onDestroyView() {
 		// Sync conditions are checked while the view is being torn down, before the superclass
 		// destroys it.
-		settingsController.checkSyncConditions();
+		if (settingsController != null) {
+			settingsController.checkSyncConditions();
+		}
 		super.onDestroyView();
 	}
 }
