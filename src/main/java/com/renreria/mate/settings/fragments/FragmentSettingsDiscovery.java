@@ -59,10 +59,9 @@ public class FragmentSettingsDiscovery extends SettingsFragment {
 	@Override
 	public void initSettings() {
 
-		settingsDiscoveryView.delegateClickHandling(this.settingsController.getClickListener());
-		settingsDiscoveryView.setBackgroundSyncCheckListener(this.settingsController);
-
 		if (settingsController != null) {
+			settingsDiscoveryView.delegateClickHandling(this.settingsController.getClickListener());
+			settingsDiscoveryView.setBackgroundSyncCheckListener(this.settingsController);
 			settingsController.setCurrentView(settingsDiscoveryView);
 			settingsController.fillDeviceInfoSettings(settingsDiscoveryView);
 			settingsController.setSettingsPageHeader(getString(R.string.settings_header_device_settings));
