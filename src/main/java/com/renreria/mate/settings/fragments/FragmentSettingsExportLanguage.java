@@ -50,13 +50,12 @@ public class FragmentSettingsExportLanguage extends SettingsFragment implements 
 	@Override
 	public void initSettings() {
 
-		if(Utils.isBravetecVariant()) {
-			this.settingsController.setDoneVisibility(View.VISIBLE);
-		}
-
-		languageView.setOnClickListener(this.settingsController.getClickListener());
-
 		if (settingsController != null) {
+			if(Utils.isBravetecVariant()) {
+				this.settingsController.setDoneVisibility(View.VISIBLE);
+			}
+
+			languageView.setOnClickListener(this.settingsController.getClickListener());
 			settingsController.setCurrentView(languageView);
 			settingsController.setSettingsPageHeader(getString(R.string.settings_item_export_language_header));
 		}
