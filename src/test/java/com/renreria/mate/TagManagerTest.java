@@ -2,6 +2,7 @@ package com.renreria.mate;
 
 import static com.renreria.mate.LibraryTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,8 +77,18 @@ public class TagManagerTest {
         shadowOf(library).receiveResult(tags, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
         await(() -> listedIds(library).equals(ids(a, c)));
         assertEquals("office", ((TextView) library.findViewById(R.id.tag_toolbar_text)).getText().toString());
+
+        // Another tag picked while one filters; dismissing it goes back to the main toolbar.
+        library.showTagManagerScreen();
+        tags = started(TagManagerActivity.class);
+        manager = open(TagManagerActivity.class, tags);
+        click(row(manager, "home").findViewById(R.id.tag_layout_primary));
+        shadowOf(library).receiveResult(tags, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
+        await(() -> listedIds(library).isEmpty());
+        assertEquals("home", ((TextView) library.findViewById(R.id.tag_toolbar_text)).getText().toString());
         click(library.findViewById(R.id.tag_manager_tag_word_dismiss));
         assertEquals(ids(a, b, c), listedIds(library));
+        assertFalse(library.findViewById(R.id.tag_toolbar_text).isShown());
     }
 
     @Test

@@ -61,5 +61,12 @@ public class ForcedUpdateTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(com.renreria.mate.criticalupdate.R.string.force_update_dialog_message),
                 message.getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+
+        // Leaving and coming back checks again; the dialog is shown once, not stacked on the first.
+        launcher.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        launcher.restart().start().resume();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }

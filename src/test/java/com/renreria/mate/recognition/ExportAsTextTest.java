@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 public class ExportAsTextTest {
 
     // x, y, width per point, as the editor saves them
-    static final float[][] STROKES = {{60, 80, 2, 120, 90, 3, 200, 85, 3, 260, 70, 2}, {300, 400, 4, 310, 480, 4}};
+    static final float[][] STROKES = {{60, 80, 2, 120, 90, 3, 200, 85, 3, 260, 70, 2}, {300, 400, 4, 310, 480, 4}, {320, 380, 4}}; // the last is a dot
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -184,6 +184,7 @@ public class ExportAsTextTest {
             for (int i = 0; i < xyw.length; i += 3) {
                 PointerEventType type = i == 0 ? PointerEventType.DOWN : i == xyw.length - 3 ? PointerEventType.UP : PointerEventType.MOVE;
                 expected.add(type + " " + xyw[i] + "," + xyw[i + 1]);
+                if (xyw.length == 3) expected.add(PointerEventType.UP + " " + xyw[i] + "," + xyw[i + 1]); // a dot goes down and up
             }
         }
         for (PointerEvent e : events) actual.add(e.eventType + " " + Math.round(e.x) + ".0," + Math.round(e.y) + ".0");

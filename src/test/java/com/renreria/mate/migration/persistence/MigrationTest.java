@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,7 +113,8 @@ public class MigrationTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MigrationActivity.class.getName(), next.getComponent().getClassName());
 
-        MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class, next).setup().get();
+        ActivityController<MigrationActivity> screen = Robolectric.buildActivity(MigrationActivity.class, next).setup();
+        MigrationActivity activity = screen.get();
         idleUntil(() -> destination(activity) == R.id.migration_successful_dest);
         assertEquals(R.id.migration_successful_dest, destination(activity));
 
@@ -136,10 +138,16 @@ public class MigrationTest {
             else assertEquals(Arrays.asList(kept.getIdentifier()), group.getDocuments());
         }
 
-        ((DeviceConnectionView) activity.findViewById(R.id.dataMigrationView)).getPrimaryButton().performClick();
+        // The screen turned on the success page: it stays there, and nothing is migrated twice.
+        MigrationActivity rotated = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.migration_successful_dest, destination(rotated));
+        assertEquals(2, cloud.getGroupsManager().getGroups().size());
+
+        ((DeviceConnectionView) rotated.findViewById(R.id.dataMigrationView)).getPrimaryButton().performClick();
         idleUntil(() -> preferences.isBravetecContentMigrationCompleted());
         assertTrue(preferences.isBravetecContentMigrationCompleted());
-        Intent library = shadowOf(activity).getNextStartedActivity();
+        Intent library = shadowOf(rotated).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
 
         SQLiteDatabase after = SQLiteDatabase.openDatabase(app.getDatabasePath("notes.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
