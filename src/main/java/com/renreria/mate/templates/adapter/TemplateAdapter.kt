@@ -100,7 +100,7 @@ class TemplateAdapter(
 
     fun setTemplates(templateList: List<Template>) {
         templates.clear()
-        templates.addAll(addTitlesToTemplates(templateList))
+        templates.addAll(addTitlesToTemplates(templateList.filterNotNull()))
         notifyDataSetChanged()
     }
 
