@@ -125,14 +125,14 @@ public class DeviceOrientationView extends FrameLayout {
      * Call this only after inflation, while the buttons are set.
      */
     public void setDrawableResource(int resourceId) {
-        Drawable d3 = ContextCompat.getDrawable(getContext(), resourceId);
-        portrait.setImageDrawable(d3);
-        d3 = ContextCompat.getDrawable(getContext(), resourceId);
-        landscape.setImageDrawable(d3);
-        d3 = ContextCompat.getDrawable(getContext(), resourceId);
-        reversePortrait.setImageDrawable(d3);
-        d3 = ContextCompat.getDrawable(getContext(), resourceId);
-        reverseLandscape.setImageDrawable(d3);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), resourceId);
+        portrait.setImageDrawable(drawable);
+        drawable = ContextCompat.getDrawable(getContext(), resourceId);
+        landscape.setImageDrawable(drawable);
+        drawable = ContextCompat.getDrawable(getContext(), resourceId);
+        reversePortrait.setImageDrawable(drawable);
+        drawable = ContextCompat.getDrawable(getContext(), resourceId);
+        reverseLandscape.setImageDrawable(drawable);
     }
 
     @Override
@@ -213,12 +213,12 @@ public class DeviceOrientationView extends FrameLayout {
     }
 
     private void layoutChildren(int right, int bottom) {
-        final float huw = getPaddingLeft();
-        final float ruw = getPaddingRight();
-        final float tuh = getPaddingTop();
-        final float buh = getPaddingBottom();
-        final float w2 = (right - huw - ruw) * 0.5f; // half content width
-        final float h2 = (bottom - tuh - buh) * 0.5f; // half content height
+        final float paddingLeft = getPaddingLeft();
+        final float paddingRight = getPaddingRight();
+        final float paddingTop = getPaddingTop();
+        final float paddingBottom = getPaddingBottom();
+        final float w2 = (right - paddingLeft - paddingRight) * 0.5f; // half content width
+        final float h2 = (bottom - paddingTop - paddingBottom) * 0.5f; // half content height
         final int cw2 = maxChildWidht / 2;
         final int ch2 = maxChildHeight / 2;
 
@@ -246,8 +246,8 @@ public class DeviceOrientationView extends FrameLayout {
             final double angle = (float) (((2f * Math.PI * i) / ((float) count)) + 90f * Math.PI / 180.0f);
             final float dx = (float) (rw * Math.cos((angle)));
             final float dy = (float) (rh * Math.sin((angle)));
-            final int left = (int) ((w2 + huw + dx) - cw2 + rest2w + 0.5f);
-            final int top = (int) ((h2 + tuh - dy) - ch2 + rest2h + 0.5f);
+            final int left = (int) ((w2 + paddingLeft + dx) - cw2 + rest2w + 0.5f);
+            final int top = (int) ((h2 + paddingTop - dy) - ch2 + rest2h + 0.5f);
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
     }
