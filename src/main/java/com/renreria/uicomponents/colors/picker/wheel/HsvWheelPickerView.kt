@@ -265,18 +265,18 @@ class HsvWheelPickerView : View {
     }
 
     private fun drawHueSlider(canvas: Canvas, cx: Float, cy: Float) {
-        val cola =
+        val hueColors =
             IntArray(13) // +1 because gradient needs same color on start and end(for example red[0] & red[12])
         val scale = 30
         val hsv = floatArrayOf(0f, 1f, 1f)
-        for (i in cola.indices) {
+        for (i in hueColors.indices) {
             hsv[0] = i * scale % 360.toFloat()
             val color = Color.HSVToColor(hsv)
             // Filled back to front because the sweep runs clockwise on screen. This makes the
             // ring's hue rise counterclockwise, matching outerCircleTouch and drawHuePointer.
-            cola[cola.size - 1 - i] = color
+            hueColors[hueColors.size - 1 - i] = color
         }
-        huePaint.shader = SweepGradient(cx, cy, cola, null)
+        huePaint.shader = SweepGradient(cx, cy, hueColors, null)
         canvas.drawPath(valueSliderPath, huePaint)
     }
 
