@@ -87,7 +87,7 @@ public class QuickPreviewHelper {
      */
     private void locateQuickPreviewByView(Dialog dialog, View view, boolean portrait) {
 
-        WindowManager.LayoutParams cwlp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
         int space = content.getResources().getDimensionPixelSize(R.dimen.custom_select_spark_dialog_space_between_items);
         int[] locationOnScreen = new int[2];
         view.getLocationOnScreen(locationOnScreen);
@@ -108,12 +108,12 @@ public class QuickPreviewHelper {
         int displayWidth = Utils.getScreenAttributes(context, Utils.DisplayAttr.WIDTH);
         int displayHeight = Utils.getScreenAttributes(context, Utils.DisplayAttr.HEIGHT);
 
-        cwlp.gravity = (Gravity.TOP | Gravity.LEFT);
+        windowParams.gravity = (Gravity.TOP | Gravity.LEFT);
 
         /**STARTING ALWAYS FROM TOP LEFT*/
         //OUT OF LEFT BOUNDS
         if (viewCenterX - halfWidth < 0) {
-            cwlp.x = space;
+            windowParams.x = space;
         } else {
             // Right edge of the centred preview. Example: display 1080 wide, preview 400, anchor
             // centre 1000. The left edge is 800 and the right edge 1200, so x becomes 800 - 120 -
@@ -121,23 +121,23 @@ public class QuickPreviewHelper {
             int resultX = (viewCenterX - halfWidth) + width;
             //OUT OF RIGHT BOUNDS
             if (resultX >= displayWidth) {
-                cwlp.x = (viewCenterX - halfWidth) - (resultX - displayWidth) - space;
+                windowParams.x = (viewCenterX - halfWidth) - (resultX - displayWidth) - space;
             } else {
-                cwlp.x = (viewCenterX - halfWidth);
+                windowParams.x = (viewCenterX - halfWidth);
             }
         }
 
         //OUT OF TOP BOUNDS
         if (viewCenterY - halfHeight < 0) {
-            cwlp.y = space;
+            windowParams.y = space;
         } else {
             int resultY = (viewCenterY - halfHeight) + height;
             //OUT OF BOTTOM BOUNDS
             if (resultY >= displayHeight) {
-                cwlp.y = (viewCenterY - halfHeight) - (resultY - displayHeight) - space;
+                windowParams.y = (viewCenterY - halfHeight) - (resultY - displayHeight) - space;
             } else {
                 // Unlike the x case, the in-bounds y is offset down by space.
-                cwlp.y = (viewCenterY - halfHeight) + space;
+                windowParams.y = (viewCenterY - halfHeight) + space;
             }
         }
     }
