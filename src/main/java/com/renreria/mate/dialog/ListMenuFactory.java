@@ -120,10 +120,10 @@ public class ListMenuFactory {
         // The menu resource is an array of references: titles string-array first, ids array
         // second, optional icons array third. A missing reference reads as -1, and fewer than two
         // entries throws.
-        TypedArray tpd=ctx.getResources().obtainTypedArray(menuResId);
-        int[] tmpIds=new int[tpd.length()];
-        for (int i=0;i<tpd.length();i++) {
-            tmpIds[i]=tpd.getResourceId(i, -1);
+        TypedArray typedArray=ctx.getResources().obtainTypedArray(menuResId);
+        int[] tmpIds=new int[typedArray.length()];
+        for (int i=0;i<typedArray.length();i++) {
+            tmpIds[i]=typedArray.getResourceId(i, -1);
         }
         int titleId=tmpIds[0];
         int itemsId=tmpIds[1];
@@ -132,7 +132,7 @@ public class ListMenuFactory {
             iconsId=tmpIds[2];
         }
 
-        tpd.recycle();
+        typedArray.recycle();
 
         String[] titles=ctx.getResources().getStringArray(titleId);
         int[] items=getIdsArray(ctx, itemsId);
@@ -159,12 +159,12 @@ public class ListMenuFactory {
     }
 
     private static int[] getIdsArray(Context ctx, int arrayId) {
-        TypedArray tpd=ctx.getResources().obtainTypedArray(arrayId);
-        int[] ids=new int[tpd.length()];
-        for (int i=0;i<tpd.length();i++) {
-            ids[i]=tpd.getResourceId(i, -1);
+        TypedArray typedArray=ctx.getResources().obtainTypedArray(arrayId);
+        int[] ids=new int[typedArray.length()];
+        for (int i=0;i<typedArray.length();i++) {
+            ids[i]=typedArray.getResourceId(i, -1);
         }
-        tpd.recycle();
+        typedArray.recycle();
         return ids;
     }
 
@@ -176,15 +176,15 @@ public class ListMenuFactory {
      * entries.
      */
     public static List<MenuData<MenuItemData>> getExportMenuData(Context ctx, int exportArrayId,int exportSectionsId) {
-        TypedArray tpd=ctx.getResources().obtainTypedArray(exportArrayId);
+        TypedArray typedArray=ctx.getResources().obtainTypedArray(exportArrayId);
         String[] sections = ctx.getResources().getStringArray(exportSectionsId);
-        List<MenuData<MenuItemData>> dataList=new ArrayList<MenuData<MenuItemData>>(tpd.length());
-        for (int i=0; i<tpd.length(); i++) {
-            MenuData<MenuItemData> md=getMenuData(ctx, tpd.getResourceId(i, -1));
+        List<MenuData<MenuItemData>> dataList=new ArrayList<MenuData<MenuItemData>>(typedArray.length());
+        for (int i=0; i<typedArray.length(); i++) {
+            MenuData<MenuItemData> md=getMenuData(ctx, typedArray.getResourceId(i, -1));
             md.setName(sections[i]);
             dataList.add(md);
         }
-        tpd.recycle();
+        typedArray.recycle();
         return dataList;
     }
 
