@@ -161,18 +161,18 @@ public class SparkNotificationOverlay {
 
 		TextView tv;
 		View progress;
-		View pb;
+		View space;
 
 		if (status == null) {
 			status = (ViewGroup)LayoutInflater.from(activity).inflate(R.layout.note_transfer_toast, null);
 
 			tv = status.findViewById(R.id.note_transfer_message);
 			progress = status.findViewById(R.id.note_transfer_progress);
-			pb = status.findViewById(R.id.note_transfer_space);
+			space = status.findViewById(R.id.note_transfer_space);
 
 			status.setTag(R.id.note_transfer_message, tv);
 			status.setTag(R.id.note_transfer_progress, progress);
-			status.setTag(R.id.note_transfer_space, pb);
+			status.setTag(R.id.note_transfer_space, space);
 
 			QuickActionDrawable background = new QuickActionDrawable(activity);
 			background.setIndicatorVisible(false);
@@ -195,12 +195,12 @@ public class SparkNotificationOverlay {
 		else {
 			tv = (TextView) status.getTag(R.id.note_transfer_message);
 			progress = (View) status.getTag(R.id.note_transfer_progress);
-			pb = (View) status.getTag(R.id.note_transfer_space);
+			space = (View) status.getTag(R.id.note_transfer_space);
 		}
 
 		tv.setText(message);
 		progress.setVisibility(indeterminateProgress ? View.VISIBLE : View.GONE);
-		pb.setVisibility(indeterminateProgress ? View.VISIBLE : View.GONE);
+		space.setVisibility(indeterminateProgress ? View.VISIBLE : View.GONE);
 
 		// A toast with progress stretches to full width; a plain message wraps its text.
 		status.getLayoutParams().width = indeterminateProgress ?
