@@ -75,17 +75,17 @@ class PropertyManager {
     }
 
     void setProperty(InkDeviceProperty property, Object value) throws InvalidValueTypeException {
-        boolean name = property == InkDeviceProperty.DEVICE_NAME;
-        if (!name && property != InkDeviceProperty.DATE_TIME) {
+        boolean isDeviceName = property == InkDeviceProperty.DEVICE_NAME;
+        if (!isDeviceName && property != InkDeviceProperty.DATE_TIME) {
             callback.onError(InkDeviceError.READ_ONLY_PROPERTY);
             return;
         }
-        if (name ? !(value instanceof String) : !(value instanceof Long)) {
+        if (isDeviceName ? !(value instanceof String) : !(value instanceof Long)) {
             throw new InvalidValueTypeException();
         }
         this.property = property;
         client.setSetDeviceInfoCallback(setInfoCallback);
-        if (name) {
+        if (isDeviceName) {
             client.setDeviceName((String) value);
         } else {
             client.setDateTime((Long) value);
