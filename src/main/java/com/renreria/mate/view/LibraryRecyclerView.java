@@ -198,16 +198,16 @@ public class LibraryRecyclerView extends RecyclerView {
 
     private boolean checkForDifferentFirstItems(){
 
-        String f1 = ((TextView)stickyHeader).getText().toString();
+        String shownHeaderText = ((TextView)stickyHeader).getText().toString();
         if(firstVisiblePos >= adapter.getItemCount()){
             firstVisiblePos = adapter.getItemCount()-1;
         }
-        String f2 = adapter.getHeaderText(firstVisiblePos);
+        String firstVisibleHeaderText = adapter.getHeaderText(firstVisiblePos);
         // Compared ignoring case. When the text differs, the header text is updated here as a side
         // effect.
-        boolean different = !f1.equalsIgnoreCase(f2);
+        boolean different = !shownHeaderText.equalsIgnoreCase(firstVisibleHeaderText);
         if(different){
-            ((TextView) stickyHeader).setText(f2);
+            ((TextView) stickyHeader).setText(firstVisibleHeaderText);
         }
         return different;
 
