@@ -528,9 +528,9 @@ public class TransformablePathRenderingView extends FrameLayout implements ZoomA
        // A new list is built on each call and holds only direct NoteView children, in child order.
        List<NoteView> views =  new ArrayList<>();
         for (int i = 0; i< getChildCount(); i++){
-            View vv = getChildAt(i);
-            if(vv instanceof NoteView)
-                views.add((NoteView) vv);
+            View child = getChildAt(i);
+            if(child instanceof NoteView)
+                views.add((NoteView) child);
         }
         return views;
     }
