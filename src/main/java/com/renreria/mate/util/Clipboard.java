@@ -86,14 +86,14 @@ public class Clipboard {
      * the bounds, and copy the transformation data.
      *
      * @param strokeSelectionArea the stroke containing the selection area
-     * @param strks the strokes to store
+     * @param newStrokes the strokes to store
      * @param dataBounds the bounds of the stored strokes
      * @param transformation the origin transformation to copy
      */
-    public void updateClipboardData(Stroke strokeSelectionArea, List<Stroke> strks, RectF dataBounds, Matrix transformation){
-        // Cleared first so strokes from an earlier copy do not build up. strks must not be null.
+    public void updateClipboardData(Stroke strokeSelectionArea, List<Stroke> newStrokes, RectF dataBounds, Matrix transformation){
+        // Cleared first so strokes from an earlier copy do not build up. newStrokes must not be null.
         clearClipboard();
-        strokes.addAll(strks);
+        strokes.addAll(newStrokes);
         this.selectionStroke = strokeSelectionArea;
         // Bounds and matrix values are copied into the fields' own objects. Later changes to the
         // arguments do not reach the clipboard.
