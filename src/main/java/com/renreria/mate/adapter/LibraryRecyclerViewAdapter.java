@@ -361,7 +361,7 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
     }
 
 
-    public void isAddItemButtonVisible(boolean isVisible) {
+    public void setAddItemButtonVisible(boolean isVisible) {
         if (isAddItemButtonVisible != isVisible) {
             int count = getItemCount();
             isAddItemButtonVisible = isVisible;

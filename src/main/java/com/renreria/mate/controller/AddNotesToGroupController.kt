@@ -123,7 +123,7 @@ class AddNotesToGroupController(private val context: Context,
         // Must come before the adapter is attached, because RecyclerView rejects changing stable
         // ids once observers are registered.
         adapter.setHasStableIds(true)
-        adapter.isAddItemButtonVisible(false)
+        adapter.setAddItemButtonVisible(false)
 
         adapter.setNotes(notes)
 

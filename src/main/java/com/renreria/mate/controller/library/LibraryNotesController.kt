@@ -141,7 +141,7 @@ class LibraryNotesController(explicitContext: Context,
 
             // The add button appears only in the whole library with no tag filter active.
             if (!inGroup && activeTag == null && adapter.itemCount > 0) {
-                adapter.isAddItemButtonVisible(true)
+                adapter.setAddItemButtonVisible(true)
             }
         }
 
@@ -351,7 +351,7 @@ class LibraryNotesController(explicitContext: Context,
             libraryView.shouldShowEmptyLayout(inGroup, adapter.itemCount)
 
             if (adapter.itemCount > 0 || inGroup) {
-                adapter.isAddItemButtonVisible(true)
+                adapter.setAddItemButtonVisible(true)
             }
 
             databaseManager.getCurrentCollection().clearFilter(false)
@@ -685,7 +685,7 @@ class LibraryNotesController(explicitContext: Context,
         if (foundTag != null) {
             val notesCollection = databaseManager.getCurrentCollection()
             notesCollection.filterByTag(foundTag)
-            adapter.isAddItemButtonVisible(false)
+            adapter.setAddItemButtonVisible(false)
         }
     }
 
