@@ -1092,8 +1092,7 @@ public class SmartPadDevice implements InkDevice {
             // returned flag tells the client whether to delete the file on the device.
             InkDocument inkDocument = smartPadDataProcessor.getDocument();
             smartPadDataProcessor.notifyNewDocument();
-            boolean shouldDeleteFile = fileTransferCallback.onFileTransferred(inkDocument, fileIndex, numberOfTotalFiles);
-            return shouldDeleteFile;
+            return fileTransferCallback.onFileTransferred(inkDocument, fileIndex, numberOfTotalFiles);
         }
 
         @Override
