@@ -48,8 +48,7 @@ public class LibraryUtils {
     public static Section getSection(Note note) {
         // getCreationDate is treated as epoch milliseconds.
         Date date = new Date(note.getCreationDate());
-        Section section = new Section(date);
-        return section;
+        return new Section(date);
     }
 
     /**

@@ -125,8 +125,7 @@ public class SvgWriter {
     private String getSvgMatrixAttrValue(Matrix matrix) {
         float[] valuesTemp = new float[9];
         matrix.getValues(valuesTemp);
-        final String attrValues = "matrix(" + valuesTemp[0] + "," + valuesTemp[3] + "," + valuesTemp[1] + "," + valuesTemp[4] + "," + valuesTemp[2] + "," + valuesTemp[5] + ")";
-        return attrValues;
+        return "matrix(" + valuesTemp[0] + "," + valuesTemp[3] + "," + valuesTemp[1] + "," + valuesTemp[4] + "," + valuesTemp[2] + "," + valuesTemp[5] + ")";
     }
 
     private void addStroke(Boundary boundary, int color) {

@@ -252,7 +252,6 @@ public class Utils {
 	public static double getStorageInGB(final long amountBytes) {
 		// Uses binary gigabytes. 1024*1024*1024 = 1073741824 still fits in an int, and 1610612736
 		// bytes gives 1.5.
-		double GB = amountBytes / (double) (1024 * 1024 * 1024);
-		return GB;
+		return amountBytes / (double) (1024 * 1024 * 1024);
 	}
 }
