@@ -23,9 +23,7 @@ class MigrationSuccessfulFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.migration_successful_fragment, container, false)
-
-        return view
+        return inflater.inflate(R.layout.migration_successful_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

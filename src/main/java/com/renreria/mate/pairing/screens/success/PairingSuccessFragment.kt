@@ -36,8 +36,7 @@ class PairingSuccessFragment : PairingBaseFragment<PairingSuccessViewModel>() {
     private lateinit var pairDeviceCommonViewModel: PairDeviceCommonViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_pairing_success, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_pairing_success, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
