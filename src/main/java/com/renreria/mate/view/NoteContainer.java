@@ -103,7 +103,6 @@ public class NoteContainer extends FrameLayout {
         float scaleHeight = (this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom()) / originalHeight;
         // Taking the smaller factor keeps the whole note inside the padded area at its own aspect
         // ratio.
-        float scaleFactor = Math.min(scaleWidth, scaleHeight);
-        return scaleFactor;
+        return Math.min(scaleWidth, scaleHeight);
     }
 }
