@@ -125,9 +125,8 @@ public class ContextMenuHelper {
         // Each call creates a new dialog and replaces the reference. An earlier dialog is not
         // dismissed here.
         dialog = new AnchoredDialog(context, theme);
-        final DialogInterface dialogInterface = dialog;
 
-        View.OnClickListener itemClickListener = getItemClickListener(dialogInterface, onClickListener, keepShowing);
+        View.OnClickListener itemClickListener = getItemClickListener(dialog, onClickListener, keepShowing);
         View contentView = ListMenuFactory.getContentViewForMenu(menuData, dialog.getContext(), itemClickListener);
 
         // An outside tap cancels, and Dialog.cancel also dismisses. Both handlers therefore run,
@@ -154,9 +153,8 @@ public class ContextMenuHelper {
 
     private AnchoredDialog getAnchoredDialog(List<MenuData<MenuItemData>> menuData, @StyleRes final int theme) {
         dialog = new AnchoredDialog(context, theme);
-        final DialogInterface dialogInterface = dialog;
 
-        View.OnClickListener itemClickListener = getItemClickListener(dialogInterface, onClickListener, keepShowing);
+        View.OnClickListener itemClickListener = getItemClickListener(dialog, onClickListener, keepShowing);
         View contentView = ListMenuFactory.getExportViewForMenu(menuData, dialog.getContext(), itemClickListener);
 
         dialog.setCanceledOnTouchOutside(true);
