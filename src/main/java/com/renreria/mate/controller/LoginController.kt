@@ -87,9 +87,7 @@ class LoginController(private val context: Context, private val fragmentManager:
     }
 
     private fun userHasLegacyProfile(): Boolean {
-        val legacyUserCreatedFlag = nimbusAuthenticator.hasLoggedUser && nimbusAuthenticator.hasLegacyUser()
-
-        return legacyUserCreatedFlag
+        return nimbusAuthenticator.hasLoggedUser && nimbusAuthenticator.hasLegacyUser()
     }
 
     private fun onSuccessfulLogin() {

@@ -173,8 +173,7 @@ class InkToTextConverter(context: Context,
         // the sent strokes.
         backgroundEditor.waitForIdle()
         // A null selection exports the whole part, not one block.
-        val recognizedText : String = backgroundEditor.export_(null, MimeType.TEXT)
-        return recognizedText
+        return backgroundEditor.export_(null, MimeType.TEXT)
     }
 
     /**

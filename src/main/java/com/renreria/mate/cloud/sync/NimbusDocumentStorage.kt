@@ -572,6 +572,5 @@ private fun deserializeStrokes(strokesData: ByteArray): List<Stroke> {
     pathBuffer.put(strokesData)
     pathBuffer.position(0)
 
-    val decodedStrokes = StrokeSerializer().deserialize(pathBuffer, null, null)
-    return decodedStrokes
+    return StrokeSerializer().deserialize(pathBuffer, null, null)
 }

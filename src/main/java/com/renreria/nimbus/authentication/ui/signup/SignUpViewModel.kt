@@ -138,8 +138,7 @@ internal class SignUpViewModel : BaseViewModel() {
         request = request.copy(password = password)
         // The strength must be stored before invalidateInput, because isPasswordValid reads this
         // LiveData value.
-        val ps = PasswordStrength.checkStrength(password)
-        _passwordStrength.value = ps
+        _passwordStrength.value = PasswordStrength.checkStrength(password)
         invalidateInput()
 
         // Only clears a password error already on screen; typing a weak password never adds one
