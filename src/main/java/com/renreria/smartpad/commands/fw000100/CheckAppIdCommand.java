@@ -59,12 +59,12 @@ public class CheckAppIdCommand extends SmartPadCommand {
         if ( Arrays.equals(dataReceived, Protocol.RESPONSE_ACKNOWLEDGED) ) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "ACK");
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onApplicationIdChecked(true);
         } else if (Arrays.equals(dataReceived, Protocol.RESPONSE_NOT_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "NACK");
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onApplicationIdChecked(false);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), dataReceived, "PROTOCOL FAILURE");
@@ -75,14 +75,14 @@ public class CheckAppIdCommand extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
 
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 
 

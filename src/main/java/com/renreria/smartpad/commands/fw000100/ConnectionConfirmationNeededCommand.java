@@ -48,11 +48,11 @@ public class ConnectionConfirmationNeededCommand extends SmartPadCommand {
         // Unrecognised replies are logged as a response, not an error, and change nothing.
         if (Arrays.equals(dataReceived, Protocol.RESPONSE_CONNECTION_CONFIRMATION_OK)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "CONNECTION CONFIRMATION OK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation();
         } else if (Arrays.equals(dataReceived, Protocol.RESPONSE_CONNECTION_CONFIRMATION_TIMEOUT)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "CONNECTION CONFIRMATION TIMEOUT");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmationTimeout();
         } else {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "PROTOCOL FAILURE");
@@ -62,12 +62,12 @@ public class ConnectionConfirmationNeededCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -40,11 +40,11 @@ public class ConnectionConfirmationNotNeededCommand extends SmartPadCommand {
         // not through onError. Other data is only logged.
         if (Arrays.equals(dataReceived, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation(true);
         } else if (Arrays.equals(dataReceived, Protocol.RESPONSE_NOT_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "NACK - PROTOCOL GRAPH INCOMPLETE");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation(false);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), dataReceived, "PROTOCOL FAILURE");
@@ -54,12 +54,12 @@ public class ConnectionConfirmationNotNeededCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -40,15 +40,15 @@ public class DeleteAllFiles extends SmartPadCommand {
 
     @Override
     public void onResponse(byte[] dataReceived) {
-        // A NACK here sets state 5, the same state as a failed send, and reports ERROR_UNKNOWN via
+        // A NACK here sets STATE_COMPLETE_FAILED, the same state as a failed send, and reports ERROR_UNKNOWN via
         // onError. Any error code the NACK carries is ignored.
         if (Arrays.equals(dataReceived, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onComplete();
         } else if (ResponseParser.isNACK(dataReceived)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "NACK");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         } else {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, false, "PROTOCOL FAILURE");
@@ -59,13 +59,13 @@ public class DeleteAllFiles extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
 
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 }

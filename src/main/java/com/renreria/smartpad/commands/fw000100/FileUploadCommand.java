@@ -106,7 +106,7 @@ public class FileUploadCommand extends SmartPadCommand {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onCRCFailed();
             } else {
                 // The data is taken before the stream is closed.
@@ -118,7 +118,7 @@ public class FileUploadCommand extends SmartPadCommand {
                     e.printStackTrace();
                 }
 
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onFileTransferred(fileData);
             }
         }
@@ -156,14 +156,14 @@ public class FileUploadCommand extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
 
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 
 }

@@ -56,12 +56,12 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
         if (ResponseParser.equals(dataReceived, Protocol.RESPONSE_FIRMWARE_UPDATE_SUCCESS)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "SUCCESS");
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.firmwareUpdateEnded();
         } else if (ResponseParser.equals(dataReceived, Protocol.RESPONSE_FIRMWARE_UPDATE_FAIL)) {
             CommandLogger.logError(this.getClass().getSimpleName(), dataReceived, "ERROR_FIRMWARE_UPDATE_FAILED");
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onError(SmartPadError.ERROR_FIRMWARE_UPDATE_FAILED);
         }else {
             CommandLogger.logError(this.getClass().getSimpleName(), dataReceived, "PROTOCOL FAILURE");
@@ -72,13 +72,13 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
 
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -41,7 +41,7 @@ public class FirmwareUpdateStart extends SmartPadCommand {
         if (ResponseParser.equals(dataReceived, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), dataReceived, true, "ACK");
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.firmwareUpdateStarted();
         } else if (ResponseParser.isNACK(dataReceived)) {
 
@@ -66,9 +66,9 @@ public class FirmwareUpdateStart extends SmartPadCommand {
             ResponseParser.getNACKErrorCode(dataReceived);
 
 
-            // Any NACK ends the command in state 5, the same state as a failed send, before
+            // Any NACK ends the command in STATE_COMPLETE_FAILED, the same state as a failed send, before
             // onError is called.
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(smartPadError);
 
 
@@ -81,13 +81,13 @@ public class FirmwareUpdateStart extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
 
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 }
