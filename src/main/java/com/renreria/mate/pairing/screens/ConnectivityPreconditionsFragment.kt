@@ -125,7 +125,7 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
                 val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 // No result handler uses this code; onResume re-reads all states once the system
                 // dialog closes.
-                startActivityForResult(intent, 1000)
+                startActivityForResult(intent, REQUEST_CODE_ENABLE_BT)
                 firebaseAnalyticsUtils?.makeBluetoothServiceEnabledAnalyticsEvent()
             }
         )
@@ -267,7 +267,7 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
                         // by showing the user a dialog.
                         val resolvable = exception as ResolvableApiException
                         // Show the dialog by calling startResolutionForResult().
-                        resolvable.startResolutionForResult(requireActivity(), 1)
+                        resolvable.startResolutionForResult(requireActivity(), REQUEST_CHECK_ENABLE_LOCATION)
                     }
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                         // Location settings are not satisfied. However, we have no way to fix the
@@ -300,7 +300,7 @@ class ConnectivityPreconditionsFragment : PairingBaseFragment<ConnectivityPrecon
             .setMessage(com.renreria.mate.R.string.location_required_no_play_services)
             .setPositiveButton(com.renreria.mate.R.string.permission_settings) { _, _ ->
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                startActivityForResult(intent, 1002)
+                startActivityForResult(intent, REQUEST_CODE_ENABLE_LOCATION_SETTINGS)
             }
             .setOnDismissListener {
                 // Same reset as the unavailable dialog, so a recreated view does not show this
