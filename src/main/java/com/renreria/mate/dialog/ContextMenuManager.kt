@@ -219,8 +219,8 @@ class ContextMenuManager private constructor(activity: BaseActivity) {
             contextMenuHelper.showTagMenuBottomSheet(selectedNotes, itemsCount, clickDelegate)
         else
             contextMenuHelper.showTagMenu(anchorView, selectedNotes, itemsCount, clickDelegate)
-        // Equals MENU_TYPE_TAGS, so restoreMenu will rebuild this menu.
-        menuShown = 3
+        // Recorded so restoreMenu will rebuild this menu.
+        menuShown = MENU_TYPE_TAGS
     }
 
     private fun createOverflowMenu(anchorView: View,
