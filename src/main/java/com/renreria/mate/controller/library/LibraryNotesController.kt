@@ -316,12 +316,12 @@ class LibraryNotesController(explicitContext: Context,
 
         libraryView.libraryRecyclerView.setScaleGestureDetector(scaleGestureDetector)
 
-        // View type 1 keeps 100 recycled views on tablets and 50 otherwise. Types 0 and 2 keep 10
-        // and 2.
-        val maxPreviewViewsToCache = if (resources.getBoolean(R.bool.isTablet)) 100 else 50
-        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(0, 10)
-        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(2, 2)
-        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(1, maxPreviewViewsToCache)
+        // Content views keep 100 recycled views on tablets and 50 otherwise. Headers and the add
+        // note item keep 10 and 2.
+        val maxPreviewViewsToCache = if (resources.getBoolean(R.bool.isTablet)) RECYCLERVIEW_POOL_MAX_ITEMS_TABLET else RECYCLERVIEW_POOL_MAX_ITEMS_PHONE
+        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(LibraryRecyclerViewAdapter.VIEW_TYPE_HEADER, RECYCLERVIEW_POOL_MAX_HEADERS)
+        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(LibraryRecyclerViewAdapter.VIEW_TYPE_ADD_NOTE, RECYCLERVIEW_POOL_MAX_ADD_ITEMS)
+        libraryView.libraryRecyclerView.recycledViewPool.setMaxRecycledViews(LibraryRecyclerViewAdapter.VIEW_TYPE_CONTENT, maxPreviewViewsToCache)
 
         libraryView.shouldShowEmptyLayout(false, adapter.itemCount)
     }
