@@ -265,8 +265,8 @@ internal class CloudSyncSchedulerImpl private constructor(ctx: Context) : CloudS
                 updateSyncIconWhenWaitingForNetwork()
             } else if (info.state.isFinished) {
                 log.d("work finished, is app foreground = ${isAppForeground()}")
-                // 2401: the cloud session has expired
-                if (info.state == WorkInfo.State.FAILED && info.outputData.getCloudErrorCode() == 2401) {
+                // Unauthorized: the cloud session has expired
+                if (info.state == WorkInfo.State.FAILED && info.outputData.getCloudErrorCode() == CLOUD_ERROR_UNAUTHORIZED) {
                     syncStatus.dispatchValue(SYNC_DISABLED)
                     setSessionExpired(true)
                     stopBackgroundSync()
