@@ -85,9 +85,9 @@ class SmartpadService :
         }
 
         override fun onStop(owner: LifecycleOwner) {
-            // In connectivity mode 2 the notification is left unchanged when the app goes to the
+            // In REAL_TIME mode the notification is left unchanged when the app goes to the
             // background.
-            if (connectionController.connectivityMode == 2) {
+            if (connectionController.connectivityMode == DeviceConnectionController.REAL_TIME) {
                 return
             }
 
@@ -214,7 +214,7 @@ class SmartpadService :
         // With no stored device info, nothing connects and the service just stays in the
         // foreground.
         inkDeviceInfo?.let {
-            connectionController.connectivityMode = 1
+            connectionController.connectivityMode = DeviceConnectionController.FILE_TRANSFER
             connectionController.connectDevice(it)
         }
     }
