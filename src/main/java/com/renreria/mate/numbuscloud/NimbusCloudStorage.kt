@@ -230,7 +230,7 @@ internal class NimbusCloudStorage(private val appStream: String,
             CloudResult.success(result)
         } catch (e: HttpException) {
             val error = when (e.code()) {
-                400 -> {
+                CloudError.ERROR_CODE_BAD_REQUEST -> {
                     val errorBody = e.response()?.errorBody()
                     // The error body is read once and closed by use; when there is no body, the
                     // text falls back to "{}", so BadRequest always carries JSON-shaped text.
@@ -242,9 +242,9 @@ internal class NimbusCloudStorage(private val appStream: String,
                 }
                 // Only 400, 401, 404 and 500 get dedicated errors; any other status, such as 403
                 // or 503, becomes HttpError with its numeric code.
-                401 -> ServerError.Unauthorized
-                404 -> ServerError.NotFound(e.message)
-                500 -> ServerError.InternalServerError(e.message)
+                CloudError.ERROR_CODE_UNAUTHORIZED -> ServerError.Unauthorized
+                CloudError.ERROR_CODE_NOT_FOUND -> ServerError.NotFound(e.message)
+                CloudError.ERROR_CODE_INTERNAL_SERVER_ERROR -> ServerError.InternalServerError(e.message)
                 else -> ServerError.HttpError(e.code(), e.message)
 
             }
