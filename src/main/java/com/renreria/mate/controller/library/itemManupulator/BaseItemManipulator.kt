@@ -3,6 +3,7 @@ package com.renreria.mate.controller.library.itemManupulator
 import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
 import com.renreria.mate.cloud.manager.Note
+import com.renreria.mate.util.Consts
 
 abstract class BaseItemManipulator {
 
@@ -39,7 +40,7 @@ abstract class BaseItemManipulator {
      */
     protected fun isDoubleClick(): Boolean {
         val thisTime = SystemClock.elapsedRealtime()
-        val tmp = thisTime - lastClickTime < 500
+        val tmp = thisTime - lastClickTime < Consts.CLICK_THRESHOLD
         lastClickTime = SystemClock.elapsedRealtime()
         return tmp
     }
