@@ -6,6 +6,7 @@ import android.util.Log
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.renreria.mate.preferences.DevicePreferences
+import com.renreria.mate.preferences.inkdevice.SparkConfig
 import java.nio.charset.StandardCharsets
 
 class SmartpadNameTextWatcher(
@@ -19,8 +20,8 @@ class SmartpadNameTextWatcher(
         get() {
             // Read on every access, so a change in the device preferences applies at the next
             // check.
-            if (devicePreferences.isViper()) return 23
-            return 26
+            if (devicePreferences.isViper()) return SparkConfig.VIPER_NAME_MAX_LENGTH_IN_BYTES
+            return SparkConfig.DEVICE_NAME_MAX_LENGTH_IN_BYTES
         }
 
     override fun afterTextChanged(s: Editable) {
