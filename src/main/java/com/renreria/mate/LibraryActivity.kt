@@ -35,6 +35,7 @@ import com.renreria.mate.fragment.library.LibraryContainerFragment
 import com.renreria.mate.listener.LibraryControllerListener
 import com.renreria.mate.nimbusmigration.NimbusMigrationActivity
 import com.renreria.mate.preferences.AppPreferences
+import com.renreria.mate.preferences.InkSpaceAccountPreferences
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
 import com.renreria.mate.recognition.ExportAsTextActivity
@@ -167,10 +168,10 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         val inkSpaceAccountPreferences = Preferences.getInkspaceAccountPreferences(this)
 
         if (shouldShowMigrationLogin) {
-            // The progress type is written only while it is still 0, so a value recorded earlier
+            // The progress type is written only while it is still NOT_SET, so a value recorded earlier
             // is never overwritten by a later path.
-            if (inkSpaceAccountPreferences.nimbusMigrationProgressType == 0) {
-                inkSpaceAccountPreferences.nimbusMigrationProgressType = 1
+            if (inkSpaceAccountPreferences.nimbusMigrationProgressType == InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_NOT_SET) {
+                inkSpaceAccountPreferences.nimbusMigrationProgressType = InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_UPDATE
             }
 
             // A user who is already logged in goes straight to migration. Otherwise the login
@@ -183,8 +184,8 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         } else if (hasPendingMigration) {
             // The login-request path takes precedence; the pending-migration path runs only when
             // login was not requested.
-            if (inkSpaceAccountPreferences.nimbusMigrationProgressType == 0) {
-                inkSpaceAccountPreferences.nimbusMigrationProgressType = 2
+            if (inkSpaceAccountPreferences.nimbusMigrationProgressType == InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_NOT_SET) {
+                inkSpaceAccountPreferences.nimbusMigrationProgressType = InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_LOGIN
             }
 
             startMigrationActivity()

@@ -18,6 +18,7 @@ import com.renreria.mate.dialog.LibraryDialogFragment
 import com.renreria.mate.enums.DialogType
 import com.renreria.mate.event.LiveDataEvent
 import com.renreria.mate.listener.AppRemoteOperationListener
+import com.renreria.mate.preferences.InkSpaceAccountPreferences
 import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
@@ -106,8 +107,8 @@ class LoginController(private val context: Context, private val fragmentManager:
                 migrationScreenRequestEvent.postValue(LiveDataEvent(true))
 
                 // Mark the migration as started from the library when none is in progress yet
-                if (inkspaceAccountPreferences.nimbusMigrationProgressType == 0) {
-                    inkspaceAccountPreferences.nimbusMigrationProgressType = 2
+                if (inkspaceAccountPreferences.nimbusMigrationProgressType == InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_NOT_SET) {
+                    inkspaceAccountPreferences.nimbusMigrationProgressType = InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_LOGIN
                 }
             } else {
                 // Marks migration completed both app-wide and for this user, so the screen is not

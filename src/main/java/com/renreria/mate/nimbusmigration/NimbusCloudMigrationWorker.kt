@@ -28,6 +28,7 @@ import com.renreria.mate.numbuscloud.result.CloudError
 import com.renreria.mate.persistence.NimbusCloudDatabaseManager
 import com.renreria.mate.persistence.StorageException
 import com.renreria.mate.persistence.getSyncRecord
+import com.renreria.mate.preferences.InkSpaceAccountPreferences
 import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.util.RasterCacheUtils
@@ -168,12 +169,12 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
         }
 
     /**
-     * Both weight lists sum to 100 across stages 1 to 6. Type 1 gives stage 4 (note content) 60,
-     * while types 0 and 2 split stages 3 and 4 evenly.
+     * Both weight lists sum to 100 across stages 1 to 6. Type UPDATE gives stage 4 (note content)
+     * 60, while types NOT_SET and LOGIN split stages 3 and 4 evenly.
      */
     private fun getMigrationProgress(): MigrationProgress {
         val stages = when (preferences.nimbusMigrationProgressType) {
-            1 -> {
+            InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_UPDATE -> {
                 listOf(
                     MigrationProgress.Stage(1, weight = 1),
                     MigrationProgress.Stage(2, weight = 6),
@@ -183,8 +184,8 @@ class NimbusCloudMigrationWorker(appContext: Context, params: WorkerParameters) 
                     MigrationProgress.Stage(6, weight = 5),
                 )
             }
-            0,
-            2 -> {
+            InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_NOT_SET,
+            InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_LOGIN -> {
                 listOf(
                     MigrationProgress.Stage(1, weight = 1),
                     MigrationProgress.Stage(2, weight = 19),

@@ -9,6 +9,7 @@ import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.connectivity.SmartpadServiceState
 import com.renreria.mate.connectivity.isSmartpadTransferAllowed
 import com.renreria.mate.event.LiveDataEvent
+import com.renreria.mate.preferences.InkSpaceAccountPreferences
 import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
@@ -84,9 +85,9 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             // migrated. Otherwise both flags are set, so later logins go straight to SUCCESS.
             if (userHasLegacyProfile() && !inkspacePrefs.isUserNimbusMigrationCompleted(userId)) {
                 loginEvent = LoginEvent.SUCCESS_MIGRATION_NEEDED
-                // Only a progress type still at 0 is overwritten; any other value is kept.
-                if (inkspacePrefs.nimbusMigrationProgressType == 0) {
-                    inkspacePrefs.nimbusMigrationProgressType = 2
+                // Only a progress type still NOT_SET is overwritten; any other value is kept.
+                if (inkspacePrefs.nimbusMigrationProgressType == InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_NOT_SET) {
+                    inkspacePrefs.nimbusMigrationProgressType = InkSpaceAccountPreferences.NIMBUS_MIGRATION_PROGRESS_TYPE_LOGIN
                 }
             } else {
                 val appPrefs = Preferences.getAppPreferences(getApplication())
