@@ -7,6 +7,7 @@ import com.renreria.cdl.enums.InkDeviceType
 import com.renreria.mate.event.LiveDataEvent
 import com.renreria.mate.preferences.DevicePreferences
 import com.renreria.mate.preferences.Preferences
+import com.renreria.mate.preferences.inkdevice.SparkConfig
 import com.renreria.mate.util.WLog
 import java.util.TreeMap
 
@@ -83,7 +84,7 @@ open class DevicePropertiesRetrievedCallback(context: Context) : GetPropertiesCa
         if (batteryLevel > -1) {
             // Raised once per low episode: it fires at 10% or less when not charging, and only if
             // the flag is not already true (null counts as not raised).
-            if (batteryLevel <= 10 && SmartpadServiceState.isDeviceBatteryLow.value?.peekContent() != true && !charging) {
+            if (batteryLevel <= SparkConfig.BATTERY_LEVEL_NOTIFICATION_VALUE && SmartpadServiceState.isDeviceBatteryLow.value?.peekContent() != true && !charging) {
                 SmartpadServiceState.isDeviceBatteryLow.value = LiveDataEvent(true)
             }
             preferences.updateBatteryInfo(batteryLevel, charging)
@@ -100,7 +101,7 @@ open class DevicePropertiesRetrievedCallback(context: Context) : GetPropertiesCa
 
     private fun persistNoteSize(noteWidth: Int, noteHeight: Int) {
         log.w("persisNoteSize width: $noteWidth / height: $noteHeight")
-        val pageDimension = if (preferences.deviceType == InkDeviceType.INTUOS_PRO) 0.02f else 0.04f
+        val pageDimension = if (preferences.deviceType == InkDeviceType.INTUOS_PRO) 0.02f else SparkConfig.DP_FACTOR
         // Preferences keep the axes swapped: the stored width comes from the reported height and
         // the stored height from the reported width.
         preferences.width = noteHeight
