@@ -119,7 +119,7 @@ public class ExportImageAsyncTask extends AsyncTask<Void, Void, Void> {
         // Only the Bravetec variant draws a template background. blockingGet waits for the
         // template URI on this background thread.
         if(Utils.isBravetecVariant()) {
-            noteBackground = BitmapFactory.decodeFile((String) templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
+            noteBackground = BitmapFactory.decodeFile(templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
             // Only the template flip is applied here; orientation is passed to the renderer
             // separately.
             Matrix matrix = OrientationUtils.getBackgroundFlipTransformation(noteBackground.getWidth(), noteBackground.getHeight(), note.isTemplateFlipped());

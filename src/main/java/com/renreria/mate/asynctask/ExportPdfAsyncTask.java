@@ -66,7 +66,7 @@ public class ExportPdfAsyncTask extends AsyncTask<Void, Void, Void> {
                 Bitmap templateBitmap = null;
                 // templateBitmap stays null outside the Bravetec variant.
                 if(Utils.isBravetecVariant()) {
-                    templateBitmap = BitmapFactory.decodeFile((String) templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
+                    templateBitmap = BitmapFactory.decodeFile(templateProvider.getTemplateUri(exportNote.getNote().getTemplateId()).blockingGet());
                     // Unlike image export, the template transform here also takes the note
                     // orientation.
                     Matrix matrix = OrientationUtils.getBackgroundTransformation(noteOrientation, templateBitmap.getWidth(), templateBitmap.getHeight(), exportNote.getNote().isTemplateFlipped());
