@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -33,7 +32,7 @@ class ExportAsTextView(context: Context, attrs: AttributeSet): ToolbarView(conte
 
         // Runs after the children are inflated, so the transparent toolbar can be found; the
         // export toolbar items are attached directly into it.
-        LayoutInflater.from(context).inflate(R.layout.toolbar_layout_export_as_text, (findViewById<Toolbar>(R.id.toolbar_transparent) as ViewGroup), true)
+        LayoutInflater.from(context).inflate(R.layout.toolbar_layout_export_as_text, findViewById<Toolbar>(R.id.toolbar_transparent), true)
     }
 
     fun delegateClickHandling(clickListener: OnClickListener) {
