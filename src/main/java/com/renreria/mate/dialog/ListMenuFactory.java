@@ -196,9 +196,9 @@ public class ListMenuFactory {
 
     private static void inflateSection(LayoutInflater inflater, Adapter adapter, ViewGroup parent, String title, int exportViewSectionLayout, final View.OnClickListener l) {
         ViewGroup section = (ViewGroup) inflater.inflate(exportViewSectionLayout, null);
-        TextView sectionTitle = (TextView) section.findViewById(R.id.context_menu_section_tv);
+        TextView sectionTitle = section.findViewById(R.id.context_menu_section_tv);
         sectionTitle.setText(title);
-        ViewGroup container = (ViewGroup) section.findViewById(R.id.context_menu_scroll_view_container);
+        ViewGroup container = section.findViewById(R.id.context_menu_scroll_view_container);
         setup(adapter, container, l);
         parent.addView(section);
     }

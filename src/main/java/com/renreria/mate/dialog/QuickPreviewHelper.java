@@ -30,8 +30,8 @@ public class QuickPreviewHelper {
     public QuickPreviewHelper(Context context,int layout){
         this.context = context;
         content = LayoutInflater.from(context).inflate(layout,null);
-        previewImg = (ImageView) content.findViewById(R.id.img_quick_preview);
-        previewText = (TextView) content.findViewById(R.id.tv_quickprev_date);
+        previewImg = content.findViewById(R.id.img_quick_preview);
+        previewText = content.findViewById(R.id.tv_quickprev_date);
         dialog = new Dialog(context, R.style.QuickPreviewStyle);
     }
 

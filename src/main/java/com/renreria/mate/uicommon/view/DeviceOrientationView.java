@@ -138,10 +138,10 @@ public class DeviceOrientationView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        portrait = (ImageButton) findViewById(R.id.btnOrientationPortrait);
-        reversePortrait = (ImageButton) findViewById(R.id.btnOrientationReversePortrait);
-        landscape = (ImageButton) findViewById(R.id.btnOrientationLandscape);
-        reverseLandscape = (ImageButton) findViewById(R.id.btnOrientationReverseLandscape);
+        portrait = findViewById(R.id.btnOrientationPortrait);
+        reversePortrait = findViewById(R.id.btnOrientationReversePortrait);
+        landscape = findViewById(R.id.btnOrientationLandscape);
+        reverseLandscape = findViewById(R.id.btnOrientationReverseLandscape);
         initLevels();
         // Installs the selection-tracking wrapper even with no outer listener, so tapping a child
         // always selects it.
