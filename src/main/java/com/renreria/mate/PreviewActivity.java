@@ -120,8 +120,8 @@ public class PreviewActivity extends BaseActivity
 
         ContextMenuManager contextMenuManager = ContextMenuManager.newInstance(this);
 
-        PreviewView previewView = (PreviewView) findViewById(R.id.view_preview);
-        BottomSheetView bottomSheetView = (BottomSheetView) findViewById(R.id.bottom_sheet);
+        PreviewView previewView = findViewById(R.id.view_preview);
+        BottomSheetView bottomSheetView = findViewById(R.id.bottom_sheet);
 
         previewController = new PreviewController(this, this, previewView, bottomSheetView, this, this, currentPosition);
         previewController.setContextMenuManager(contextMenuManager);

@@ -254,7 +254,7 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
     private void onBindAddNoteItem(final @NonNull ViewHolder holder) {
         CardView item = holder.item;
         item.setRadius(isSmallLayout ? smallItemRadius : bigItemRadius);
-        addToGroupTV = (TextView) item.findViewById(R.id.tv_add_group);
+        addToGroupTV = item.findViewById(R.id.tv_add_group);
         addToGroupTV.setVisibility(isSmallLayout ? View.GONE : View.VISIBLE);
         boolean isEnabled;
         // Inside a group the tile is also disabled when the library is empty. Outside a group only
@@ -265,7 +265,7 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
             isEnabled = !isSelection;
         }
         addToGroupTV.setEnabled(isEnabled);
-        addToGroupTintableImageView = (TintableImageView) item.findViewById(R.id.icon_add_group);
+        addToGroupTintableImageView = item.findViewById(R.id.icon_add_group);
         addToGroupTintableImageView.setEnabled(isEnabled);
     }
 
@@ -461,9 +461,9 @@ public class LibraryRecyclerViewAdapter extends RecyclerView.Adapter<LibraryRecy
             if (viewType != VIEW_TYPE_HEADER){
                 item = (CardView) itemView;
             }
-            header = (TextView) itemView.findViewById(R.id.tv_header);
-            imageView = (ImageView) itemView.findViewById(R.id.img_file_thumb);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+            header = itemView.findViewById(R.id.tv_header);
+            imageView = itemView.findViewById(R.id.img_file_thumb);
+            progressBar = itemView.findViewById(R.id.progress);
             if (progressBar != null) {
                 // Consumes every touch so a loading item cannot be pressed through its spinner.
                 progressBar.setOnTouchListener((view, motionEvent) -> true);

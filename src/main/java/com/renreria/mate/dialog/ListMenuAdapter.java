@@ -74,7 +74,7 @@ public class ListMenuAdapter<T extends MenuItemData> extends BaseAdapter {
         if (item.getId() == R.id.context_menu_item_text) {
             tv = (TextView) item;
         } else {
-            tv = (TextView) item.findViewById(R.id.context_menu_item_text);
+            tv = item.findViewById(R.id.context_menu_item_text);
             tv.setDuplicateParentStateEnabled(true);
         }
         String text = md.text;
@@ -95,7 +95,7 @@ public class ListMenuAdapter<T extends MenuItemData> extends BaseAdapter {
             }
         }
         tv.setText(text);
-        ImageView iv = (ImageView) item.findViewById(R.id.context_menu_item_icon);
+        ImageView iv = item.findViewById(R.id.context_menu_item_icon);
         if (iv != null) {
             iv.setImageResource(md.icon);
             iv.setEnabled(md.enabled);

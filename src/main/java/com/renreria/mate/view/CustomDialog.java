@@ -61,10 +61,10 @@ public class CustomDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.custom_dialog);
 
-        this.positiveButton = (Button) findViewById(R.id.btn_yes);
-        this.negativeButton = (Button) findViewById(R.id.btn_no);
-        TextView titleLbl = (TextView) findViewById(R.id.txt_dialog_title);
-        TextView descriptionLbl = (TextView) findViewById(R.id.txt_dialog_description);
+        this.positiveButton = findViewById(R.id.btn_yes);
+        this.negativeButton = findViewById(R.id.btn_no);
+        TextView titleLbl = findViewById(R.id.txt_dialog_title);
+        TextView descriptionLbl = findViewById(R.id.txt_dialog_description);
 
         // A null or empty label hides the button. Its listener is only attached when the button is
         // shown.

@@ -82,7 +82,7 @@ public class CustomFadingProgressDialog extends Dialog {
 
         setContentView(layoutResId);
 
-        progessTxt = (TextView) findViewById(R.id.custom_fading_dialog_txt);
+        progessTxt = findViewById(R.id.custom_fading_dialog_txt);
         // The text is only applied here. Calling setProgressTxt after onCreate does not update the
         // view.
         if (progressText != null) {

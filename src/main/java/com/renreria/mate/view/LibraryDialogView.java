@@ -151,10 +151,10 @@ public class LibraryDialogView extends FrameLayout {
         super.onFinishInflate();
 
         // Container
-        container = (ViewGroup) findViewById(R.id.library_dialog_container);
+        container = findViewById(R.id.library_dialog_container);
 
         // Pager
-        viewPager = (CustomViewPager) findViewById(R.id.library_dialog_pager);
+        viewPager = findViewById(R.id.library_dialog_pager);
         // Values stored by setters called before inflation are applied here, once the pager
         // exists.
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
@@ -173,7 +173,7 @@ public class LibraryDialogView extends FrameLayout {
         });
 
         // Pager Indicator
-        pagerIndicator = (CustomPageIndicator) findViewById(R.id.library_dialog_pager_indicator);
+        pagerIndicator = findViewById(R.id.library_dialog_pager_indicator);
         // Re-applies the stored flag now that the indicator exists, so a value set before
         // inflation still hides or shows it.
         setPagerIndicatorVisible(pagerIndicatorVisible);

@@ -56,17 +56,17 @@ public class LibraryView extends ToolbarView {
 
         // The methods below use these fields without null checks, so each id must exist in the
         // layout. The exception is btn_live_mode, whose absence updateLiveModeButton tolerates.
-        libraryRecyclerView = (LibraryRecyclerView) findViewById(R.id.rv_library);
-        libraryContainer = (FrameLayout) findViewById(R.id.library_container);
+        libraryRecyclerView = findViewById(R.id.rv_library);
+        libraryContainer = findViewById(R.id.library_container);
         noMatchView = findViewById(R.id.text_search_message_container);
         stickyHeader = findViewById(R.id.tv_header);
         progressIndicator = findViewById(R.id.migrate_data_progress);
         liveModeButton = findViewById(R.id.btn_live_mode);
-        optimisingTextView = (TextView)findViewById(R.id.optimising_text);
+        optimisingTextView = findViewById(R.id.optimising_text);
 
-        TextView header = (TextView) noMatchView.findViewById(R.id.text_search_message_header);
+        TextView header = noMatchView.findViewById(R.id.text_search_message_header);
         header.setText(R.string.tag_manager_no_match_title);
-        TextView description = (TextView) noMatchView.findViewById(R.id.text_search_message_text);
+        TextView description = noMatchView.findViewById(R.id.text_search_message_text);
         description.setText(R.string.tag_manager_no_match_description);
     }
 

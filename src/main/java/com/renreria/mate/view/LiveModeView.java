@@ -44,13 +44,13 @@ public class LiveModeView extends ToolbarView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        inkView = (InkView) findViewById(R.id.live_mode_ink_view);
-        Toolbar transparentToolBar = (Toolbar) findViewById(R.id.toolbar_transparent);
+        inkView = findViewById(R.id.live_mode_ink_view);
+        Toolbar transparentToolBar = findViewById(R.id.toolbar_transparent);
         // Attaching to the toolbar is what makes edit_note_btn_color findable, so the lookup below
         // must come after this inflate.
         LayoutInflater.from(getContext()).inflate(R.layout.toolbar_layout_live_mode, transparentToolBar, true);
 
-        colorButton = (TintableImageView) findViewById(R.id.edit_note_btn_color);
+        colorButton = findViewById(R.id.edit_note_btn_color);
         colorPaletteDialogManager = new ColorPaletteDialogManager(getContext(), ColorPaletteDialogManager.PaletteDialogType.TYPE_EDIT_MODE);
     }
 

@@ -47,7 +47,7 @@ public class ToolbarView extends RelativeLayout {
 
         // This is the only place toolbar is set, so methods called before inflation finishes see
         // null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar_transparent);
+        toolbar = findViewById(R.id.toolbar_transparent);
     }
 
     public void setToolbarItemsListener(OnClickListener onClickListener) {
@@ -155,7 +155,7 @@ public class ToolbarView extends RelativeLayout {
 
     public TextView getSelectedItemsTextView() {
         if (selectedItemsTv == null) {
-            selectedItemsTv = (TextView) toolbar.findViewById(R.id.tv_selected_items_value);
+            selectedItemsTv = toolbar.findViewById(R.id.tv_selected_items_value);
         }
         return selectedItemsTv;
     }

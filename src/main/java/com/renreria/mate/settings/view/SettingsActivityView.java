@@ -37,8 +37,8 @@ public class SettingsActivityView extends BaseLinearLayoutView {
 
 		// Both children are looked up once after inflation. Every method below assumes the layout
 		// contains them.
-		settingsContainer = (FrameLayout) findViewById(R.id.settings_container);
-		settingActivityToolbar = (SettingsToolbarView) findViewById(R.id.settings_toolbar_view);
+		settingsContainer = findViewById(R.id.settings_container);
+		settingActivityToolbar = findViewById(R.id.settings_toolbar_view);
 	}
 
 	public void setToolbarActionText(String actionText) {

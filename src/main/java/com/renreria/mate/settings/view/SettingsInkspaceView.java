@@ -85,7 +85,7 @@ public class SettingsInkspaceView extends BaseLinearLayoutView {
      * setOnCheckChangeListener reaches that listener.
      */
     public void setCheckedState(int viewId, boolean checked) {
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(viewId);
+        SwitchCompat switchCompat = findViewById(viewId);
         if (switchCompat != null) {
             switchCompat.setChecked(checked);
         }

@@ -46,7 +46,7 @@ public class HWRExportLanguageListView extends FrameLayout {
         LayoutInflater.from(this.getContext()).inflate(R.layout.hwr_language_list_view, this, true);
 
         this.progress = this.findViewById(R.id.hwr_language_list_progress);
-        this.list = (ListView) this.findViewById(R.id.hwr_language_list);
+        this.list = this.findViewById(R.id.hwr_language_list);
     }
 
     @Override
