@@ -62,19 +62,19 @@ class FragmentEnterLiveMode : Fragment() {
         // Legacy devices get the enter-live-mode text. Other devices get the live-mode-screen
         // text. Both branches show the toolbar, and its action finishes the activity.
         if (devicePreferences.isLegacyDevice) {
-            val toolbar: Toolbar = requireView().findViewById(R.id.liveModeToolbar) as Toolbar
+            val toolbar: Toolbar = requireView().findViewById<Toolbar>(R.id.liveModeToolbar)
             toolbar.visibility = View.VISIBLE
-            (requireView().findViewById(R.id.toolbarActionImage) as TintableImageView).setOnClickListener { finishActivity() }
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewImage(getImageDrawableForDeviceType())
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewTitle(getString(R.string.enter_live_mode_title))
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewDescription(getString(R.string.enter_live_mode_description))
+            requireView().findViewById<TintableImageView>(R.id.toolbarActionImage).setOnClickListener { finishActivity() }
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewImage(getImageDrawableForDeviceType())
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewTitle(getString(R.string.enter_live_mode_title))
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewDescription(getString(R.string.enter_live_mode_description))
         } else {
-            val toolbar: Toolbar = requireView().findViewById(R.id.liveModeToolbar) as Toolbar
+            val toolbar: Toolbar = requireView().findViewById<Toolbar>(R.id.liveModeToolbar)
             toolbar.visibility = View.VISIBLE
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewImage(getImageDrawableForDeviceType())
-            (requireView().findViewById(R.id.toolbarActionImage) as TintableImageView).setOnClickListener { finishActivity() }
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewTitle(getString(R.string.live_mode_screen_title))
-            (requireView().findViewById(R.id.deviceConnectionView) as DeviceConnectionView).setDeviceConnectionViewDescription(getString(R.string.live_mode_screen_text))
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewImage(getImageDrawableForDeviceType())
+            requireView().findViewById<TintableImageView>(R.id.toolbarActionImage).setOnClickListener { finishActivity() }
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewTitle(getString(R.string.live_mode_screen_title))
+            requireView().findViewById<DeviceConnectionView>(R.id.deviceConnectionView).setDeviceConnectionViewDescription(getString(R.string.live_mode_screen_text))
         }
     }
 

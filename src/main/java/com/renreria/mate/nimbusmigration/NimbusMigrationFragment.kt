@@ -47,7 +47,7 @@ internal class NimbusMigrationFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
 
     progressGroup = view.findViewById(R.id.progress_group)
-    progressTextView = view.findViewById(R.id.migration_processing) as TextView
+    progressTextView = view.findViewById<TextView>(R.id.migration_processing)
 
     viewModel = ViewModelProvider(this).get(NimbusMigrationViewModel::class.java)
 

@@ -137,8 +137,8 @@ class LibraryToolbarController(private val context: Context, private val lifecyc
         selectionToolbar = libraryContainer.findViewById(R.id.library_toolbar_selection)
         tagManagerToolbar = libraryContainer.findViewById(R.id.library_toolbar_tagmanager)
         groupToolbar = libraryContainer.findViewById(R.id.library_toolbar_group)
-        btnDeviceState = mainToolbar.findViewById<View>(R.id.btn_device_state) as DeviceStatefulButton
-        btnCloud = mainToolbar.findViewById<View>(R.id.btn_inkspace_options) as CloudStatefulButton
+        btnDeviceState = mainToolbar.findViewById<DeviceStatefulButton>(R.id.btn_device_state)
+        btnCloud = mainToolbar.findViewById<CloudStatefulButton>(R.id.btn_inkspace_options)
         btnTagManagerMain = mainToolbar.findViewById(R.id.btn_tag_manager)
         btnSearch = mainToolbar.findViewById(R.id.btn_search)
         btnOverflowMain = mainToolbar.findViewById(R.id.btn_overflow)

@@ -25,8 +25,8 @@ class FragmentSettingOrientation : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The cast throws ClassCastException if orientation_circle is not a DeviceOrientationView.
-        orientationPickerView = this.view!!.findViewById<View>(R.id.orientation_circle) as DeviceOrientationView
+        // Throws ClassCastException if orientation_circle is not a DeviceOrientationView.
+        orientationPickerView = this.view!!.findViewById<DeviceOrientationView>(R.id.orientation_circle)
         // viewModel is assigned only in onActivityCreated, so a click before then throws
         // UninitializedPropertyAccessException.
         orientationPickerView.setOnClickListener { viewModel.handleOrientationClick(orientationPickerView.selectedViewId) }

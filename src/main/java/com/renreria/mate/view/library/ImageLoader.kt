@@ -101,7 +101,7 @@ class ImageLoader private constructor(context: Context) {
         if (!path.exists()) {
             libraryLoadInTarget(view, templateId, previewViewSize, rotation, path)
         } else {
-            val icon = view.findViewById<View>(R.id.img_file_thumb) as ImageView
+            val icon = view.findViewById<ImageView>(R.id.img_file_thumb)
             picasso.load(path)
                     .transform(RoundedCornersTransformation(previewViewSize, rotation, templateId))
                     .config(Bitmap.Config.RGB_565)
@@ -110,8 +110,8 @@ class ImageLoader private constructor(context: Context) {
     }
 
     private fun libraryLoadInTarget(view: View, templateId: String?, previewViewSize: Int, rotation: Int, path: File) {
-        val icon = view.findViewById<View>(R.id.img_file_thumb) as ImageView
-        val bar = view.findViewById<View>(R.id.progress) as ProgressBar
+        val icon = view.findViewById<ImageView>(R.id.img_file_thumb)
+        val bar = view.findViewById<ProgressBar>(R.id.progress)
         val target = PreviewGenerateTarget(icon, bar)
 
         icon.setTag(R.id.picasso_view_target, null)

@@ -188,7 +188,7 @@ class SelectDeviceDialog : DialogFragment(),
 
             // Devices without a name show a fallback label.
             val nameString = devices[position].name ?: context.getString(R.string.select_spark_dialog_unknown_device)
-            (rowView.findViewById<View>(R.id.txt_select_spark_name) as TextView).text = nameString
+            rowView.findViewById<TextView>(R.id.txt_select_spark_name).text = nameString
 
             // Row highlight follows the ListView's checked state. selectItem calls
             // notifyDataSetChanged so rows redraw with the new state.
