@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: create and edit a note in EditNoteActivity, started from the library as the app starts it. */
+/** Create and edit a note in EditNoteActivity, started from the library as the app starts it. */
 @RunWith(MateTestRunner.class)
 public class EditNoteActivityTest {
 

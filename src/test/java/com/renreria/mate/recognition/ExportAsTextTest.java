@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Export as text (job 20): the app's path up to the recognition engine, which refuses the certificate it holds. */
+/** Export as text: the app's path up to the recognition engine, which refuses the certificate it holds. */
 @RunWith(MateTestRunner.class)
 public class ExportAsTextTest {
 

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Download of a recognition language (job 21) from the settings' export-language screen. */
+/** Download of a recognition language from the settings' export-language screen. */
 @RunWith(MateTestRunner.class)
 public class LanguageDownloadTest {
 
