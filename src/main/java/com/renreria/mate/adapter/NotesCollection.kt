@@ -349,10 +349,6 @@ class NotesCollection @JvmOverloads constructor(
 
     fun updateByNoteId(noteId: String) {
         val index = findIndexInCollection(noteId, notes)
-        var indexFiltered = -1
-        if (hasFilter) {
-            indexFiltered = findIndexInCollection(noteId, snapshot)
-        }
 
         mainThreadHandler.post {
             adapter.notifyItemChanged(index)
