@@ -13,6 +13,7 @@ import com.renreria.cloud.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -101,9 +102,11 @@ class ClientWebSocket extends WebSocketAdapter {
                 }
             }
 
-            // Cleared after any complete command, including an unrecognised type, so the next
-            // message starts a fresh command.
-            buffer = new byte[0];
+            // Drops the bytes of the decoded command, including an unrecognised type. Bytes past
+            // it start the next command, which is decoded at once when it is already complete.
+            buffer = Arrays.copyOfRange(buffer, cloudCommand.getReadCount(), buffer.length);
+            if (buffer.length > 0)
+                readMessage(new byte[0]);
         }
 
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(MateTestRunner.class)
@@ -48,5 +49,29 @@ public class NoteStoreTest {
         assertTrue(command.handle != 0);
         assertEquals(parent, sync.getParentPayload());
         assertEquals(describe(local.getMain()), describe(remote.getMain()));
+    }
+
+    @Test
+    public void twoCommandsInOneMessageAreBothReceived() throws Exception {
+        Payload first = Payload.createUnique(), second = Payload.createUnique();
+        byte[] one = SyncCommand.encode(first, new DiffSyncDoc().getPendingEdits(), null);
+        byte[] two = SyncCommand.encode(second, new DiffSyncDoc().getPendingEdits(), null);
+        byte[] both = Arrays.copyOf(one, one.length + two.length);
+        System.arraycopy(two, 0, both, one.length, two.length);
+        List<Payload> received = new ArrayList<>();
+        ClientWebSocket socket = new ClientWebSocket("ws://127.0.0.1", new CloudClientListener() {
+            public void onConnected(ClientWebSocket clientWebSocket) { }
+            public void onDisconnected(ClientWebSocket clientWebSocket, boolean connectionFailed) { }
+            public void onError(Exception e) { }
+            public void messageReceived(ClientWebSocket clientWebSocket, SyncCommand syncCommand) {
+                received.add(syncCommand.getParentPayload());
+            }
+            public void messageReceived(ClientWebSocket clientWebSocket, SyncFailedCommand syncFailedCommand) { }
+            public void messageReceived(ClientWebSocket clientWebSocket, SequenceUpdatedCommand sequenceUpdatedCommand) { }
+        });
+
+        socket.onBinaryMessage(null, both);
+
+        assertEquals(Arrays.asList(first, second), received);
     }
 }
