@@ -4,8 +4,10 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renreria.nimbus.authentication.databinding.RenreriaIdDialogCountryPickerBinding
 import com.renreria.nimbus.authentication.ui.signup.adapter.CountriesAdapter
@@ -21,8 +23,11 @@ class CountryPickerDialogFragment : DialogFragment() {
         fun onCountrySelected(country: Country)
     }
 
+    /** After the system recreates the dialog, the listener is its target fragment and the countries come from the arguments. */
     private var listener: OnCountrySelectedListener? = null
-    private var countries: List<Country> = emptyList()
+        get() = field ?: targetFragment as? OnCountrySelectedListener
+    private val countries: List<Country>
+        get() = requireArguments().getStringArrayList(ARG_CODES).orEmpty().zip(requireArguments().getStringArrayList(ARG_NAMES).orEmpty(), ::Country)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val binding = RenreriaIdDialogCountryPickerBinding.inflate(LayoutInflater.from(requireContext()))
@@ -42,10 +47,14 @@ class CountryPickerDialogFragment : DialogFragment() {
     }
 
     companion object {
+        private const val ARG_CODES = "codes"
+        private const val ARG_NAMES = "names"
+
         fun newInstance(listener: OnCountrySelectedListener, countries: List<Country>) =
             CountryPickerDialogFragment().also {
                 it.listener = listener
-                it.countries = countries
+                (listener as? Fragment)?.let { fragment -> it.setTargetFragment(fragment, 0) }
+                it.arguments = bundleOf(ARG_CODES to ArrayList(countries.map(Country::code)), ARG_NAMES to ArrayList(countries.map(Country::name)))
             }
     }
 }
