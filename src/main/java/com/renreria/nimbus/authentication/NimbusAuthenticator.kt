@@ -181,11 +181,11 @@ object NimbusAuthenticator {
     fun logout(userListener: AuthenticationListener<Boolean>) {
         throwIfNotInitialized()
 
-        // Only profilePreferences is cleared; legacy data stays. The listener runs before
-        // nimbusUser is reset, so hasLoggedUser still reports true inside onSuccess.
+        // Only profilePreferences is cleared; legacy data stays. nimbusUser is reset before the
+        // listener runs, so hasLoggedUser already reports false inside onSuccess.
         profilePreferences.clear()
-        userListener.onSuccess(true)
         nimbusUser = null
+        userListener.onSuccess(true)
     }
 
     /**

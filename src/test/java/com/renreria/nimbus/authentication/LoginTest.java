@@ -33,6 +33,7 @@ import com.renreria.replacement.SignInService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,13 +53,14 @@ public class LoginTest {
 
     /** Starts the login screen as NimbusAuthenticator.login does from the caller. */
     static Intent lastIntent;
+    static ActivityController<LoginActivity> lastLogin;
 
     static LoginActivity openLogin(Activity caller, boolean signUp) {
         AUTH.login(caller, signUp, false);
         Intent intent = lastIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        lastLogin = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return login;
+        return lastLogin.get();
     }
 
     static Fragment page(LoginActivity login) {
@@ -99,21 +101,24 @@ public class LoginTest {
         type(login, R.id.signUpFirstNameEt, "Ada");
         type(login, R.id.signUpLastNameEt, "Lovelace");
         click(login, R.id.signUpCountryEt);
-        Fragment profile = page(login);
-        waitFor(() -> profile.getParentFragmentManager().findFragmentByTag("CountrySelectDialogFragment") != null);
+        waitFor(() -> page(login).getParentFragmentManager().findFragmentByTag("CountrySelectDialogFragment") != null);
+        LoginActivity turned = lastLogin.recreate().get();  // the screen turns while the picker shows
+        Fragment profile = page(turned);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog picker = ((DialogFragment) profile.getParentFragmentManager().findFragmentByTag("CountrySelectDialogFragment")).requireDialog();
         ((TextView) picker.findViewById(R.id.signUpCountriesSearchEt)).setText("Germany");
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) picker.findViewById(R.id.signUpCountriesRecycler)).getChildAt(0).performClick();
         assertEquals("Germany", ((TextView) profile.requireView().findViewById(R.id.signUpCountryEt)).getText().toString());
-        click(login, R.id.signUpContinueBtn);
-        waitFor(login::isFinishing);
-        assertEquals(65356, shadowOf(login).getResultCode());
+        click(turned, R.id.signUpContinueBtn);
+        waitFor(turned::isFinishing);
+        assertEquals(65356, shadowOf(turned).getResultCode());
         assertEquals("DE", AUTH.getProfile().getCountry());
 
         AUTH.logout(new AuthenticationListener<Boolean>() {
-            @Override public void onSuccess(Boolean result) { }
+            @Override public void onSuccess(Boolean result) {
+                assertFalse(AUTH.getHasLoggedUser());  // logged out by the time the caller hears it
+            }
             @Override public void onError(AuthenticationError error, AuthErrorResponse response) { }
         });
         // "Log in" on the sign-up screen leads to the login screen, with its forgot-password link
