@@ -244,11 +244,6 @@ internal class CloudSyncSchedulerImpl private constructor(ctx: Context) : CloudS
         }
     }
 
-    init {
-        val processLifecycle = ProcessLifecycleOwner.get().lifecycle
-        processLifecycle.addObserver(processLifecycleObserver)
-    }
-
     private var workConstraints = Constraints.Builder()
         .setRequiredNetworkType(NetworkType.CONNECTED)
         .build()
@@ -280,6 +275,12 @@ internal class CloudSyncSchedulerImpl private constructor(ctx: Context) : CloudS
                 }
             }
         }
+    }
+
+    // Last, as a started process calls onStart at once, which reads the properties above.
+    init {
+        val processLifecycle = ProcessLifecycleOwner.get().lifecycle
+        processLifecycle.addObserver(processLifecycleObserver)
     }
 
     private fun updateSyncIconWhenWaitingForNetwork() {
