@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -269,8 +268,8 @@ public class LibraryTest {
 
     /** The library dialog this launch shows, or null. */
     static DialogType dialogShown(LibraryActivity library) {
-        DialogFragment shown = (DialogFragment) library.getSupportFragmentManager().findFragmentByTag(LibraryDialogFragment.class.getName());
-        return shown != null && shown.getDialog().isShowing() ? LibraryDialogFragment.Companion.getType() : null;
+        LibraryDialogFragment shown = (LibraryDialogFragment) library.getSupportFragmentManager().findFragmentByTag(LibraryDialogFragment.class.getName());
+        return shown != null && shown.getDialog().isShowing() ? shown.getType() : null;
     }
 
     @Test

@@ -43,24 +43,24 @@ class LibraryDialogFragment : DialogFragment(), LibraryControllerFragmentListene
     private var loginController: LoginController? = null
 
     companion object {
-        /**
-         * Kept in the companion, so every instance reads the values from the most recent
-         * newInstance call rather than its own arguments.
-         */
-        var type: DialogType? = null
-
-        var finishOnTouchOutside = true
-
+        private const val ARG_TYPE = "type"
 
         @JvmStatic
         fun newInstance(dialogType: DialogType): LibraryDialogFragment {
-            type = dialogType
-            // Touching outside cannot close the what's-new, promo, semantic and data-migration
-            // dialogs; every other type can be dismissed that way.
-            finishOnTouchOutside = dialogType != DialogType.WHATS_NEW && dialogType != DialogType.DATA_MIGRATION_REQUESTED && dialogType != DialogType.WHATS_NEW_PROMO && dialogType != DialogType.WHATS_NEW_SEMANTIC
-            return LibraryDialogFragment()
+            return LibraryDialogFragment().apply { arguments = Bundle().apply { putSerializable(ARG_TYPE, dialogType) } }
         }
     }
+
+    /**
+     * Read from this instance's own arguments, which the system keeps when it recreates the dialog.
+     */
+    val type: DialogType?
+        get() = arguments?.getSerializable(ARG_TYPE) as DialogType?
+
+    // Touching outside cannot close the what's-new, promo, semantic and data-migration
+    // dialogs; every other type can be dismissed that way.
+    private val finishOnTouchOutside
+        get() = type != DialogType.WHATS_NEW && type != DialogType.DATA_MIGRATION_REQUESTED && type != DialogType.WHATS_NEW_PROMO && type != DialogType.WHATS_NEW_SEMANTIC
 
     override fun onResume() {
         super.onResume()
