@@ -360,9 +360,8 @@ public class TextSearchController extends HWRRequestController implements TextVi
 
                 @Override
                 public void onFailure(Throwable t) {
-                    // A failure is shown as an empty result. It uses the runnable's current query,
-                    // which a later setQuery may already have replaced.
-                    onSearchSuccess(RequestRunnable.this.query, new HashMap<String, String>());
+                    // Retried after 1 s up to three times, then the error message is shown.
+                    onServerError();
                 }
             });
         }
