@@ -329,6 +329,18 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void semanticInkFindsTheDetailsOfANameThatRedirects() throws Exception {
+        WikipediaService.redirect("Shopping", "Shopping (retail)");
+        WikipediaService.put("Shopping (retail)", "Shopping is the buying of goods.", "https://en.wikipedia.example/wiki/Shopping", null);
+        PreviewActivity preview = openPreview(syncedNotes(SHOPPING).get(0));
+        click(preview.findViewById(R.id.btn_semantic_ink));
+        PreviewView view = preview.findViewById(R.id.view_preview);
+        OverlayPhotoViewContainer overlays = view.getOverlayViewForPage(view.getCurrentPage());
+        await(() -> overlays.getOverlays() != null);
+        assertEquals(1, overlays.getOverlays().size());
+    }
+
+    @Test
     public void semanticInkShowsTheDetailsOfANameInTheNote() throws Exception {
         WikipediaService.put("Lisbon", "Lisbon is the capital of Portugal.", "https://en.wikipedia.example/wiki/Lisbon", null);
         Note note = syncedNotes(HARBOUR).get(0);

@@ -100,7 +100,8 @@ class SemanticService private constructor(context: Context) {
             // chunks that failed are ignored.
             responsesResults.any { it.getOrNull()?.isSuccessful == true } -> {
                 val pages = responsesResults.flatMap { it.getOrNull()?.body()?.query?.pages?.values ?: emptyList() }
-                handleOnWikiSuccess(pages, semanticResults, listener)
+                val redirects = responsesResults.flatMap { it.getOrNull()?.body()?.query?.redirects ?: emptyList() }
+                handleOnWikiSuccess(pages, redirects, semanticResults, listener)
             }
             // This is reached only when no response succeeded. Any thrown exception is reported as
             // a timeout, even if it had another cause.
@@ -117,18 +118,21 @@ class SemanticService private constructor(context: Context) {
 
     private fun handleOnWikiSuccess(
             resultPages: List<WikiResponse.Query.Page>,
+            redirects: List<WikiResponse.Query.Redirect>,
             semanticResults: List<SemanticEntity>,
             listener: CloudService.SemanticAnalysisListener
     ) {
         // Titles are lowercased on both sides so matching ignores case. When two pages share a
-        // lowercased title, toMap keeps the later one.
+        // lowercased title, toMap keeps the later one. A label that redirects finds the page
+        // under the title it leads to.
         val wikiPages: Map<String?, WikiResponse.Query.Page> = resultPages.map { it.title?.toLowerCase() to it }.toMap()
+        val redirectTitles = redirects.map { it.from?.toLowerCase() to it.to?.toLowerCase() }.toMap()
         // Entities with no matching page are dropped from the result instead of being passed
         // through unchanged.
         listener.onAnalysisSuccess(
                 semanticResults.mapNotNull { srItem ->
                     val s = srItem.label?.toLowerCase()
-                    val wResultItem = wikiPages[s]
+                    val wResultItem = wikiPages[s] ?: wikiPages[redirectTitles[s]]
                     wResultItem?.let { page ->
                         srItem.copy(
                                 abstractText = page.extract,

@@ -10,7 +10,14 @@ data class WikiResponse(@SerializedName("query") val query: Query?) {
     /**
      * Pages are keyed by page id as a string, not by title.
      */
-    data class Query(@SerializedName("pages") val pages: Map<String, Page>?) {
+    data class Query(@SerializedName("pages") val pages: Map<String, Page>?,
+                     @SerializedName("redirects") val redirects: List<Redirect>?) {
+        /**
+         * An asked title that redirects, and the title of the page it leads to.
+         */
+        data class Redirect(@SerializedName("from") val from: String?,
+                            @SerializedName("to") val to: String?)
+
         data class Page(@SerializedName("pageid") val pageid: Int,
                         @SerializedName("extract") val extract: String?,
                         @SerializedName("original") val original: Thumbnail?,
