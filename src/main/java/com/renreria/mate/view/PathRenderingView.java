@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * The methods of the class should be called in such order:
@@ -743,6 +744,15 @@ public class PathRenderingView extends View implements ZoomAndPanGestureListener
         // Cleared first so that any redraw from now on is deferred instead of drawing into
         // recycled bitmaps.
         bitmapCanvas = null;
+        // A running task still draws into the temp bitmaps, so its drawing ends before they are
+        // recycled.
+        if (currentRenderingTask != null && currentRenderingTask.getStatus() == AsyncTask.Status.RUNNING) {
+            try {
+                currentRenderingTask.get();
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e(TAG, "rendering task failed", e);
+            }
+        }
         recycleBitmap(bitmap);
         recycleBitmap(tempBitmap);
 
