@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.view.ZoomPanImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +62,25 @@ public class SplitNoteTest {
 
         dragTo(bar, 0.5f);
         assertTrue(split.findViewById(R.id.btn_overflow).isEnabled());
+
+        // zoomed in by a double tap, a slow drag upward (5 px a step) moves the page up
+        ZoomPanImageView page = split.findViewById(R.id.split_note_stroke_rendering_view_group);
+        float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (long tap : new long[]{t, t + 100}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2f, page.getScale(), 0.01f);
+        float top = page.getTransformedBounds().top;
+        t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * step, MotionEvent.ACTION_MOVE, x, y - 5 * step, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 50, 0));
+        assertEquals(top - 50, page.getTransformedBounds().top, 1f);
         click(split.findViewById(R.id.btn_overflow));
         await(split::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(split).getResultCode());

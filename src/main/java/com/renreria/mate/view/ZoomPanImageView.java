@@ -151,9 +151,10 @@ public class ZoomPanImageView extends TransformablePathRenderingView {
 						}
 					}
 					panBy(fixedX, fixedY);
-					// Updated even when the deltas were zeroed, so each delta is measured from the
-					// latest finger position.
-					last.set(current.x, current.y);
+					// A vertical step under PAN_THRESHOLD keeps the last y, so slow steps add up
+					// until they pass it. Otherwise each delta is measured from the latest finger
+					// position, even when it was zeroed at an edge.
+					last.set(current.x, Math.abs(deltaY) < PAN_THRESHOLD ? last.y : current.y);
 				}
 				break;
 
