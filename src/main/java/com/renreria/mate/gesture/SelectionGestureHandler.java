@@ -32,6 +32,8 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
     private boolean dragging;
     private boolean pointerIsDown;
     private boolean inLongPress;
+    /** A long press the listener accepted while drag after long press is allowed. */
+    private boolean inDraggableLongPress;
 
     private long currentInteractionStartTime;
     private long longPressDetectionTime;
@@ -181,6 +183,7 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
         currentInteractionStartTime = eventTime;
         hasLeftTouchSlopArea = false;
         inLongPress = false;
+        inDraggableLongPress = false;
         dragging = false;
         longPressDuration = 0;
 
@@ -331,8 +334,9 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
         if (listener.onLongPressStart(this)) {
             // When the listener accepts and drag after long press is allowed, inLongPress stays
             // false. Later movement past touchSlop then takes the drag path instead of ending the
-            // long press.
+            // long press; a lift without moving still ends it.
             inLongPress = !config.allowDragAfterLongPress;
+            inDraggableLongPress = config.allowDragAfterLongPress;
             handler.removeMessages(TAP);
             dispatchGestureEvent(GestureType.CONTINUOUS, 3, currentInteractionStartTime);
         } else if (!config.allowDragAfterLongPress) {
@@ -380,8 +384,9 @@ public class SelectionGestureHandler extends GestureHandler<GestureListeners.Sel
             return listener.onDragEnd(this);
         }
         handler.removeMessages(LONG_PRESS);
-        if (inLongPress) {
+        if (inLongPress || inDraggableLongPress) {
             inLongPress = false;
+            inDraggableLongPress = false;
             return listener.onLongPressEnd(this);
         }
 
