@@ -112,6 +112,8 @@ public class SQLPersistenceManager {
             database = null;
 
             persistenceExecutorService.shutdown();
+            // The next getInstance builds a new manager with its own executor.
+            instance = null;
         }
     }
 
