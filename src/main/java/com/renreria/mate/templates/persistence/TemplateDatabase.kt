@@ -5,10 +5,12 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 import com.renreria.mate.templates.importer.BasicTemplatesImporter
 import com.renreria.mate.templates.persistence.data.TemplateDao
 import com.renreria.mate.templates.persistence.data.TemplateEntity
+import com.renreria.mate.templates.persistence.data.TemplateTypeConverter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -23,6 +25,7 @@ private const val DATABASE_VERSION = 1
     version = DATABASE_VERSION,
     entities = [TemplateEntity::class]
 )
+@TypeConverters(TemplateTypeConverter::class)
 abstract class TemplateDatabase : RoomDatabase() {
 
     abstract fun templateDao(): TemplateDao
