@@ -1,6 +1,7 @@
 package com.renreria.mate.preferences
 
 import com.renreria.cloud.utils.CloudConfiguration
+import com.renreria.mate.BuildConfig
 
 class MateConfiguration {
 
@@ -82,7 +83,7 @@ class MateConfiguration {
 
         val isBravetecVariant: Boolean
             get() =
-                "bravetec".contains(BRAVETEC_VARIANT)
+                BuildConfig.FLAVOR.contains(BRAVETEC_VARIANT)
 
         /**
          * appStream and cloudConfig both test isBravetecVariant, so the stream always matches the

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.renreria.mate.BuildConfig;
 import com.renreria.mate.R;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
@@ -115,7 +116,7 @@ public class Utils {
 	 * Checks if the app is a BraveTec variant.
 	 */
 	public static boolean isBravetecVariant() {
-		return true;
+		return BuildConfig.FLAVOR.contains(BRAVETEC_VARIANT);
 	}
 
 	private static final String BRAVETEC_VARIANT = "bravetec";

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.renreria.cdl.enums.InkDeviceType
+import com.renreria.mate.BuildConfig
 import com.renreria.mate.preferences.AppPreferences
 import com.renreria.mate.preferences.DevicePreferences
 import com.renreria.mate.preferences.Preferences
@@ -36,7 +37,7 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
     }
 
     val isBravetecVariant: Boolean
-        get() = BRAVETEC_VARIANT.contains(BRAVETEC_VARIANT)
+        get() = BuildConfig.FLAVOR.contains(BRAVETEC_VARIANT)
 
 
     private fun getInkspaceDeviceName(): String? {
