@@ -187,7 +187,8 @@ public class CustomPageIndicator extends View {
 		this.count = number;
 		// Changing the count resets progress to the first mark.
 		this.progress = 1;
-		// invalidate only redraws. The measured width is not recomputed here.
+		// The width follows the count, so the view is measured again before it redraws.
+		this.requestLayout();
 		this.invalidate();
 	}
 

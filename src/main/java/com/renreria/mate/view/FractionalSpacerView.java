@@ -95,6 +95,7 @@ public class FractionalSpacerView extends View {
      */
     public void setHeightPercentage(float heightPercentage){
         this.heightPercent = heightPercentage;
+        requestLayout();
         invalidate();
     }
 
