@@ -72,11 +72,10 @@ class HsvWheelPickerView : View {
     private var unpressedPointerRadius: Float = 0f
 
     /**
-     * Chosen once, when the view is built, from the value transformationFunction holds at that
-     * moment.
+     * Chosen on each use from the value transformationFunction holds at that moment.
      */
-    private val transformation: SquircleTransformation =
-        when (transformationFunction) {
+    private val transformation: SquircleTransformation
+        get() = when (transformationFunction) {
             TransformationFunction.SIMPLE -> SimpleSquircleTransformation()
             TransformationFunction.FGS -> FgSquircleTransformation()
             else -> EllipticalSquircleTransformation()
