@@ -1,12 +1,11 @@
 package com.renreria.mate.preferences
 
 import com.renreria.cloud.utils.CloudConfiguration
-import com.renreria.mate.BuildConfig
+import com.renreria.mate.util.Utils
 
 class MateConfiguration {
 
     companion object {
-        private const val BRAVETEC_VARIANT = "bravetec"
         private const val APP_ROOT_MATE = "__mate__"
         private const val APP_STREAM_MATE = "mate"
         private const val APP_ROOT_BRAVETEC = "__bravetec__"
@@ -83,7 +82,7 @@ class MateConfiguration {
 
         val isBravetecVariant: Boolean
             get() =
-                BuildConfig.FLAVOR.contains(BRAVETEC_VARIANT)
+                Utils.isBravetecVariant()
 
         /**
          * appStream and cloudConfig both test isBravetecVariant, so the stream always matches the

@@ -5,10 +5,10 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.renreria.cdl.enums.InkDeviceType
-import com.renreria.mate.BuildConfig
 import com.renreria.mate.preferences.AppPreferences
 import com.renreria.mate.preferences.DevicePreferences
 import com.renreria.mate.preferences.Preferences
+import com.renreria.mate.util.Utils
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 
 /**
@@ -28,8 +28,6 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
 
     private val mFirebaseCrashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
 
-    private val BRAVETEC_VARIANT = "bravetec"
-
     init {
         // NimbusAuthenticator is referenced directly here, so every bundle reads the login state
         // from that single object.
@@ -37,7 +35,7 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
     }
 
     val isBravetecVariant: Boolean
-        get() = BuildConfig.FLAVOR.contains(BRAVETEC_VARIANT)
+        get() = Utils.isBravetecVariant()
 
 
     private fun getInkspaceDeviceName(): String? {
