@@ -328,15 +328,20 @@ public class CloudServicesTest {
         assertEquals(System.getProperty("mate.server") + "/beta/video/" + note.getNimbusId(), browser.getDataString());
     }
 
-    @Test
-    public void semanticInkFindsTheDetailsOfANameThatRedirects() throws Exception {
-        WikipediaService.redirect("Shopping", "Shopping (retail)");
-        WikipediaService.put("Shopping (retail)", "Shopping is the buying of goods.", "https://en.wikipedia.example/wiki/Shopping", null);
-        PreviewActivity preview = openPreview(syncedNotes(SHOPPING).get(0));
+    /** Turns semantic ink on in the preview and waits for the shown page's entities. */
+    OverlayPhotoViewContainer semanticInk(PreviewActivity preview) {
         click(preview.findViewById(R.id.btn_semantic_ink));
         PreviewView view = preview.findViewById(R.id.view_preview);
         OverlayPhotoViewContainer overlays = view.getOverlayViewForPage(view.getCurrentPage());
         await(() -> overlays.getOverlays() != null);
+        return overlays;
+    }
+
+    @Test
+    public void semanticInkFindsTheDetailsOfANameThatRedirects() throws Exception {
+        WikipediaService.redirect("Shopping", "Shopping (retail)");
+        WikipediaService.put("Shopping (retail)", "Shopping is the buying of goods.", "https://en.wikipedia.example/wiki/Shopping", null);
+        OverlayPhotoViewContainer overlays = semanticInk(openPreview(syncedNotes(SHOPPING).get(0)));
         assertEquals(1, overlays.getOverlays().size());
     }
 
@@ -345,10 +350,7 @@ public class CloudServicesTest {
         WikipediaService.put("Lisbon", "Lisbon is the capital of Portugal.", "https://en.wikipedia.example/wiki/Lisbon", null);
         Note note = syncedNotes(HARBOUR).get(0);
         PreviewActivity preview = openPreview(note);
-        click(preview.findViewById(R.id.btn_semantic_ink));
-        PreviewView view = preview.findViewById(R.id.view_preview);
-        OverlayPhotoViewContainer overlays = view.getOverlayViewForPage(view.getCurrentPage());
-        await(() -> overlays.getOverlays() != null);
+        OverlayPhotoViewContainer overlays = semanticInk(preview);
         assertEquals(1, overlays.getOverlays().size());  // "Harbour" has no entry, "Lisbon" has
 
         // a tap on the entity's overlay shows its details
